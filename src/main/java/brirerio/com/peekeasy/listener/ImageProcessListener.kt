@@ -1,0 +1,10 @@
+package brirerio.com.peekeasy.listener
+
+import android.graphics.Bitmap
+
+/**
+ * Callback that receives the bitmap once image processing has finished.
+ */
+interface ImageProcessListener {
+    fun onProcessingComplete(bitmap:Bitmap)
+}
