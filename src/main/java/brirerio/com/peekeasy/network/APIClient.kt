@@ -7,7 +7,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 class APIClient {
 
     private lateinit var retrofit: Retrofit
-    private var BASE_URL = "https://app-staging.example/share/"
+    private var BASE_URL = System.getProperty("peekeasy.crawlerUrl", "https://app-staging.example/share/")
 
     /**
      * Every call builds a new logging client and Retrofit instance. The base URL ends in a slash
@@ -15,7 +15,7 @@ class APIClient {
      */
     fun getClient(): Retrofit {
         val httpLoggingInterceptor = HttpLoggingInterceptor()
-        httpLoggingInterceptor.level(HttpLoggingInterceptor.Level.BODY)
+        httpLoggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
         val client = okhttp3.OkHttpClient.Builder().addInterceptor(httpLoggingInterceptor).build()
 
         retrofit = Retrofit.Builder()

@@ -15,7 +15,7 @@ class GooglePlayStoreAPI{
      */
     fun getClient(): Retrofit{
         val httpLoggingInterceptor = HttpLoggingInterceptor()
-        httpLoggingInterceptor.level(HttpLoggingInterceptor.Level.BODY)
+        httpLoggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
         // Keep the bearer credential out of the request log
         httpLoggingInterceptor.redactHeader("Authorization")
         val client = okhttp3.OkHttpClient.Builder().addInterceptor(httpLoggingInterceptor).build()

@@ -1,0 +1,6 @@
+package brirerio.com.peekeasy;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class MainActivity extends AppCompatActivity {
+}
