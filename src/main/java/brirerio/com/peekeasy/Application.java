@@ -149,9 +149,9 @@ public class Application extends android.app.Application {
         }else{
             Parse.initialize(new Parse.Configuration.Builder(this)
                     .maxRetries(0)
-                    .applicationId("YOUR_PARSE_APP_ID") // should correspond to Application Id env variable
-                    .clientKey("YOUR_PARSE_CLIENT_KEY")  // should correspond to Client key env variable
-                    .server("https://parseapi.back4app.com/").build());
+                    .applicationId(System.getProperty("peekeasy.parseAppId", BuildConfig.PARSE_APP_ID)) // should correspond to Application Id env variable
+                    .clientKey(System.getProperty("peekeasy.parseClientKey", BuildConfig.PARSE_CLIENT_KEY))  // should correspond to Client key env variable
+                    .server(System.getProperty("peekeasy.parseServerUrl", BuildConfig.PARSE_SERVER_URL)).build());
         }
 
         // this variable reference to an helper tool that manages in app purchase

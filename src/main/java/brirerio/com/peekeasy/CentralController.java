@@ -113,6 +113,7 @@ public class CentralController {
         // hashtag and search-history loads do not depend on a user, so they always run.
         currentUser = ParseUser.getCurrentUser();
         if (currentUser != null) {
+            isLogged = true;
             refreshUserInformations();
         }
         reloadHashtags();
