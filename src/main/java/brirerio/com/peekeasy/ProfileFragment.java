@@ -194,9 +194,9 @@ public class ProfileFragment extends Fragment implements GoogleMap.OnInfoWindowC
         userRepostQuery.whereEqualTo("userContent", currentContentUser);
         userRepostQuery.whereGreaterThanOrEqualTo("createdAt", dateOUnDayAgo.getTime());
 
-        userRepostQuery.findInBackground(new FindCallback() {
+        userRepostQuery.findInBackground(new FindCallback<ParseObject>() {
             @Override
-            public void done(List list, ParseException e) {
+            public void done(List<ParseObject> list, ParseException e) {
                 // On a query error or a null list the button keeps the state it has in the layout.
                 if (e == null && list != null) {
                     if (list.size() == 0) {

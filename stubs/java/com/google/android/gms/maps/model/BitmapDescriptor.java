@@ -1,0 +1,5 @@
+// Local stand-in of the Google Maps SDK for Android (com.google.android.gms.maps) for this app, not the real library.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptor {
+}

@@ -1,0 +1,9 @@
+// Local stand-in of the Google Maps SDK for Android (com.google.android.gms.maps) for this app, not the real library.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor();
+    }
+}
