@@ -1,0 +1,67 @@
+package brirerio.com.peekeasy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.parse.ParseObject;
+import com.parse.ParseUser;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import brirerio.com.peekeasy.tutorial.Tutorial;
+
+public class StartTest extends AppTestBase {
+
+    private Intent startFromLauncher() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        return shadowOf(splash).getNextStartedActivity();
+    }
+
+    @Test
+    public void firstRunOpensTheTutorial() {
+        assertEquals(Tutorial.class.getName(), startFromLauncher().getComponent().getClassName());
+    }
+
+    @Test
+    public void loggedInUserLandsOnTheFeed() throws Exception {
+        ParseUser publisher = signUp("Bar Centrale", true);
+        ParseObject content = newContent(publisher, "events", "Aperitivo in piazza", "Musica");
+        ParseUser.logOut();
+        loggedIn("Giulia", false);
+
+        Intent next = startFromLauncher();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof LocationContentFragment);
+        ListView feed = main.findViewById(R.id.contentsListView);
+        await(() -> feed.getAdapter() != null && feed.getAdapter().getCount() > 0);
+        assertEquals(content.getObjectId(), ((ParseObject) feed.getAdapter().getItem(0)).getObjectId());
+    }
+
+    @Test
+    public void logInWithGoodAndWrongPassword() throws Exception {
+        String email = signUp("Marco", false).getUsername();
+        ParseUser.logOut();
+        restartController();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_email)).setText(email);
+        ((EditText) login.findViewById(R.id.login_password)).setText("wrong");
+        login.findViewById(R.id.buttonLogin).performClick();
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(login.getString(R.string.login_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(!CentralController.getInstance().isLogged);
+
+        ((EditText) login.findViewById(R.id.login_password)).setText(PASSWORD);
+        login.findViewById(R.id.buttonLogin).performClick();
+        await(login::isFinishing);
+        assertTrue(CentralController.getInstance().isLogged);
+        assertEquals(email, CentralController.getInstance().currentUser.getUsername());
+    }
+}
