@@ -76,7 +76,6 @@ public class AddModifyCouponActivity extends AddModifyContentActivity implements
     ParseObject currentContent;
     LinearLayout contentImageLayout;
 
-    ProgressDialog loadingDialog;
     private String TAG = this.getClass().getSimpleName();
     boolean loadImage = true;
     ProgressDialog progressDialog;

@@ -238,14 +238,15 @@ public class AddModifyEntityActivity extends AddModifyContentActivity {
         buttonAcceptTerms.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The flag flips before the dialog appears. Turning consent off only swaps the
-                // icon. Turning it on shows the terms dialog, and the check icon is set only by
+                // Every tap turns the flag off. Turning consent off only swaps the icon. Turning it
+                // on shows the terms dialog, and the flag and the check icon are set only by
                 // "Accetto".
-                acceptedTerms = !acceptedTerms;
+                boolean turnOn = !acceptedTerms;
+                acceptedTerms = false;
                 Drawable imgOn = getResources().getDrawable(R.mipmap.checkbox_on);
                 Drawable imgOff = getResources().getDrawable(R.mipmap.checkbox);
 
-                if(acceptedTerms){
+                if(turnOn){
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setMessage("Condizioni Generali d’Uso");
                     builder.setPositiveButton("Accetto", new DialogInterface.OnClickListener(){
@@ -281,11 +282,12 @@ public class AddModifyEntityActivity extends AddModifyContentActivity {
             public void onClick(View v) {
                 // Same toggle pattern as the terms button, but this flag is optional. It is stored
                 // as "marketing" only on sign-up.
-                acceptedMarketing = !acceptedMarketing;
+                boolean turnOn = !acceptedMarketing;
+                acceptedMarketing = false;
                 Drawable imgOn = getResources().getDrawable(R.mipmap.checkbox_on);
                 Drawable imgOff = getResources().getDrawable(R.mipmap.checkbox);
 
-                if(acceptedMarketing){
+                if(turnOn){
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setMessage("Informativa sulla Privacy");
                     builder.setPositiveButton("Accetto", new DialogInterface.OnClickListener(){
@@ -334,7 +336,7 @@ public class AddModifyEntityActivity extends AddModifyContentActivity {
      */
     private void saveContent(){
         // Every field is required, including P.IVA, description and a place. When editing,
-        // contentPlace is set only if addAddress() built one from intentContentObject or the user
+        // contentPlace is set only if addAddress() built one from the stored place or the user
         // picked or located a place.
         if(typeString.equalsIgnoreCase("")
                 || descriptionTextField.getText().toString().isEmpty()
@@ -509,9 +511,7 @@ public class AddModifyEntityActivity extends AddModifyContentActivity {
                     }
                 });
             } else {
-                // Sign-up without a photo: imageFile is null here, and it is put as "picture" as
-                // it stands.
-                currentUser.put("picture", imageFile);
+                // Sign-up without a photo: "picture" is left unset.
                 currentUser.put("marketing", acceptedMarketing);
                 currentUser.signUpInBackground(new SignUpCallback() {
                     @Override
@@ -585,10 +585,11 @@ public class AddModifyEntityActivity extends AddModifyContentActivity {
             }
         }
 
-        // An object handed over through CentralController supplies the place. Otherwise an empty
-        // "Locations" object is created.
-        if (CentralController.getInstance().intentContentObject != null) {
-            locationObject = CentralController.getInstance().intentContentObject;
+        // When editing, the entity's own stored place supplies the place; else an object handed
+        // over through CentralController does. Otherwise an empty "Locations" object is created.
+        ParseObject storedPlace = isModifyingUser && currentUser.getString("address") != null ? currentUser : CentralController.getInstance().intentContentObject;
+        if (storedPlace != null) {
+            locationObject = storedPlace;
             autocompletePositionFragment.setText(locationObject.getString("address"));
             // Minimal Place backed by locationObject, so saveContent() reads address, name and
             // coordinates the same way it does for an autocomplete result. Fields that are not

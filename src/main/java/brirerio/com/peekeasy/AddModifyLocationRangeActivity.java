@@ -261,7 +261,7 @@ public class AddModifyLocationRangeActivity extends FragmentActivity {
 
         drawCircle((int) currentRange);
 
-        mSeekBar.setProgress((int) currentRange);
+        mSeekBar.setProgress((int) currentRange - SEEK_BAR_MIN);
         mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -53,7 +53,6 @@ public class AddModifyNewsActivity extends AddModifyContentActivity implements I
 
     ImageButton buttonLocalizeMe;
     AddModifyNewsActivity context;
-    ProgressDialog loadingDialog;
     ParseObject currentContent;
     Button buttonSave;
     Place contentPlace;

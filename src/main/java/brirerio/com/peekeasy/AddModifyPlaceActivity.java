@@ -55,7 +55,7 @@ public class AddModifyPlaceActivity extends AddModifyContentActivity implements 
     LinearLayout contentImageLayout;
     ParseObject currentContent;
     boolean loadImage=true;
-    ProgressDialog loadingDialog, progressDialog;
+    ProgressDialog progressDialog;
     private Button backButton;
 
 

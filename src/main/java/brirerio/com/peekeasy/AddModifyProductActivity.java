@@ -54,7 +54,6 @@ public class AddModifyProductActivity extends AddModifyContentActivity implement
 
     String cityName = "N/A";
     ImageButton buttonLocalizeMe;
-    ProgressDialog loadingDialog;
 
     AddModifyProductActivity context;
     ParseObject currentContent;

@@ -269,14 +269,15 @@ public class AddModifyUserActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
 
-                // The flag flips on every tap. Turning it off resets the icon here, while turning
-                // it on shows the dialog and the icon changes only through "Accetto".
-                acceptedTerms = !acceptedTerms;
+                // Every tap turns the flag off. Turning it off resets the icon here, while turning
+                // it on shows the dialog and only "Accetto" sets the flag and the icon.
+                boolean turnOn = !acceptedTerms;
+                acceptedTerms = false;
 
                 final Drawable imgOn = getResources().getDrawable(R.mipmap.checkbox_on);
                 final Drawable imgOff = getResources().getDrawable(R.mipmap.checkbox);
 
-                if (acceptedTerms) {
+                if (turnOn) {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
@@ -319,12 +320,13 @@ public class AddModifyUserActivity extends BaseActivity {
             public void onClick(View view) {
                 // Same toggle and dialog pattern as the terms button. The result is stored as
                 // "marketing" only on sign-up.
-                acceptedMarketing = !acceptedMarketing;
+                boolean turnOn = !acceptedMarketing;
+                acceptedMarketing = false;
 
                 final Drawable imgOn = getResources().getDrawable(R.mipmap.checkbox_on);
                 final Drawable imgOff = getResources().getDrawable(R.mipmap.checkbox);
 
-                if (acceptedMarketing) {
+                if (turnOn) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
                     builder.setMessage("Informativa sulla Privacy");

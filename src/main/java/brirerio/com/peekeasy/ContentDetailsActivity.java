@@ -425,9 +425,6 @@ public class ContentDetailsActivity extends BaseActivity implements GoogleMap.On
                 buttonRepost.setAlpha(0.7f);
 
                 CentralController.getInstance().repostContent(currentContent);
-
-                currentContent.increment("repost");
-                currentContent.saveInBackground();
             }
         });
 

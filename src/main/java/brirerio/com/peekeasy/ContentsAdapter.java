@@ -506,13 +506,6 @@ public class ContentsAdapter extends BaseAdapter{
                             repostButton.setEnabled(false);
                             repostButton.setAlpha((float) 0.7);
                             CentralController.getInstance().repostContent(content);
-
-                            // UPDATE CONTENT REPOST COUNTER
-                            content.increment("repost");
-                            // increment is sent as an increment operation, not as a fixed value,
-                            // so concurrent reposts from other users are added rather than
-                            // overwritten.
-                            content.saveInBackground();
                         }
                     });
 

@@ -104,6 +104,7 @@ public class LocalizeMeActivity extends BaseActivity implements
         ParseGeoPoint geoPoint = new ParseGeoPoint(
                 CentralController.getInstance().getCurrentUserLocation().latitude,
                 CentralController.getInstance().getCurrentUserLocation().longitude);
+        query.whereNear("location", geoPoint);
 
         // Parse delivers this callback on the main thread, so the views can be touched directly.
         // The list is replaced, the spinner is stopped and a new adapter is bound.

@@ -135,6 +135,8 @@ public class LocationContentFragment extends Fragment
         // timestamp.
         query.addDescendingOrder("createdAt");
         query.addDescendingOrder("priority");
+        // A location chosen in the filters takes the place of the menu's one.
+        ParseObject locationObject = CentralController.getInstance().shouldFilterContents && CentralController.getInstance().filteredLocation != null ? CentralController.getInstance().filteredLocation : this.locationObject;
         if(locationObject != null) {
             // The "range" value is in meters and must be present. For example, 2500 gives a radius
             // of 2.5 km.

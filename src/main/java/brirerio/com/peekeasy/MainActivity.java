@@ -166,6 +166,13 @@ public class MainActivity extends AppCompatActivity {
                 controller.inFollowActivated = !controller.inFollowActivated;
                 reloadFeed("infollowChanged");
                 return true;
+            case R.id.menu_new_location:
+                if (requireUser()) {
+                    // The editor edits CentralController.intentContentObject when one is set.
+                    controller.intentContentObject = null;
+                    startActivity(new Intent(this, AddModifyLocationPlaceActivity.class).putExtra("shouldShowNotifications", true));
+                }
+                return true;
             case R.id.menu_agenda:
                 startUserActivity(AgendaActivity.class);
                 return true;

@@ -705,9 +705,9 @@ public class ProfileFragment extends Fragment implements GoogleMap.OnInfoWindowC
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 105: {
-                // Counted as granted only when exactly one result is granted. Anything else shows
-                // the toast, including the empty array from a cancelled request.
-                if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // The request asks for three permissions; fine location, the first, decides.
+                // Anything else shows the toast, including the empty array from a cancelled request.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     CurrentLocationManager.getCurrentLocations(context, TAG, null);
                 } else {
                     Toast.makeText(context, "Alcune funzionalità dell'app potrebbero non funzionare correttamente senza questo permesso. Puoi cambiare le tue scelte nelle impostazioni del tuo dispositivo", Toast.LENGTH_LONG).show();

@@ -208,10 +208,9 @@ public class SearchActivity extends BaseActivity {
 
         if (searchContents) {
             ParseQuery<ParseObject> query = ParseQuery.getQuery("Contents");
-            // The key is lowercased too, so the keys queried are "searchstring" and "name".
             // whereContains is case-sensitive, so the lowercased input matches only lowercase
             // stored text.
-            query.whereContains("searchString".toLowerCase(), searchEditText.getText().toString().toLowerCase());
+            query.whereContains("searchString", searchEditText.getText().toString().toLowerCase());
 
             ParseQuery<ParseObject> query2 = ParseQuery.getQuery("Contents");
             query2.whereContains("name".toLowerCase(), searchEditText.getText().toString().toLowerCase());

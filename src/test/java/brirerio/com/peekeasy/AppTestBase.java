@@ -34,6 +34,19 @@ public abstract class AppTestBase {
 
     protected static final String PASSWORD = "password1";
 
+    static {
+        // As on a device, Retrofit answers on the main thread: it checks once for the Dalvik VM.
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform");
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
+
     @Before
     public void newProcessState() throws Exception {
         TestGeocoder.addresses.clear();

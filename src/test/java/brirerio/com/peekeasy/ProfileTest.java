@@ -1,0 +1,103 @@
+package brirerio.com.peekeasy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.parse.ParseGeoPoint;
+import com.parse.ParseObject;
+import com.parse.ParseUser;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class ProfileTest extends JobTestBase {
+
+    private static ProfileActivity openProfile(ParseUser user) {
+        CentralController.getInstance().intentContentUser = user;
+        return Robolectric.buildActivity(ProfileActivity.class).setup().get();
+    }
+
+    private static void assertCategories(ListView categories, String events) {
+        await(() -> categories.getAdapter() != null);
+        assertEquals(6, categories.getAdapter().getCount());
+        assertEquals(events, categories.getAdapter().getItem(1));
+        tapRow(categories, 1);
+    }
+
+    @Test
+    public void myProfileCountsRepostsSharesAndOpensMyCategories() throws Exception {
+        ParseUser fan = signUp("Fan", false);
+        ParseUser me = loggedIn("Bottega", true);
+        me.put("location", new ParseGeoPoint(41.9, 12.5));
+        me.save();
+        newRow("Like", "user", fan, "userContent", me);
+        ParseObject event = newContent(me, "events", "Laboratorio", "Arte");
+        restartController();
+        MainActivity main = startMain();
+        await(() -> CentralController.getInstance().userEvents.size() == 1);
+        main.findViewById(R.id.navProfile).performClick();
+
+        Button like = main.findViewById(R.id.buttonlike), repost = main.findViewById(R.id.buttonRepost);
+        await(() -> "1".equals(like.getText().toString()) && "0".equals(repost.getText().toString()));
+        repost.performClick();
+        assertEquals("1", repost.getText().toString());
+        await(() -> count("Repost", "user", me, "userContent", me) == 1);
+
+        main.findViewById(R.id.buttonShare).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, nextIntent(main).getAction());
+        assertEquals(1, map(main).markers.size());
+
+        assertCategories(main.findViewById(R.id.publishedContentsListView), "Eventi organizzati (1)");
+        GenericContentActivity list = follow(main, GenericContentActivity.class);
+        assertTrue(shows(list.findViewById(R.id.contentsListView), event));
+    }
+
+    @Test
+    public void otherProfileFollowsRepostsReportsAndOpensCategories() throws Exception {
+        ParseUser shop = signUp("Libreria", true);
+        ParseObject event = newContent(shop, "events", "Presentazione", "Libri");
+        ParseUser me = loggedIn("Nico", false);
+        ProfileActivity profile = openProfile(shop);
+
+        profile.findViewById(R.id.buttonPublisherFollow).performClick();
+        await(() -> count("Follow", "follower", me, "user", shop) == 1);
+
+        Button repost = profile.findViewById(R.id.buttonRepost);
+        await(() -> "0".equals(repost.getText().toString()));
+        repost.performClick();
+        assertEquals("1", repost.getText().toString());
+        await(() -> count("Repost", "user", me, "userContent", shop) == 1);
+
+        profile.findViewById(R.id.button_action).performClick();
+        pick(1);
+        await(() -> count("BadContent", "user", me, "signaledUser", shop) == 1);
+
+        assertCategories(profile.findViewById(R.id.publishedContentsListView), "Eventi organizzati (1)");
+        GenericContentActivity list = follow(profile, GenericContentActivity.class);
+        assertTrue(shows(list.findViewById(R.id.contentsListView), event));
+    }
+
+    @Test
+    public void blockTogglesBothWays() throws Exception {
+        ParseUser other = signUp("Disturbatore", false);
+        ParseUser me = loggedIn("Vera", false);
+        ProfileActivity profile = openProfile(other);
+
+        profile.findViewById(R.id.button_action).performClick();
+        assertEquals("Blocca", dialog().getListView().getAdapter().getItem(0));
+        pick(0);
+        assertTrue(CentralController.getInstance().isUserBlocked(other));
+        await(() -> count("LockedUsers", "user", me, "lockedUser", other) == 1);
+
+        profile.findViewById(R.id.button_action).performClick();
+        assertEquals("Sblocca utente", dialog().getListView().getAdapter().getItem(0));
+        pick(0);
+        assertFalse(CentralController.getInstance().isUserBlocked(other));
+        await(() -> count("LockedUsers", "user", me, "lockedUser", other) == 0);
+    }
+}
