@@ -82,11 +82,14 @@ class NotificationHandlerService : ParsePushBroadcastReceiver() {
      */
     private fun createNotification( context : Context,  datavalue : String) {
 
-        val notification = NotificationCompat.Builder(context)
+        val notification = NotificationCompat.Builder(context, "default")
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle("Notification: " + datavalue)
             .setContentText("Pushed!")
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        // From API 26 a notification needs a channel: the "default" one of the other branch.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            notificationManager.createNotificationChannel(NotificationChannel("default", "Default", NotificationManager.IMPORTANCE_DEFAULT))
         notificationManager.notify(NOTIFICATION_ID, notification.build())
 
     }

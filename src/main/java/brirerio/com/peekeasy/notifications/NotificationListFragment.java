@@ -111,11 +111,9 @@ public class NotificationListFragment extends Fragment implements  SwipeRefreshL
             public void onItemClick(int position, View v) {
                 Log.e(TAG,"seen "+ seen);
                 Log.e(TAG,"READ Click! " + position);
-                // The position is resolved against the app-wide current list, not this page's
-                // adapter. It is whatever list the segmented control last selected, so clicks and
-                // data must stay in step with that selection. An out-of-range position throws and
-                // is only logged.
-                List<UserNotification> currList= Application.getCurrNotificationList();
+                // The position is resolved against this page's list, as loading last filled it.
+                // An out-of-range position throws and is only logged.
+                List<UserNotification> currList= seen ? Application.getNotificationReadList() : Application.getNotificationToReadList();
                 if (currList!=null && currList.size()>0) {
                     try {
                         UserNotification notification = currList.get(position);

@@ -46,7 +46,7 @@ public class PurchaseHandlerTools {
                 if (billingResult.getResponseCode() ==  BillingClient.BillingResponseCode.OK) {
                     Log.d(TAG, "The BillingClient is ready");
                     queryInventoryList(BillingClient.SkuType.SUBS, Application.getSubscritionsSkuList());
-                    queryInventoryList(BillingClient.SkuType.INAPP, Application.getSubscritionsSkuList());
+                    queryInventoryList(BillingClient.SkuType.INAPP, Application.getCreditsSkuList());
                 }
             }
             @Override

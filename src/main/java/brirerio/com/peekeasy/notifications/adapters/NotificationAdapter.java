@@ -21,9 +21,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     private List<UserNotification> userNotificationList;
     public Object setOnItemClickListener;
     /**
-     * Static, so every instance of this adapter shares one listener, and the one set last wins.
+     * Each page's adapter has its own listener, so a tap reaches the page it was made on.
      */
-    private static ClickListener clickListener;
+    private ClickListener clickListener;
     private int colorIndex;
 
     /********* Provide a suitable constructor (depends on the kind of dataset) *********/
