@@ -3,8 +3,13 @@ package brirerio.com.peekeasy;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.parse.ParseException;
 import com.parse.ParseGeoPoint;
@@ -16,6 +21,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -105,6 +111,27 @@ public abstract class AppTestBase {
         content.put("publisher", publisher);
         content.save();
         return content;
+    }
+
+    /** The next screen started, past the screens' permission requests. */
+    protected static Intent started(Activity activity) {
+        Intent intent;
+        do {
+            intent = shadowOf(activity).getNextStartedActivity();
+        } while (intent != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()));
+        return intent;
+    }
+
+    /** The next screen started, once it is. */
+    protected static Intent awaitStarted(Activity activity) {
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = started(activity)) != null);
+        return next[0];
+    }
+
+    protected static AlertDialog dialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Runs the main looper until the condition holds (the server's answers arrive there). */

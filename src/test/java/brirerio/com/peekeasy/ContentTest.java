@@ -60,7 +60,7 @@ public class ContentTest extends JobTestBase {
         assertEquals(1, fetch(content).getInt("repost"));
 
         row.findViewById(R.id.buttonShare).performClick();
-        Intent chooser = nextIntent(main);
+        Intent chooser = started(main);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 
@@ -102,7 +102,7 @@ public class ContentTest extends JobTestBase {
         assertEquals(12.5, pin.longitude, 1e-9);
 
         details.findViewById(R.id.buttonBuy).performClick();
-        assertEquals("http://www.biglietti.it/prima1", nextIntent(details).getDataString());
+        assertEquals("http://www.biglietti.it/prima1", started(details).getDataString());
 
         View agenda = details.findViewById(R.id.buttonAgenda);
         await(agenda::hasOnClickListeners);
@@ -124,20 +124,20 @@ public class ContentTest extends JobTestBase {
         await(() -> fetch(home).getList("hashtags").contains("Prosa"));
         tapLink(description, "06 1234567");
         yes();
-        Intent dial = nextIntent(details);
+        Intent dial = started(details);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:061234567", dial.getDataString());
         tapLink(description, "http://www.teatro.it");
-        assertEquals("http://www.teatro.it", nextIntent(details).getDataString());
+        assertEquals("http://www.teatro.it", started(details).getDataString());
 
         details.findViewById(R.id.buttonDirections).performClick();
         yes();
-        Intent directions = nextIntent(details);
+        Intent directions = started(details);
         assertEquals("google.navigation:q=41.900000,12.500000", directions.getDataString());
         assertEquals("com.google.android.apps.maps", directions.getPackage());
 
         details.findViewById(R.id.publisherNameTextView).performClick();
-        assertEquals(ProfileActivity.class.getName(), nextIntent(details).getComponent().getClassName());
+        assertEquals(ProfileActivity.class.getName(), started(details).getComponent().getClassName());
         assertEquals(bar.getObjectId(), CentralController.getInstance().intentContentUser.getObjectId());
     }
 

@@ -53,19 +53,6 @@ public abstract class EditorTestBase extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The next screen started, past MainActivity's location permission request. */
-    protected static Intent started(Activity activity) {
-        Intent intent;
-        do {
-            intent = shadowOf(activity).getNextStartedActivity();
-        } while (intent.getComponent() == null);
-        return intent;
-    }
-
-    protected static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     protected static void button(int which) {
         dialog().getButton(which).performClick();
         idle();

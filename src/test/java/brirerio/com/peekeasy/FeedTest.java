@@ -74,7 +74,7 @@ public class FeedTest extends JobTestBase {
         ((LocationContentFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).onRefresh();
         await(() -> shows(feed, fresh));
         tapRow(feed, rowOf(feed, fresh));
-        assertEquals(ContentDetailsActivity.class.getName(), nextIntent(main).getComponent().getClassName());
+        assertEquals(ContentDetailsActivity.class.getName(), started(main).getComponent().getClassName());
         assertEquals(fresh.getObjectId(), CentralController.getInstance().intentContentObject.getObjectId());
     }
 

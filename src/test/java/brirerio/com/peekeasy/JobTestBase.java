@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -14,7 +13,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -25,7 +23,6 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.UUID;
@@ -39,17 +36,9 @@ public abstract class JobTestBase extends AppTestBase {
 
     /** The activity `from` started last must be `next`; it is started with that intent. */
     protected static <T extends Activity> T follow(Activity from, Class<T> next) {
-        Intent intent = nextIntent(from);
+        Intent intent = started(from);
         assertEquals(next.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(next, intent).setup().get();
-    }
-
-    /** The next activity started, passing over the location permission requests of the screens. */
-    protected static Intent nextIntent(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        while (intent != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()))
-            intent = shadowOf(from).getNextStartedActivity();
-        return intent;
     }
 
     protected static String unique() {
@@ -75,11 +64,6 @@ public abstract class JobTestBase extends AppTestBase {
 
     protected static void tapRow(ListView list, int position) {
         list.performItemClick(null, position, position);
-    }
-
-    protected static AlertDialog dialog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Picks an item of the dialog just shown. */

@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.ListView;
 
-import androidx.appcompat.app.AlertDialog;
 
 import com.android.billingclient.api.BillingClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import brirerio.com.peekeasy.notifications.NotificationCenterFragment;
 import brirerio.com.peekeasy.subscriptions.ListProductsFragment;
@@ -27,14 +25,6 @@ public class MainMenuTest extends AppTestBase {
 
     private Class<?> shown() {
         return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getClass();
-    }
-
-    private String started() {
-        Intent intent;
-        do {
-            intent = shadowOf(main).getNextStartedActivity();
-        } while (intent.getComponent() == null); // the location permission request
-        return intent.getComponent().getClassName();
     }
 
     @Test
@@ -51,7 +41,7 @@ public class MainMenuTest extends AppTestBase {
         main.findViewById(R.id.navFeed).performClick();
         assertEquals(LocationContentFragment.class, shown());
         main.findViewById(R.id.navPublish).performClick();
-        assertEquals(NewContentActivity.class.getName(), started());
+        assertEquals(NewContentActivity.class.getName(), started(main).getComponent().getClassName());
 
         int[] menu = {R.id.menu_search, R.id.menu_filters, R.id.menu_agenda, R.id.menu_entities, R.id.menu_subscription_state,
                 R.id.menu_manage_subscriptions, R.id.menu_edit_profile, R.id.menu_tutorial};
@@ -59,15 +49,15 @@ public class MainMenuTest extends AppTestBase {
                 SubscriptionStateActivity.class, SubscritionManagementActivity.class, AddModifyUserActivity.class, Tutorial.class};
         for (int i = 0; i < menu.length; i++) {
             shadowOf(main).clickMenuItem(menu[i]);
-            assertEquals(screens[i].getName(), started());
+            assertEquals(screens[i].getName(), started(main).getComponent().getClassName());
         }
 
         CentralController.getInstance().updateRecentSearches("pizza", "contents");
         shadowOf(main).clickMenuItem(R.id.menu_recent_searches);
-        ListView searches = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        ListView searches = dialog().getListView();
         assertEquals(1, searches.getCount()); // the empty entry of a new history is left out
         searches.performItemClick(null, 0, 0);
-        Intent search = shadowOf(main).getNextStartedActivity();
+        Intent search = started(main);
         assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
         assertEquals("contents|pizza", search.getStringExtra("searchElements"));
 
@@ -92,9 +82,9 @@ public class MainMenuTest extends AppTestBase {
     public void guestIsSentToLogIn() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.navProfile).performClick();
-        assertEquals(LoginActivity.class.getName(), started());
+        assertEquals(LoginActivity.class.getName(), started(main).getComponent().getClassName());
         assertEquals(LocationContentFragment.class, shown());
         shadowOf(main).clickMenuItem(R.id.menu_register);
-        assertEquals(RegisterActivity.class.getName(), started());
+        assertEquals(RegisterActivity.class.getName(), started(main).getComponent().getClassName());
     }
 }

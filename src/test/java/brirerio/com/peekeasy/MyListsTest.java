@@ -24,7 +24,7 @@ public class MyListsTest extends JobTestBase {
     }
 
     private static void assertOpens(MainActivity main, Class<?> screen, ParseObject object, ParseObject handedOver) {
-        assertEquals(screen.getName(), nextIntent(main).getComponent().getClassName());
+        assertEquals(screen.getName(), started(main).getComponent().getClassName());
         assertEquals(object.getObjectId(), handedOver.getObjectId());
     }
 
@@ -58,7 +58,7 @@ public class MyListsTest extends JobTestBase {
         assertEquals("Casa (2.5Km)\n#Musica", rowText(list, home, R.id.listItemContent));
 
         tapRow(list, rowOf(list, home));
-        Intent edit = nextIntent(main);
+        Intent edit = started(main);
         assertEquals(AddModifyLocationPlaceActivity.class.getName(), edit.getComponent().getClassName());
         assertTrue(edit.getBooleanExtra("shouldShowNotifications", false));
         assertEquals(home.getObjectId(), CentralController.getInstance().intentContentObject.getObjectId());
@@ -106,7 +106,7 @@ public class MyListsTest extends JobTestBase {
         assertEquals(0, rowOf(list, newer));
 
         tapRow(list, 0);
-        assertEquals(ContentDetailsActivity.class.getName(), nextIntent(agenda).getComponent().getClassName());
+        assertEquals(ContentDetailsActivity.class.getName(), started(agenda).getComponent().getClassName());
         assertEquals(newer.getObjectId(), CentralController.getInstance().intentContentObject.getObjectId());
     }
 
@@ -132,7 +132,7 @@ public class MyListsTest extends JobTestBase {
         assertEquals("Nordia (111.2Km)", rowText(list, near, R.id.contentLocationTextView));
 
         tapRow(list, rowOf(list, near));
-        assertEquals(ProfileActivity.class.getName(), nextIntent(entities).getComponent().getClassName());
+        assertEquals(ProfileActivity.class.getName(), started(entities).getComponent().getClassName());
         assertEquals(near.getObjectId(), CentralController.getInstance().intentContentUser.getObjectId());
     }
 }

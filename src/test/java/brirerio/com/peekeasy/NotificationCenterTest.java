@@ -55,13 +55,6 @@ public class NotificationCenterTest extends AppTestBase {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** The next activity started, past MainActivity's location permission request. */
-    static Intent awaitStarted(Activity activity) {
-        Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null && next[0].getComponent() != null);
-        return next[0];
-    }
-
     private static NotificationListFragment page(MainActivity main, boolean seen) {
         Fragment centre = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         NotificationListFragment[] found = new NotificationListFragment[1];

@@ -49,7 +49,7 @@ public class ProfileTest extends JobTestBase {
         await(() -> count("Repost", "user", me, "userContent", me) == 1);
 
         main.findViewById(R.id.buttonShare).performClick();
-        assertEquals(Intent.ACTION_CHOOSER, nextIntent(main).getAction());
+        assertEquals(Intent.ACTION_CHOOSER, started(main).getAction());
         assertEquals(1, map(main).markers.size());
 
         assertCategories(main.findViewById(R.id.publishedContentsListView), "Eventi organizzati (1)");

@@ -38,7 +38,7 @@ public class SearchTest extends JobTestBase {
         await(() -> shows(list, content));
         assertEquals("contents|" + words, CentralController.getInstance().searchHistoryList.get(0));
         tapRow(list, rowOf(list, content));
-        assertEquals(ContentDetailsActivity.class.getName(), nextIntent(screen).getComponent().getClassName());
+        assertEquals(ContentDetailsActivity.class.getName(), started(screen).getComponent().getClassName());
         assertEquals(content.getObjectId(), CentralController.getInstance().intentContentObject.getObjectId());
 
         screen.findViewById(R.id.usersButton).performClick();
@@ -46,7 +46,7 @@ public class SearchTest extends JobTestBase {
         search(screen, "chef" + key);
         await(() -> shows(list, chef));
         tapRow(list, rowOf(list, chef));
-        assertEquals(ProfileActivity.class.getName(), nextIntent(screen).getComponent().getClassName());
+        assertEquals(ProfileActivity.class.getName(), started(screen).getComponent().getClassName());
         assertEquals(chef.getObjectId(), CentralController.getInstance().intentContentUser.getObjectId());
 
         restartController();

@@ -1,6 +1,5 @@
 package brirerio.com.peekeasy;
 
-import static brirerio.com.peekeasy.NotificationCenterTest.awaitStarted;
 import static brirerio.com.peekeasy.NotificationCenterTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -139,11 +138,12 @@ public class SubscriptionsTest extends AppTestBase {
 
         start.pause().resume();
         SubscriptionStateActivity state = Robolectric.buildActivity(SubscriptionStateActivity.class, awaitStarted(main)).setup().get();
-        assertEquals("Piano Pro", text(state.getWindow().getDecorView(), R.id.submition_type));
+        await(() -> state.findViewById(R.id.submition_type) != null && text(state.getWindow().getDecorView(), R.id.submition_type).equals("Piano Pro"));
         assertEquals("99,99 €", text(state.getWindow().getDecorView(), R.id.submition_cost));
         assertEquals(5, PurchaseHandlerTools.getCurentSubscritionPriority());
         state.findViewById(R.id.subscription_state_cancel_btn).performClick();
-        MainActivity back = Robolectric.buildActivity(MainActivity.class, awaitStarted(state)).setup().get();
+        assertEquals(Intent.ACTION_VIEW, awaitStarted(state).getAction()); // the Play page, opened last
+        MainActivity back = Robolectric.buildActivity(MainActivity.class, started(state)).setup().get();
         assertEquals(state.getString(R.string.subscription_purchase_presentation), text(back.getWindow().getDecorView(), R.id.presentation_text));
 
         String[] plans = {"business_annual", "plus_annual", "light_monthly", "medium_annual", "large_monthly", ""};
