@@ -28,7 +28,7 @@ public class SearchTest extends JobTestBase {
         String key = unique(), words = "sagra del tartufo " + key;
         ParseUser chef = signUp("Chef" + key, true);
         ParseObject content = newContent(chef, "events", "Sagra del Tartufo " + key, "Cucina");
-        loggedIn("Bianca", false);
+        ParseUser me = loggedIn("Bianca", false);
         MainActivity main = startMain();
         shadowOf(main).clickMenuItem(R.id.menu_search);
         SearchActivity screen = follow(main, SearchActivity.class);
@@ -45,6 +45,9 @@ public class SearchTest extends JobTestBase {
         assertEquals(0, list.getAdapter().getCount());
         search(screen, "chef" + key);
         await(() -> shows(list, chef));
+        // A user row's like goes through the incrementUserKey cloud function.
+        row(list, chef).findViewById(R.id.buttonlike).performClick();
+        await(() -> fetch(chef).getInt("likes") == 1 && count("Like", "user", me, "userContent", chef) == 1);
         tapRow(list, rowOf(list, chef));
         assertEquals(ProfileActivity.class.getName(), started(screen).getComponent().getClassName());
         assertEquals(chef.getObjectId(), CentralController.getInstance().intentContentUser.getObjectId());
