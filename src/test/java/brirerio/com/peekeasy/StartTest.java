@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.parse.ParseObject;
 import com.parse.ParseUser;
@@ -25,8 +28,25 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void firstRunOpensTheTutorial() {
-        assertEquals(Tutorial.class.getName(), startFromLauncher().getComponent().getClassName());
+    public void firstRunShowsTheTutorialUntilDontShowAgain() {
+        Intent next = startFromLauncher();
+        assertEquals(Tutorial.class.getName(), next.getComponent().getClassName());
+        Tutorial tutorial = Robolectric.buildActivity(Tutorial.class, next).setup().get();
+        ViewPager2 pager = tutorial.findViewById(R.id.pager);
+        tutorial.findViewById(R.id.btn_next).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        tutorial.findViewById(R.id.btn_skip).performClick();
+        assertEquals(3, pager.getCurrentItem());
+        await(() -> tutorial.findViewById(R.id.no_show_again_btn) != null);
+
+        tutorial.findViewById(R.id.no_show_again_btn).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> SharePreferencesManagement.getSharedPreferences("TUTORIAL_SHARED").getBoolean("TUTORIAL_SHARED_KEY_SHOWN", false));
+        assertEquals(MainActivity.class.getName(), startFromLauncher().getComponent().getClassName());
+
+        tutorial.findViewById(R.id.tutorial_go_away_btn).performClick();
+        assertTrue(tutorial.isFinishing());
+        assertEquals(MainActivity.class.getName(), started(tutorial).getComponent().getClassName());
     }
 
     @Test
