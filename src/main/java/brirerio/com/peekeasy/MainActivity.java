@@ -53,13 +53,13 @@ public class MainActivity extends AppCompatActivity {
         // The inventories are queried once the store is connected.
         PurchaseHandlerTools.startStoreConnection(Application.getBillingClient());
 
-        findViewById(R.id.navFeed).setOnClickListener(v -> showFragment(feedFragment));
+        findViewById(R.id.navFeed).setOnClickListener(v -> showUserFragment(feedFragment));
         findViewById(R.id.navLocations).setOnClickListener(v -> showUserFragment(new LocationsFragment()));
         findViewById(R.id.navPublish).setOnClickListener(v -> startActivity(new Intent(this, NewContentActivity.class)));
         findViewById(R.id.navNotifications).setOnClickListener(v -> showUserFragment(new NotificationCenterFragment(this)));
         findViewById(R.id.navProfile).setOnClickListener(v -> showUserFragment(new ProfileFragment()));
 
-        showFragment(feedFragment);
+        showUserFragment(feedFragment);
         handleIntent(getIntent());
 
         // Distances are measured from the device location.
@@ -68,6 +68,14 @@ public class MainActivity extends AppCompatActivity {
         } else {
             CurrentLocationManager.requireLocaitonPermission(findViewById(R.id.fragment_container), this, REQUEST_LOCATION_PERMISSION);
         }
+    }
+
+    // A guest who logged in or signed up comes back here: the feed shows.
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (currentFragment == null && CentralController.getInstance().isLogged)
+            showFragment(feedFragment);
     }
 
     @Override
@@ -94,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commitNow();
     }
 
-    // A screen that needs a user sends a guest to log in.
+    // A screen that needs a user (all but the tutorial and the store's page) sends a guest to log in.
     private boolean requireUser() {
         if (!CentralController.getInstance().isLogged) {
             startActivity(new Intent(this, LoginActivity.class));
@@ -147,13 +155,13 @@ public class MainActivity extends AppCompatActivity {
         CentralController controller = CentralController.getInstance();
         switch (item.getItemId()) {
             case R.id.menu_search:
-                startActivity(new Intent(this, SearchActivity.class));
+                startUserActivity(SearchActivity.class);
                 return true;
             case R.id.menu_recent_searches:
                 showRecentSearches();
                 return true;
             case R.id.menu_filters:
-                startActivity(new Intent(this, FiltersActivity.class));
+                startUserActivity(FiltersActivity.class);
                 return true;
             case R.id.menu_feed_location:
                 chooseFeedLocation();
@@ -177,7 +185,7 @@ public class MainActivity extends AppCompatActivity {
                 startUserActivity(AgendaActivity.class);
                 return true;
             case R.id.menu_entities:
-                startActivity(new Intent(this, LocalizeMeActivity.class));
+                startUserActivity(LocalizeMeActivity.class);
                 return true;
             case R.id.menu_my_contents:
                 showUserFragment(new ContentsFragment());
@@ -212,9 +220,14 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(new Intent(this, RegisterActivity.class));
                 return true;
             case R.id.menu_logout:
+                // Logged out is a guest: no screen of the user stays, the feed's location is
+                // forgotten and the feed asks to log in.
                 ParseUser.logOut();
                 controller.logout();
-                showFragment(feedFragment);
+                getSupportFragmentManager().beginTransaction().remove(currentFragment).commitNow();
+                currentFragment = null;
+                feedFragment.setLocation(null);
+                requireUser();
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -222,6 +235,8 @@ public class MainActivity extends AppCompatActivity {
 
     // Entries are stored as "type|text"; the empty first entry of an empty history is skipped.
     private void showRecentSearches() {
+        if (!requireUser())
+            return;
         final ArrayList<String> searches = new ArrayList<>();
         for (String search : CentralController.getInstance().searchHistoryList) {
             if (search.contains("|"))
@@ -264,7 +279,8 @@ public class MainActivity extends AppCompatActivity {
         if (requestCode == REQUEST_LOCATION_PERMISSION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 CurrentLocationManager.getCurrentLocations(this, TAG, LocationServices.getFusedLocationProviderClient(this));
-            currentFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            if (currentFragment != null)
+                currentFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 }

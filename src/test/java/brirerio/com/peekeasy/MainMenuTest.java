@@ -1,12 +1,14 @@
 package brirerio.com.peekeasy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
 
 import com.android.billingclient.api.BillingClient;
 
@@ -24,7 +26,13 @@ public class MainMenuTest extends AppTestBase {
     private MainActivity main;
 
     private Class<?> shown() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getClass();
+        Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        return shown == null ? null : shown.getClass();
+    }
+
+    private void assertSentToLogIn() {
+        assertEquals(LoginActivity.class.getName(), started(main).getComponent().getClassName());
+        assertNull(shown());
     }
 
     @Test
@@ -73,17 +81,28 @@ public class MainMenuTest extends AppTestBase {
         main.onNewIntent(new Intent(main, MainActivity.class).putExtra("INTENT_KEY_GO_TO_FRAGMENT", 2));
         assertEquals(BillingClient.SkuType.SUBS, Application.getPurchaseItemType());
 
+        // Logged out is a guest: the user's screen goes and the feed asks to log in.
         shadowOf(main).clickMenuItem(R.id.menu_logout);
         assertTrue(!CentralController.getInstance().isLogged);
-        assertEquals(LocationContentFragment.class, shown());
+        assertSentToLogIn();
     }
 
+    // The screens that show contents or users, like the user's own, need a user.
     @Test
     public void guestIsSentToLogIn() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.navProfile).performClick();
-        assertEquals(LoginActivity.class.getName(), started(main).getComponent().getClassName());
-        assertEquals(LocationContentFragment.class, shown());
+        assertSentToLogIn();
+        for (int bar : new int[]{R.id.navFeed, R.id.navLocations, R.id.navNotifications, R.id.navProfile}) {
+            main.findViewById(bar).performClick();
+            assertSentToLogIn();
+        }
+        int[] menu = {R.id.menu_search, R.id.menu_recent_searches, R.id.menu_filters, R.id.menu_feed_location, R.id.menu_new_location,
+                R.id.menu_agenda, R.id.menu_entities, R.id.menu_my_contents, R.id.menu_blocked_users, R.id.menu_subscriptions,
+                R.id.menu_credits, R.id.menu_subscription_state};
+        for (int item : menu) {
+            shadowOf(main).clickMenuItem(item);
+            assertSentToLogIn();
+        }
         shadowOf(main).clickMenuItem(R.id.menu_register);
         assertEquals(RegisterActivity.class.getName(), started(main).getComponent().getClassName());
     }

@@ -19,18 +19,20 @@ import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.UUID;
 
 public class SignUpTest extends EditorTestBase {
 
     private RegisterActivity register;
+    private ActivityController<MainActivity> start;
 
     /** MainActivity's menu, then the account type row. */
     private Intent registerAs(int row) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(main).clickMenuItem(R.id.menu_register);
-        register = Robolectric.buildActivity(RegisterActivity.class, started(main)).setup().get();
+        start = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(start.get()).clickMenuItem(R.id.menu_register);
+        register = Robolectric.buildActivity(RegisterActivity.class, started(start.get())).setup().get();
         ((ListView) register.findViewById(R.id.publishedContentsListView)).performItemClick(null, row, row);
         return shadowOf(register).getNextStartedActivity();
     }
@@ -51,6 +53,8 @@ public class SignUpTest extends EditorTestBase {
         tap(editor, R.id.buttonSave);
         await(() -> editor.isFinishing() && register.isFinishing());
         assertTrue(CentralController.getInstance().isLogged);
+        start.pause().resume(); // back on MainActivity, which shows the feed
+        assertTrue(start.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof LocationContentFragment);
         return ParseUser.getQuery().get(CentralController.getInstance().currentUser.getObjectId());
     }
 

@@ -1,6 +1,7 @@
 package brirerio.com.peekeasy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import brirerio.com.peekeasy.tutorial.Tutorial;
@@ -46,7 +48,12 @@ public class StartTest extends AppTestBase {
 
         tutorial.findViewById(R.id.tutorial_go_away_btn).performClick();
         assertTrue(tutorial.isFinishing());
-        assertEquals(MainActivity.class.getName(), started(tutorial).getComponent().getClassName());
+        Intent start = started(tutorial);
+        assertEquals(MainActivity.class.getName(), start.getComponent().getClassName());
+        // A guest sees no feed and is sent to log in.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+        assertNull(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
+        assertEquals(LoginActivity.class.getName(), started(main).getComponent().getClassName());
     }
 
     @Test
@@ -66,11 +73,12 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void logInWithGoodAndWrongPassword() throws Exception {
+    public void guestLogsInWithGoodAndWrongPasswordThenSeesTheFeed() throws Exception {
         String email = signUp("Marco", false).getUsername();
         ParseUser.logOut();
         restartController();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started(start.get())).setup().get();
         ((EditText) login.findViewById(R.id.login_email)).setText(email);
         ((EditText) login.findViewById(R.id.login_password)).setText("wrong");
         login.findViewById(R.id.buttonLogin).performClick();
@@ -83,5 +91,7 @@ public class StartTest extends AppTestBase {
         await(login::isFinishing);
         assertTrue(CentralController.getInstance().isLogged);
         assertEquals(email, CentralController.getInstance().currentUser.getUsername());
+        start.pause().resume(); // back on MainActivity
+        assertTrue(start.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof LocationContentFragment);
     }
 }
