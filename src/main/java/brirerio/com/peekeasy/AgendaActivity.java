@@ -138,7 +138,9 @@ public class AgendaActivity extends BaseActivity implements SwipeRefreshLayout.O
                             //recupero dentro il content veriamente salvato
                             ParseObject foundContent = (ParseObject) tempContent.get("content");
 
-                            contentsArray.add(foundContent);
+                            // A content deleted by its publisher leaves its Agenda row behind.
+                            if (foundContent != null)
+                                contentsArray.add(foundContent);
                         }
                         // An empty result shows a toast, but the adapter is still reset below so
                         // stale rows disappear.

@@ -338,7 +338,8 @@ public class CentralController {
                         userReposts.clear();
                         for (ParseObject object : objects) {
                             ParseObject content = object.getParseObject("content");
-                            userReposts.add(content);
+                            if (content != null)
+                                userReposts.add(content);
                         }
                     }
                 }else

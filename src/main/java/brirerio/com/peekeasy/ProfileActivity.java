@@ -633,7 +633,8 @@ public class ProfileActivity extends LocalizationActivity implements GoogleMap.O
                                     userRepostsContents.clear();
                                     for (ParseObject obj : objects) {
                                         ParseObject contentObj = obj.getParseObject("content");
-                                        userRepostsContents.add(contentObj);
+                                        if (contentObj != null)
+                                            userRepostsContents.add(contentObj);
                                     }
                                 }
                                 //listview

@@ -95,15 +95,19 @@ public class MyListsTest extends JobTestBase {
         ParseUser cinema = signUp("Cinema", true);
         ParseObject older = newContent(cinema, "events", "Film", "Cinema");
         ParseObject newer = newContent(cinema, "events", "Rassegna", "Cinema");
+        ParseObject deleted = newContent(cinema, "events", "Annullato", "Cinema");
         ParseUser me = loggedIn("Dario", false);
         newRow("Agenda", "user", me, "content", older);
         newRow("Agenda", "user", me, "content", newer);
+        newRow("Agenda", "user", me, "content", deleted);
+        deleted.delete(); // by its publisher, after it was put in the agenda
         MainActivity main = startMain();
         shadowOf(main).clickMenuItem(R.id.menu_agenda);
         AgendaActivity agenda = follow(main, AgendaActivity.class);
         ListView list = agenda.findViewById(R.id.contentsListView);
         await(() -> shows(list, older) && shows(list, newer));
         assertEquals(0, rowOf(list, newer));
+        assertEquals(2, list.getAdapter().getCount());
 
         tapRow(list, 0);
         assertEquals(ContentDetailsActivity.class.getName(), started(agenda).getComponent().getClassName());

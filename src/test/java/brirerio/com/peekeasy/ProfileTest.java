@@ -22,9 +22,17 @@ public class ProfileTest extends JobTestBase {
         return Robolectric.buildActivity(ProfileActivity.class).setup().get();
     }
 
-    private static void assertCategories(ListView categories, String events) {
+    /** A repost of a content its publisher then deleted. */
+    private static void repostOfDeleted(ParseUser user) throws Exception {
+        ParseObject deleted = newContent(user, "articles", "Cancellato", "Arte");
+        newRow("Repost", "user", user, "content", deleted);
+        deleted.delete();
+    }
+
+    private static void assertCategories(ListView categories, String reposts, String events) {
         await(() -> categories.getAdapter() != null);
         assertEquals(6, categories.getAdapter().getCount());
+        assertEquals(reposts, categories.getAdapter().getItem(0));
         assertEquals(events, categories.getAdapter().getItem(1));
         tapRow(categories, 1);
     }
@@ -37,9 +45,11 @@ public class ProfileTest extends JobTestBase {
         me.save();
         newRow("Like", "user", fan, "userContent", me);
         ParseObject event = newContent(me, "events", "Laboratorio", "Arte");
+        newRow("Repost", "user", me, "content", event);
+        repostOfDeleted(me);
         restartController();
         MainActivity main = startMain();
-        await(() -> CentralController.getInstance().userEvents.size() == 1);
+        await(() -> CentralController.getInstance().userEvents.size() == 1 && !CentralController.getInstance().userReposts.isEmpty());
         main.findViewById(R.id.navProfile).performClick();
 
         Button like = main.findViewById(R.id.buttonlike), repost = main.findViewById(R.id.buttonRepost);
@@ -52,7 +62,7 @@ public class ProfileTest extends JobTestBase {
         assertEquals(Intent.ACTION_CHOOSER, started(main).getAction());
         assertEquals(1, map(main).markers.size());
 
-        assertCategories(main.findViewById(R.id.publishedContentsListView), "Eventi organizzati (1)");
+        assertCategories(main.findViewById(R.id.publishedContentsListView), "Repost (1)", "Eventi organizzati (1)");
         GenericContentActivity list = follow(main, GenericContentActivity.class);
         assertTrue(shows(list.findViewById(R.id.contentsListView), event));
     }
@@ -61,6 +71,7 @@ public class ProfileTest extends JobTestBase {
     public void otherProfileFollowsRepostsReportsAndOpensCategories() throws Exception {
         ParseUser shop = signUp("Libreria", true);
         ParseObject event = newContent(shop, "events", "Presentazione", "Libri");
+        repostOfDeleted(shop);
         ParseUser me = loggedIn("Nico", false);
         ProfileActivity profile = openProfile(shop);
 
@@ -77,7 +88,7 @@ public class ProfileTest extends JobTestBase {
         pick(1);
         await(() -> count("BadContent", "user", me, "signaledUser", shop) == 1);
 
-        assertCategories(profile.findViewById(R.id.publishedContentsListView), "Eventi organizzati (1)");
+        assertCategories(profile.findViewById(R.id.publishedContentsListView), "Repost (0)", "Eventi organizzati (1)");
         GenericContentActivity list = follow(profile, GenericContentActivity.class);
         assertTrue(shows(list.findViewById(R.id.contentsListView), event));
     }
