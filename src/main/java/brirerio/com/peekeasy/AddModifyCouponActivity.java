@@ -392,10 +392,12 @@ public class AddModifyCouponActivity extends AddModifyContentActivity implements
         });
 
 
-        // The shared hashtag selection is emptied when this screen is created, so choices made on
-        // an earlier screen do not carry over. onResume reads it back after the hashtag picker
-        // returns.
+        // The shared hashtag, event and product selections are emptied when this screen is created,
+        // so choices made on an earlier screen do not carry over. onResume reads the hashtags back
+        // after the hashtag picker returns.
         CentralController.getInstance().selectedHashtags.clear();
+        CentralController.getInstance().selectedUserEvent = null;
+        CentralController.getInstance().selectedUserProduct = null;
     }
 
     @Override

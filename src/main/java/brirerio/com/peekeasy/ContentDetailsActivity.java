@@ -241,7 +241,9 @@ public class ContentDetailsActivity extends BaseActivity implements GoogleMap.On
                             agenda.saveInBackground();
 
                             if (itemType.equalsIgnoreCase("coupons")) {
-                                currentContent.increment("availability", -1);
+                                // An unlimited coupon (-1) stays unlimited.
+                                if (currentContent.getInt("availability") != -1)
+                                    currentContent.increment("availability", -1);
                                 currentContent.saveInBackground();
 
                                 int availability = currentContent.getNumber("availability").intValue();

@@ -68,8 +68,8 @@ public class ContentsAdapter extends BaseAdapter{
     private Context context;
 
     /**
-     * These counters are shared by every row rather than kept per row. The content handlers and
-     * the user repost handler reload them from the ParseObject before changing them.
+     * These counters are shared by every row rather than kept per row. The handlers reload them
+     * from the row's ParseObject before changing them.
      */
     private int contentLikes = 0;
     private int contentReposts = 0;
@@ -211,6 +211,7 @@ public class ContentsAdapter extends BaseAdapter{
 
                         // Likes toggle: the same button likes if isUserLiked is false and unlikes
                         // otherwise. likeUser is called in both cases.
+                        contentLikes = user.getInt("likes");
                         if(!CentralController.getInstance().isUserLiked(user)) {
                             ++contentLikes;
                             likeButtonUser.setText(String.valueOf(contentLikes));

@@ -147,12 +147,15 @@ public class ContentTest extends JobTestBase {
         ParseObject coupon = newContent(shop, "coupons", "Sconto", "Moda");
         coupon.put("availability", 3);
         coupon.save();
+        ParseObject unlimited = newContent(shop, "coupons", "Omaggio", "Moda");
+        unlimited.put("availability", -1);
+        unlimited.save();
         ParseObject product = newContent(shop, "products", "Borsa", "Moda");
         product.put("price", 12.5);
         product.save();
         ParseUser me = loggedIn("Irene", false);
         MainActivity main = startMain();
-        ListView feed = feedShowing(main, coupon, product);
+        ListView feed = feedShowing(main, coupon, unlimited, product);
 
         ContentDetailsActivity details = openDetails(main, feed, coupon);
         assertEquals("3 Ancora disponibili", text(details, R.id.availabilityTextView));
@@ -161,6 +164,14 @@ public class ContentTest extends JobTestBase {
         agenda.performClick();
         assertEquals("2 Ancora disponibili", text(details, R.id.availabilityTextView));
         await(() -> count("Agenda", "user", me, "content", coupon) == 1 && fetch(coupon).getInt("availability") == 2);
+
+        details = openDetails(main, feed, unlimited);
+        View unlimitedAgenda = details.findViewById(R.id.buttonAgenda);
+        await(unlimitedAgenda::hasOnClickListeners);
+        unlimitedAgenda.performClick();
+        assertEquals("Ancora disponibili", text(details, R.id.availabilityTextView));
+        await(() -> count("Agenda", "user", me, "content", unlimited) == 1);
+        assertEquals(-1, fetch(unlimited).getInt("availability"));
 
         details = openDetails(main, feed, product);
         assertEquals("12.5 €", text(details, R.id.tvPrice));

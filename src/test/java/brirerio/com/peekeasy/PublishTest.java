@@ -2,6 +2,7 @@ package brirerio.com.peekeasy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -148,5 +149,9 @@ public class PublishTest extends EditorTestBase {
         assertEquals(event.getObjectId(), coupon.getParseObject("couponEvent").getObjectId());
         assertEquals(poster.getName(), coupon.getParseFile("picture").getName());
         assertEquals(50, coupon.getInt("availability"));
+
+        // The next coupon starts with no event chosen.
+        Robolectric.buildActivity(AddModifyCouponActivity.class).setup();
+        assertNull(CentralController.getInstance().selectedUserEvent);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -27,6 +28,9 @@ public class SearchTest extends JobTestBase {
     public void searchFindsContentsAndUsersAndKeepsTheSearch() throws Exception {
         String key = unique(), words = "sagra del tartufo " + key;
         ParseUser chef = signUp("Chef" + key, true);
+        ParseUser famous = signUp("Chef" + key + "Stellato", true);
+        famous.put("likes", 20);
+        famous.save();
         ParseObject content = newContent(chef, "events", "Sagra del Tartufo " + key, "Cucina");
         ParseUser me = loggedIn("Bianca", false);
         MainActivity main = startMain();
@@ -44,9 +48,13 @@ public class SearchTest extends JobTestBase {
         screen.findViewById(R.id.usersButton).performClick();
         assertEquals(0, list.getAdapter().getCount());
         search(screen, "chef" + key);
-        await(() -> shows(list, chef));
-        // A user row's like goes through the incrementUserKey cloud function.
-        row(list, chef).findViewById(R.id.buttonlike).performClick();
+        await(() -> shows(list, chef) && shows(list, famous));
+        // A user row's like goes through the incrementUserKey cloud function and counts from its
+        // own user, whichever row was drawn last.
+        Button like = row(list, chef).findViewById(R.id.buttonlike);
+        row(list, famous);
+        like.performClick();
+        assertEquals("1", like.getText().toString());
         await(() -> fetch(chef).getInt("likes") == 1 && count("Like", "user", me, "userContent", chef) == 1);
         tapRow(list, rowOf(list, chef));
         assertEquals(ProfileActivity.class.getName(), started(screen).getComponent().getClassName());
