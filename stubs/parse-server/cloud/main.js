@@ -1,13 +1,14 @@
 // Cloud code of the local stand-in of the app's Parse backend: the five functions the app calls
 // (incrementUserKey, getUserSubscription, getUserBalanceById, getBillingPreview, notifyContent)
-// and the Transaction beforeSave. NOTIFY_RATE (env, default 0.05) is the price of one notification.
+// and the Transaction beforeSave, which keeps the credit a pack brought when it was saved (the app
+// empties a consumed pack's "points"). NOTIFY_RATE (env, default 0.05) is the price of one notification.
 const RATE = Number(process.env.NOTIFY_RATE || 0.05);
 const M = { useMasterKey: true };
 const user = (id) => Parse.User.createWithoutData(String(id));
 const round = (x) => Math.round(x * 1e6) / 1e6;
 
 Parse.Cloud.beforeSave('Transaction', (req) => {
-  if (!req.original) req.object.set('is_active', true);
+  if (!req.original) req.object.set({ is_active: true, credit: req.object.get('points') });
 });
 
 Parse.Cloud.define('incrementUserKey', async ({ params: p }) => {
@@ -29,7 +30,7 @@ Parse.Cloud.define('getUserBalanceById', async ({ params: p }) => {
   const txs = await new Parse.Query('Transaction').equalTo('userId', user(p.userId))
     .equalTo('txType', 'inapp').findAll(M);
   const sent = await new Parse.Query('UserNotification').equalTo('sender', user(p.userId)).findAll(M);
-  const credit = txs.reduce((s, t) => s + (Number(t.get('points')) || 0), 0);
+  const credit = txs.reduce((s, t) => s + (Number(t.get('credit')) || 0), 0);
   const spent = sent.reduce((s, n) => s + (Number(n.get('points')) || 0), 0);
   return { total_credit: round(credit), total_balance: round(credit - spent), total_notifications: sent.length };
 });

@@ -56,6 +56,8 @@ public class PaidNotificationTest extends AppTestBase {
         pack.setPlatform("android");
         pack.setPoints(points);
         pack.save();
+        pack.setPoints(0.0); // consumed: the app empties the pack, its credit stays
+        pack.save();
     }
 
     private static void choose(int target) {
@@ -88,9 +90,10 @@ public class PaidNotificationTest extends AppTestBase {
     @Test
     public void followersAreNotifiedAndTheCostIsCharged() throws Exception {
         published();
-        credit(sender, 1.0);
+        credit(sender, 4.99);
+        credit(sender, 9.99);
         choose(FOLLOWERS);
-        answer("Credito disponibile: 1.00\nCosto per messaggio: 0.05\nDestinatari: 1\nCosto totale: 0.05", DialogInterface.BUTTON_POSITIVE);
+        answer("Credito disponibile: 14.98\nCosto per messaggio: 0.05\nDestinatari: 1\nCosto totale: 0.05", DialogInterface.BUTTON_POSITIVE);
         answer(editor.getString(R.string.notificatin_flow_show_notification_billing_proceed_confirmition), DialogInterface.BUTTON_POSITIVE);
         await(editor::isFinishing);
 
@@ -98,7 +101,7 @@ public class PaidNotificationTest extends AppTestBase {
         assertEquals(1, rows.size());
         assertEquals(follower.getObjectId(), rows.get(0).getParseUser("receiver").getObjectId());
         assertEquals(content.getObjectId(), rows.get(0).getString("contentId"));
-        assertEquals(0.95, balance(), 1e-9);
+        assertEquals(14.93, balance(), 1e-9);
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.android.billingclient.api.FakeStore;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.parse.ParseCloud;
+import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -28,6 +29,7 @@ import com.parse.ParseUser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
@@ -62,8 +64,24 @@ public class SubscriptionsTest extends AppTestBase {
         return purchase;
     }
 
-    private static List<ParseObject> transactions(ParseUser user) throws Exception {
-        return ParseQuery.getQuery("Transaction").whereEqualTo("userId", user).find();
+    private static List<ParseObject> transactions(ParseUser user) {
+        try {
+            return ParseQuery.getQuery("Transaction").whereEqualTo("userId", user).find();
+        } catch (ParseException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The state page's balance tab, opened from MainActivity's menu. */
+    private static SubscriptionStateActivity balanceShown(MainActivity main, String balance) {
+        shadowOf(main).clickMenuItem(R.id.menu_subscription_state);
+        SubscriptionStateActivity state = Robolectric.buildActivity(SubscriptionStateActivity.class, awaitStarted(main)).setup().get();
+        settle();
+        ((ViewGroup) state.findViewById(R.id.buttonGroup_roundSelectedButton)).getChildAt(1).performClick();
+        TextView label = state.findViewById(R.id.balance_label);
+        await(() -> label.length() > 0);
+        assertEquals(balance, label.getText().toString());
+        return state;
     }
 
     @Test
@@ -88,8 +106,15 @@ public class SubscriptionsTest extends AppTestBase {
         assertEquals(1, saved.size());
         assertEquals("inapp", saved.get(0).getString("txType"));
         assertEquals("pack_2", saved.get(0).getString("productId"));
-        assertEquals(9.99, saved.get(0).getDouble("points"), 1e-9);
+        purchase = buy(main, 0);
+        FakeStore.grant("pack_1");
+        await(purchase::isFinishing);
         assertTrue(Application.getBillingClient().queryPurchases(BillingClient.SkuType.INAPP).getPurchasesList().isEmpty());
+
+        // Each consumed pack's Transaction (found by its order id) is emptied; the credit stays.
+        await(() -> transactions(me).size() == 2 && transactions(me).stream().allMatch(t -> t.getDouble("points") == 0));
+        assertEquals(main.getString(R.string.subscription_success_message), ShadowToast.getTextOfLatestToast());
+        balanceShown(main, "Credito residuo: 14,98 €");
     }
 
     @Test
@@ -97,15 +122,8 @@ public class SubscriptionsTest extends AppTestBase {
         ParseUser me = loggedIn("Sartoria", true);
         PaidNotificationTest.credit(me, 4.99);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(main).clickMenuItem(R.id.menu_subscription_state);
-        SubscriptionStateActivity state = Robolectric.buildActivity(SubscriptionStateActivity.class, awaitStarted(main)).setup().get();
-        settle();
+        SubscriptionStateActivity state = balanceShown(main, "Credito residuo: 4,99 €");
         assertEquals(state.getString(R.string.subscription_state_type_none), text(state.getWindow().getDecorView(), R.id.submition_type_label));
-
-        ((ViewGroup) state.findViewById(R.id.buttonGroup_roundSelectedButton)).getChildAt(1).performClick();
-        TextView balance = state.findViewById(R.id.balance_label);
-        await(() -> balance.length() > 0);
-        assertEquals("Credito residuo: 4,99 €", balance.getText().toString());
         ProgressBar bar = state.findViewById(R.id.progressBar);
         assertEquals(5, bar.getMax());
         assertEquals(5, bar.getProgress());

@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * The store behind the stand-in BillingClient: the product list (prices as the Italian store
@@ -70,7 +71,7 @@ public final class FakeStore {
     public static Purchase grant(String sku) {
         String token = "token." + sku + "." + (++orders);
         Map<String, Object> fields = new HashMap<>();
-        fields.put("orderId", "GPA.0000-0000-0000-" + orders);
+        fields.put("orderId", "GPA." + UUID.randomUUID()); // unique, as Play's are
         fields.put("packageName", client.packageName);
         fields.put("productId", sku);
         fields.put("purchaseTime", System.currentTimeMillis());

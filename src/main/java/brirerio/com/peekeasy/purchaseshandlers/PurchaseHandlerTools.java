@@ -240,7 +240,8 @@ public class PurchaseHandlerTools {
 
     public static void updateSubscrition(Purchase currSubscrition){
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Transaction");
-        query.getInBackground(currSubscrition.getOrderId(), new GetCallback<ParseObject>() {
+        query.whereEqualTo("orderId", currSubscrition.getOrderId());
+        query.getFirstInBackground(new GetCallback<ParseObject>() {
             public void done(ParseObject object, ParseException e) {
                 if (e == null) {
                     object.put("productId", currSubscrition.getSku());
@@ -295,7 +296,8 @@ public class PurchaseHandlerTools {
 
     public static void updateEmptyCreditPack(Purchase currCreditPack){
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Transaction");
-        query.getInBackground(currCreditPack.getOrderId(), new GetCallback<ParseObject>() {
+        query.whereEqualTo("orderId", currCreditPack.getOrderId());
+        query.getFirstInBackground(new GetCallback<ParseObject>() {
             public void done(ParseObject object, ParseException e) {
                 if (e == null) {
                     object.put("orderId", currCreditPack.getOrderId());
