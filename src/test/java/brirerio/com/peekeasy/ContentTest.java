@@ -42,6 +42,13 @@ public class ContentTest extends JobTestBase {
         return follow(main, ContentDetailsActivity.class);
     }
 
+    /** "Metti in agenda", once the screen has counted the agenda rows. */
+    private static void putInAgenda(ContentDetailsActivity details) {
+        View agenda = details.findViewById(R.id.buttonAgenda);
+        await(agenda::hasOnClickListeners);
+        agenda.performClick();
+    }
+
     @Test
     public void rowRepostsSharesAndActsOnThePublisher() throws Exception {
         ParseUser bar = signUp("Bar Righe", true);
@@ -104,9 +111,7 @@ public class ContentTest extends JobTestBase {
         details.findViewById(R.id.buttonBuy).performClick();
         assertEquals("http://www.biglietti.it/prima1", started(details).getDataString());
 
-        View agenda = details.findViewById(R.id.buttonAgenda);
-        await(agenda::hasOnClickListeners);
-        agenda.performClick();
+        putInAgenda(details);
         await(() -> count("Agenda", "user", me, "content", event) == 1);
 
         details.findViewById(R.id.buttonRepost).performClick();
@@ -159,16 +164,12 @@ public class ContentTest extends JobTestBase {
 
         ContentDetailsActivity details = openDetails(main, feed, coupon);
         assertEquals("3 Ancora disponibili", text(details, R.id.availabilityTextView));
-        View agenda = details.findViewById(R.id.buttonAgenda);
-        await(agenda::hasOnClickListeners);
-        agenda.performClick();
+        putInAgenda(details);
         assertEquals("2 Ancora disponibili", text(details, R.id.availabilityTextView));
         await(() -> count("Agenda", "user", me, "content", coupon) == 1 && fetch(coupon).getInt("availability") == 2);
 
         details = openDetails(main, feed, unlimited);
-        View unlimitedAgenda = details.findViewById(R.id.buttonAgenda);
-        await(unlimitedAgenda::hasOnClickListeners);
-        unlimitedAgenda.performClick();
+        putInAgenda(details);
         assertEquals("Ancora disponibili", text(details, R.id.availabilityTextView));
         await(() -> count("Agenda", "user", me, "content", unlimited) == 1);
         assertEquals(-1, fetch(unlimited).getInt("availability"));
