@@ -426,6 +426,8 @@ public class AddModifyEntityActivity extends AddModifyContentActivity {
                                             // Reuses the back button's handler so a successful
                                             // edit closes with the same slide-out transition.
                                             backButton.performClick();
+                                        } else {
+                                            CentralController.showSuccessToast(context, "Si è verificato un errore durante la pubblicazione");
                                         }
                                     }
                                 });
@@ -444,8 +446,8 @@ public class AddModifyEntityActivity extends AddModifyContentActivity {
                 currentUser.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
-                        // The dialog is dismissed on both success and failure. Only success shows
-                        // a toast and closes the screen.
+                        // The dialog is dismissed on both success and failure. Only success closes
+                        // the screen; a failure shows the error toast.
                         if (loadingDialog != null) {
                             if (loadingDialog.isShowing()) {
                                 loadingDialog.dismiss();
@@ -455,6 +457,8 @@ public class AddModifyEntityActivity extends AddModifyContentActivity {
                         if (e == null) {
                             CentralController.showSuccessToast(context, "Salvataggio completato correttamente");
                             backButton.performClick();
+                        } else {
+                            CentralController.showSuccessToast(context, "Si è verificato un errore durante la pubblicazione");
                         }
                     }
                 });

@@ -436,6 +436,8 @@ public class AddModifyUserActivity extends BaseActivity {
                                                     // Reuses the back button's handler to close the
                                                     // screen with the same slide animation.
                                                     backButton.performClick();
+                                                } else {
+                                                    CentralController.showSuccessToast(context, "Si è verificato un errore durante la pubblicazione");
                                                 }
                                             }
                                         });
@@ -462,6 +464,8 @@ public class AddModifyUserActivity extends BaseActivity {
                                 if (e == null) {
                                     CentralController.showSuccessToast(context, "Salvataggio completato correttamente");
                                     backButton.performClick();
+                                } else {
+                                    CentralController.showSuccessToast(context, "Si è verificato un errore durante la pubblicazione");
                                 }
                             }
                         });
@@ -503,6 +507,8 @@ public class AddModifyUserActivity extends BaseActivity {
                                                 LocalBroadcastManager.getInstance(Application.getContext()).sendBroadcast(intent);
 
                                                 finish();
+                                            } else {
+                                                CentralController.showSuccessToast(context, "Si è verificato un errore durante la pubblicazione");
                                             }
                                         }
                                     });

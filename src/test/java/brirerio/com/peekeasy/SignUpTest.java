@@ -20,6 +20,7 @@ import com.parse.ParseUser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
 
@@ -130,6 +131,43 @@ public class SignUpTest extends EditorTestBase {
         ParseUser row = ParseUser.getQuery().get(entity.getObjectId());
         assertEquals("Ceramiche dipinte", row.getString("description"));
         assertEquals("Via Po 2, Torino", row.getString("address"));
+    }
+
+    /** A save the server refuses (an email already taken) is reported and the editor stays open. */
+    @Test
+    public void aRefusedSaveIsReported() throws Exception {
+        String taken = signUp("Gino", false).getEmail();
+        ParseUser.logOut();
+        restartController();
+        AddModifyUserActivity editor = Robolectric.buildActivity(AddModifyUserActivity.class).setup().get();
+        fillIdentity(editor, "Gino");
+        type(editor, R.id.login_email, taken);
+        pickDate(editor, R.id.buttonBirth, 1990, 4, 12);
+        tap(editor, R.id.buttonSex);
+        item(0);
+        takePicture(editor);
+        tap(editor, R.id.buttonAcceptTerms);
+        button(DialogInterface.BUTTON_POSITIVE);
+        refused(editor); // sign-up with a picture
+
+        ParseUser person = loggedIn("Rita", false);
+        person.put("birthYear", 1985);
+        person.put("sex", "F");
+        person.put("surname", "Neri");
+        person.save();
+        editor = Robolectric.buildActivity(AddModifyUserActivity.class).setup().get();
+        type(editor, R.id.login_email, taken);
+        refused(editor); // edit, no new picture
+        takePicture(editor);
+        refused(editor); // edit, new picture
+    }
+
+    private static void refused(AddModifyUserActivity editor) {
+        ShadowToast.reset();
+        tap(editor, R.id.buttonSave);
+        await(() -> !editor.loadingDialog.isShowing());
+        assertEquals("Si è verificato un errore durante la pubblicazione", toast());
+        assertFalse(editor.isFinishing());
     }
 
     private static Intent editProfile() {
