@@ -1,6 +1,7 @@
 package brirerio.com.peekeasy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,15 +21,20 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
+import com.parse.ParseSession;
 import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -109,6 +115,33 @@ public class NotificationCenterTest extends AppTestBase {
 
         readPage.onRefresh();
         await(() -> read.getAdapter().getItemCount() == 2);
+    }
+
+    @Test
+    public void failedLoadsCloseTheDialogAndTheCentreSurvivesRecreation() throws Exception {
+        ParseUser sender = signUp("Cinema Luce", true);
+        ParseObject gone = newContent(sender, "events", "Prima visione");
+        gone.delete();
+        ParseUser.logOut();
+        ParseUser me = loggedIn("Marco", false);
+        notification(sender, me, gone, true);
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.navNotifications).performClick();
+        RecyclerView read = page(controller.get(), true).getView().findViewById(R.id.notificatins_List);
+        await(() -> read.getAdapter().getItemCount() == 1);
+        row(read, 0).performClick(); // its content was deleted
+        await(() -> controller.get().getString(R.string.notification_chronology_error_message).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        controller.recreate();
+        controller.get().findViewById(R.id.navNotifications).performClick();
+        NotificationListFragment page = page(controller.get(), true);
+        ParseQuery.getQuery(ParseSession.class).getFirst().delete(); // the session ends elsewhere
+        page.onClick(true);
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error: "));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(((SwipeRefreshLayout) page.getView().findViewById(R.id.swipe_notification_container)).isRefreshing());
     }
 
     @Test

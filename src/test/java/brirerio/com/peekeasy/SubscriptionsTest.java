@@ -170,6 +170,12 @@ public class SubscriptionsTest extends AppTestBase {
             CentralController.getInstance().currentUserSubscriton = plans[i];
             assertEquals(plans[i], priorities[i], PurchaseHandlerTools.getCurentSubscritionPriority());
         }
+
+        // A plan the store's list no longer holds shows as none.
+        Application.getSubscritionInventory().removeIf(sku -> sku.getSku().equals("pro_annual"));
+        SubscriptionStateActivity withdrawn = Robolectric.buildActivity(SubscriptionStateActivity.class).setup().get();
+        await(() -> withdrawn.findViewById(R.id.submition_type_label) != null);
+        assertEquals(state.getString(R.string.subscription_state_type_none), text(withdrawn.getWindow().getDecorView(), R.id.submition_type_label));
     }
 
     @Test

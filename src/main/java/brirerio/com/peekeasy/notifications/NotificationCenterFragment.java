@@ -31,11 +31,17 @@ public class NotificationCenterFragment extends Fragment {
     Activity activity;
     Context context;
     public boolean postRefresh = false;
-    private  static SegmentedButtonGroup segmentedButtonGroupnotofication;
+    private SegmentedButtonGroup segmentedButtonGroupnotofication;
     private ArrayList<ParseObject> notificatrionsArray;
     NotificationSectionsPagerAdapter notificatoinSectionsPagerAdapter;
-    public static ViewPager viewPager;
+    public ViewPager viewPager;
     private int notificationsType;
+
+    /**
+     * The system re-creates the fragment through this one, e.g. after a rotation.
+     */
+    public NotificationCenterFragment() {
+    }
 
     /**
      * TAG is static, so every instance shares the name of the last activity passed in.

@@ -42,12 +42,11 @@ public class NotificationListFragment extends Fragment implements  SwipeRefreshL
     private static String TAG;
 
     /**
-     * Static, so all pages share one recycler view, adapter and dialog. The last page to create
-     * its view or run onCreate owns them.
+     * Held per page, so they go with it and keep no old activity alive.
      */
-    private static RecyclerView mNotificationsRecycleView;
-    private static NotificationAdapter mNotificationAdapter;
-    private static ProgressDialog mDialog;
+    private RecyclerView mNotificationsRecycleView;
+    private NotificationAdapter mNotificationAdapter;
+    private ProgressDialog mDialog;
     private SwipeRefreshLayout swipeLayout;
     private Context context;
     public boolean seen= true; //1=letti; 0=da leggere
@@ -183,9 +182,11 @@ public class NotificationListFragment extends Fragment implements  SwipeRefreshL
                             getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
                          }
                     }else{
+                        mDialog.dismiss();
                         CentralController.showErrorToast(getContext(),getString(R.string.notification_chronology_error_message));
                     }
                 }else{
+                    mDialog.dismiss();
                     CentralController.showErrorToast(getContext(),getString(R.string.errore_connessione));
                 }
             }

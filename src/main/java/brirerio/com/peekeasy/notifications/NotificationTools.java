@@ -29,8 +29,8 @@ public class NotificationTools {
 
     /**
      * Fetches notifications whose seen flag equals the argument. True fills the read list and
-     * adapter; false fills the to-read ones. On success it also stops the refresh spinner and
-     * dismisses the dialog.
+     * adapter; false fills the to-read ones. Once the query answers, failed or not, it also stops
+     * the refresh spinner and dismisses the dialog.
      */
     public static void loadNotifications(Boolean seen, NotificationAdapter notificationToReadAdapter, ProgressDialog progressDialog, SwipeRefreshLayout swipeContainer) {
         // Checked first so that a dialog already open from an earlier call is not shown again.
@@ -73,6 +73,8 @@ public class NotificationTools {
                     }
                 } else {
                     Toast.makeText(Application.getContext(), "Error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                    swipeContainer.setRefreshing(false);
+                    progressDialog.dismiss();
                 }
             }
         });
@@ -115,6 +117,8 @@ public class NotificationTools {
                     }
                 } else {
                     Toast.makeText(Application.getContext(), "Error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                    swipeContainer.setRefreshing(false);
+                    progressDialog.dismiss();
                 }
             }
         });

@@ -170,22 +170,21 @@ public class PlaceholderFragment extends Fragment {
                 List<SkuDetails> inAppSub = Application.getSubscritionInventory();
                 SkuDetails currSubscrition = null;
 
-                // An empty inventory counts as no subscription even when a purchase exists,
-                // because price and period come from the matching inventory entry.
-                if(inAppSub.isEmpty()){
+                //SYNC ID SUBSCRITION PURCHASE WITH ID SBUSCRITION IN INVENTORY
+                for(SkuDetails inventory : inAppSub){
+                    if(inventory.getSku().equals(finalCurrSubscription.getSku())){
+                        currSubscrition = inventory;
+                    }
+                }
+
+                // An inventory without the purchased SKU (an empty one too) counts as no
+                // subscription even when a purchase exists, because price and period come from
+                // the matching inventory entry.
+                if(currSubscrition == null){
 
                     setNoSubscrition();
 
                 } else {
-
-                    //SYNC ID SUBSCRITION PURCHASE WITH ID SBUSCRITION IN INVENTORY
-                    for(SkuDetails inventory : inAppSub){
-                        if(inventory.getSku().equals(finalCurrSubscription.getSku())){
-                            currSubscrition = inventory;
-                        }
-                    }
-
-
 
                     submitionTypeLbl.setText(activity.getString(R.string.subscription_state_type));
                     submitionType.setVisibility(View.VISIBLE);

@@ -49,12 +49,16 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     @Override
     public void onBindViewHolder(final Viewholder viewholder, int position) {
         UserNotification userNotification = userNotificationList.get(position);
-        // A null field leaves that view's text unchanged.
+        // A null field empties its view, so a recycled row keeps no text of another notification.
         if (userNotification.getSenderUsername() != null) {
             viewholder.sender.setText(userNotification.getSenderUsername());
+        } else {
+            viewholder.sender.setText("");
         }
         if (userNotification.getTitle() != null) {
             viewholder.title.setText(userNotification.getTitle());
+        } else {
+            viewholder.title.setText("");
         }
         if (userNotification.getBody() != null) {
             String textMessag = "";
@@ -66,6 +70,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                 textMessag = userNotification.getBody().substring(0, 100) + "...";
             }
             viewholder.body.setText(textMessag);
+        } else {
+            viewholder.body.setText("");
         }
     }
 
