@@ -348,6 +348,13 @@ public class AddModifyLocationPlaceActivity extends LocalizationActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(localNotificationsReceiver);
+        super.onDestroy();
+    }
+
     private void saveContent()
     {
         // Saving needs both a non-empty name and a place; any place set above counts, even one

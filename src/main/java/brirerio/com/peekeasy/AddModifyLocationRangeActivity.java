@@ -123,6 +123,9 @@ public class AddModifyLocationRangeActivity extends FragmentActivity {
             }
         } else {
             currentRange = 1000;
+            // Nothing to edit, e.g. re-created after the app's process ended: back to the place step.
+            finish();
+            return;
         }
 
         buttonHashtags = (Button) findViewById(R.id.buttonHashtags);
@@ -218,8 +221,8 @@ public class AddModifyLocationRangeActivity extends FragmentActivity {
 
         LatLng center;
 
-        // This requires locationObject to be set. It is only assigned when CentralController holds
-        // an intentContentObject.
+        // This requires locationObject to be set. onCreate assigns it, or closes the screen when
+        // CentralController holds no intentContentObject.
         ParseGeoPoint parseGeoPoint = locationObject.getParseGeoPoint("location");
 
         // Without a stored geo point, the circle centres on the user's current location.
@@ -316,11 +319,6 @@ public class AddModifyLocationRangeActivity extends FragmentActivity {
             return;
         } else {
 
-            if (loadingDialog != null && loadingDialog.isShowing()) {
-
-                loadingDialog.dismiss();
-            }
-
             // These fields are put on the shared object before any upload. They remain set on it
             // even if a later save fails.
             locationObject.put("hashtags", hashtagsArray);
@@ -388,6 +386,9 @@ public class AddModifyLocationRangeActivity extends FragmentActivity {
                                             LocalBroadcastManager.getInstance(Application.getContext()).sendBroadcast(intent);
                                             finish();
 
+                                        } else {
+
+                                            CentralController.showSuccessToast(context, "Si è verificato un errore durante il salvataggio");
                                         }
                                     }
                                 });
@@ -408,6 +409,17 @@ public class AddModifyLocationRangeActivity extends FragmentActivity {
                     locationObject.saveInBackground(new SaveCallback() {
                         @Override
                         public void done(ParseException e) {
+
+                            if (dialog != null && dialog.isShowing()) {
+
+                                dialog.dismiss();
+                            }
+
+                            if (e != null) {
+
+                                CentralController.showSuccessToast(context, "Si è verificato un errore durante il salvataggio");
+                                return;
+                            }
 
                             CentralController.getInstance().intentContentObject = null;
                             CentralController.showSuccessToast(context, "Modifiche salvate");

@@ -115,6 +115,12 @@ public class LocationContentFragment extends Fragment
     }
 
     @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(localNotificationsReceiver);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         reload();
@@ -206,7 +212,8 @@ public class LocationContentFragment extends Fragment
                         contentListView.setAdapter(contentsAdapter);
                     }
                 } else {
-                    CentralController.showErrorToast(getContext(), getString(R.string.errore_connessione));
+                    swipeLayout.setRefreshing(false);
+                    CentralController.showErrorToast(context, context.getString(R.string.errore_connessione));
                 }
             }
         });

@@ -81,6 +81,10 @@ public class LocationsFragment extends Fragment implements SwipeRefreshLayout.On
                                 objectToDelete.deleteInBackground(new DeleteCallback() {
                                     @Override
                                     public void done(ParseException e) {
+                                        if (e != null) {
+                                            CentralController.showErrorToast(context, context.getString(R.string.errore_connessione));
+                                            return;
+                                        }
                                         // The row is removed by the position captured at
                                         // long-press time, and the shared user location list is
                                         // reloaded.
@@ -151,7 +155,8 @@ public class LocationsFragment extends Fragment implements SwipeRefreshLayout.On
                         CentralController.getInstance().reloadUserLocations();
                     }
                 } else {
-                    CentralController.showErrorToast(getContext(), getString(R.string.errore_connessione));
+                    swipeLayout.setRefreshing(false);
+                    CentralController.showErrorToast(context, context.getString(R.string.errore_connessione));
                 }
             }
         });

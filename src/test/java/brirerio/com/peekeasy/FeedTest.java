@@ -2,6 +2,7 @@ package brirerio.com.peekeasy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,6 +77,13 @@ public class FeedTest extends JobTestBase {
         tapRow(feed, rowOf(feed, fresh));
         assertEquals(ContentDetailsActivity.class.getName(), started(main).getComponent().getClassName());
         assertEquals(fresh.getObjectId(), CentralController.getInstance().intentContentObject.getObjectId());
+
+        // Once my Locations replace the feed, the menu's reload leaves the feed's old list alone.
+        Object shown = feed.getAdapter();
+        main.findViewById(R.id.navLocations).performClick();
+        shadowOf(main).clickMenuItem(R.id.menu_feed_entities);
+        settle();
+        assertSame(shown, feed.getAdapter());
     }
 
     // The filters' type, location and hashtag rules together; reset and apply show everything again.

@@ -1,7 +1,9 @@
 package brirerio.com.peekeasy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,8 +11,12 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.parse.ParseACL;
+import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -83,5 +89,39 @@ public class LocationEditorTest extends EditorTestBase {
         tap(edit, R.id.buttonSave);
         await(edit::isFinishing);
         assertEquals("Casa mia", ParseQuery.getQuery("Locations").get(row.getObjectId()).getString("name"));
+    }
+
+    // A location the server keeps read-only: the refused save is told and the range step stays.
+    @Test
+    public void editRefusedByTheServer() throws Exception {
+        ParseUser user = loggedIn("Bruno", false);
+        ParseObject locked = new ParseObject("Locations");
+        locked.put("userId", user.getObjectId());
+        locked.put("name", "Ufficio");
+        locked.put("location", new ParseGeoPoint(41.9, 12.49));
+        locked.put("range", 2000);
+        locked.put("hashtags", Arrays.asList("Calcio"));
+        ParseACL readOnly = new ParseACL();
+        readOnly.setPublicReadAccess(true);
+        locked.setACL(readOnly);
+        locked.save();
+        CentralController.getInstance().intentContentObject = locked;
+        ActivityController<AddModifyLocationPlaceActivity> place = Robolectric.buildActivity(AddModifyLocationPlaceActivity.class).setup();
+        ActivityController<AddModifyLocationRangeActivity> range = rangeStep(place.get());
+        tap(range.get(), R.id.buttonSave);
+        await(() -> "Si è verificato un errore durante il salvataggio".equals(toast()));
+        assertFalse(range.get().isFinishing());
+
+        // Re-created after the process ended, with nothing to edit: back to the place step.
+        restartController();
+        AddModifyLocationRangeActivity again = Robolectric.buildActivity(AddModifyLocationRangeActivity.class).create().get();
+        idle();
+        assertTrue(again.isFinishing());
+
+        // The place step, once destroyed, no longer takes the range step's events.
+        place.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(place.get()).sendBroadcast(new Intent("internalEvent").putExtra("message", "locationSaved"));
+        idle();
+        assertFalse(place.get().isFinishing());
     }
 }

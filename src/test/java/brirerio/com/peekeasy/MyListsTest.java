@@ -9,9 +9,13 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.google.android.gms.maps.model.LatLng;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseSession;
 import com.parse.ParseUser;
 
 import org.junit.Test;
@@ -67,6 +71,28 @@ public class MyListsTest extends JobTestBase {
         yes();
         await(() -> !shows(list, work) && CentralController.getInstance().userLocations.size() == 1);
         assertEquals(0, count("Locations", "objectId", work.getObjectId()));
+    }
+
+    // With the session ended elsewhere, a refresh fails: the spinner stops, also when the list was left meanwhile.
+    @Test
+    public void myLocationsRefreshFails() throws Exception {
+        loggedIn("Irene", false);
+        MainActivity main = startMain();
+        main.findViewById(R.id.navLocations).performClick();
+        LocationsFragment mine = (LocationsFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_container);
+        settle();
+        ParseQuery.getQuery(ParseSession.class).getFirst().delete();
+        ShadowToast.reset();
+        swipe.setRefreshing(true);
+        mine.onRefresh();
+        await(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals(main.getString(R.string.errore_connessione), ShadowToast.getTextOfLatestToast());
+        assertFalse(swipe.isRefreshing());
+
+        mine.onRefresh();
+        main.findViewById(R.id.navFeed).performClick();
+        await(() -> ShadowToast.shownToastCount() == 3); // the left list's error and the feed's
     }
 
     @Test
