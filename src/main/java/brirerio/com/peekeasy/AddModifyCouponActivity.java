@@ -398,6 +398,8 @@ public class AddModifyCouponActivity extends AddModifyContentActivity implements
         CentralController.getInstance().selectedHashtags.clear();
         CentralController.getInstance().selectedUserEvent = null;
         CentralController.getInstance().selectedUserProduct = null;
+        // Crawled data fills the form once, here, so edits survive the return from the picker.
+        setDataIfAvailable();
     }
 
     @Override
@@ -420,10 +422,6 @@ public class AddModifyCouponActivity extends AddModifyContentActivity implements
             hashtagsArray.clear();
             buttonHashtags.setText("Seleziona hashtags");
         }
-
-        // This runs on every resume. When crawled data is present, the name and description fields
-        // are refilled from it each time.
-        setDataIfAvailable();
 
     }
 
@@ -521,6 +519,8 @@ public class AddModifyCouponActivity extends AddModifyContentActivity implements
                                     }else{
                                         goAhead(0);
                                     }
+                                } else {
+                                    showResposeErrorMessagge(context.getString(R.string.content_submition_error_message));
                                 }
                             }
                         });
@@ -531,7 +531,7 @@ public class AddModifyCouponActivity extends AddModifyContentActivity implements
                 }
             });
         }else{
-            CentralController.showSuccessToast(context, "Assicurati di aver compilato tutti i campi");
+            CentralController.showErrorToast(context, "Assicurati di aver compilato tutti i campi");
         }
     }
 
@@ -560,8 +560,7 @@ public class AddModifyCouponActivity extends AddModifyContentActivity implements
             // The source URL is appended on its own line after the crawled description.
             descriptionTextField.setText(Html.fromHtml(data.getDescription()) + "\n" + data.getUrl());
             // The image is fetched only while loadImage is true and the crawled image URL is
-            // non-empty. loadImage turns false only once a fetch completes, so later resumes do
-            // not download it again.
+            // non-empty. loadImage turns false only once a fetch completes.
             if(loadImage == true && !data.getImage().isEmpty()){
                 URLBitmap urlBitmap = new URLBitmap();
                 progressDialog = new ProgressDialog(context);
@@ -577,8 +576,7 @@ public class AddModifyCouponActivity extends AddModifyContentActivity implements
     public void onProcessingComplete(Bitmap result) {
         try {
             progressDialog.dismiss();
-            // Clearing the flag here stops setDataIfAvailable from starting another download on
-            // the next onResume.
+            // Clearing the flag here stops setDataIfAvailable from starting another download.
             loadImage = false;
             Glide.with(context).load(result).into(contentImage);
             bitmapToParseFile(result);

@@ -87,6 +87,7 @@ public class AddModifyEventActivity extends AddModifyContentActivity implements 
         // builds a fresh record and never edits an existing one.
         currentContent = new ParseObject("Contents");
         currentContent.put("type", "events");
+        currentContent.put("free", freeEvent);
         nameTextField = (EditText) findViewById(R.id.nameTextField);
         buttonStartDate = (Button) findViewById(R.id.buttonStartDate);
         buttonStartDate.setOnClickListener(new View.OnClickListener() {
@@ -241,8 +242,8 @@ public class AddModifyEventActivity extends AddModifyContentActivity implements 
         buttonFreeEvent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Each tap flips the flag and writes the new value to "free", so the record
-                // follows the checkbox from the first tap onward.
+                // Each tap flips the flag and writes the new value to "free"; onCreate wrote the
+                // starting value, so the record always follows the checkbox.
                 freeEvent = !freeEvent;
                 Drawable checkboxOnDrawable = getResources().getDrawable(R.mipmap.checkbox_on);
                 Drawable checkboxOffDrawable = getResources().getDrawable(R.mipmap.checkbox);
@@ -278,6 +279,8 @@ public class AddModifyEventActivity extends AddModifyContentActivity implements 
         // The shared selection is cleared on create so that tags chosen for an earlier piece of
         // content do not carry over into this one.
         CentralController.getInstance().selectedHashtags.clear();
+        // Crawled data fills the form once, here, so edits survive the return from the hashtags.
+        setDataIfAvailable();
     }
 
 
@@ -299,9 +302,6 @@ public class AddModifyEventActivity extends AddModifyContentActivity implements 
             hashtagsArray.clear();
             buttonHashtags.setText("Seleziona hashtags");
         }
-        // The name and description are set again from the crawled data on each resume. Only the
-        // image download is limited to once, by loadImage.
-        setDataIfAvailable();
 
     }
 
@@ -405,7 +405,7 @@ public class AddModifyEventActivity extends AddModifyContentActivity implements 
                 }
             });
         } else {
-            CentralController.showSuccessToast(context, "Assicurati di aver compilato tutti i campi");
+            CentralController.showErrorToast(context, "Assicurati di aver compilato tutti i campi");
         }
     }
 
@@ -425,8 +425,8 @@ public class AddModifyEventActivity extends AddModifyContentActivity implements 
 
 
     /**
-     * Prefills the form from an optional "crawledData" extra. The image is downloaded only while
-     * loadImage is still true.
+     * Prefills the form from an optional "crawledData" extra, once, from onCreate. The image is
+     * downloaded only while loadImage is still true.
      */
     private void setDataIfAvailable() {
         // get data
@@ -448,7 +448,7 @@ public class AddModifyEventActivity extends AddModifyContentActivity implements 
     }
 
     /**
-     * Stays true until the first crawled image arrives, so later resumes do not download it again.
+     * Stays true until the first crawled image arrives.
      */
     boolean loadImage = true;
 
@@ -456,8 +456,8 @@ public class AddModifyEventActivity extends AddModifyContentActivity implements 
     public void onProcessingComplete(Bitmap bitmap) {
         try {
             progressDialog.dismiss();
-            // Cleared before the image is shown, so that an error further on in this block does
-            // not cause a reload on the next resume.
+            // Cleared before the image is shown, so that an error further on in this block still
+            // leaves the download marked as done.
             loadImage = false;
             Glide.with(context).load(bitmap).into(contentImage);
             bitmapToParseFile(bitmap);

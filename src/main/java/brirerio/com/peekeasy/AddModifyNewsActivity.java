@@ -189,7 +189,8 @@ public class AddModifyNewsActivity extends AddModifyContentActivity implements I
         // Clears the shared selection so hashtags chosen earlier elsewhere do not carry into this
         // new article. onResume reads the list after the picker returns.
         CentralController.getInstance().selectedHashtags.clear();
-
+        // Crawled data fills the form once, here, so edits survive the return from the picker.
+        setDataIfAvailable();
     }
 
     @Override
@@ -211,9 +212,6 @@ public class AddModifyNewsActivity extends AddModifyContentActivity implements I
             hashtagsArray.clear();
             buttonHashtags.setText("Seleziona hashtags");
         }
-        // Runs on every resume, so crawled title and description overwrite the fields each time.
-        // The image download is limited by loadImage.
-        setDataIfAvailable();
     }
 
     private void saveContent() {
@@ -221,7 +219,7 @@ public class AddModifyNewsActivity extends AddModifyContentActivity implements I
         // The null test on contentPlace comes before getAddress, so short-circuiting keeps
         // getAddress off a null place.
         if (nameTextField.getText().toString().isEmpty() || descriptionTextField.getText().toString().isEmpty() || (contentPlace == null || contentPlace.getAddress().isEmpty()) || hashtagsArray.size() == 0) {
-            CentralController.showSuccessToast(context, "Assicurati di aver compilato tutti i campi");
+            CentralController.showErrorToast(context, "Assicurati di aver compilato tutti i campi");
             return;
         }
         // Closes any loader left from an earlier attempt before showing a new one.
@@ -312,6 +310,8 @@ public class AddModifyNewsActivity extends AddModifyContentActivity implements I
                         CentralController.getInstance().userArticles.add(currentContent);
                         finish();
                         overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
+                    } else {
+                        CentralController.showErrorToast(context, e.getLocalizedMessage());
                     }
                 }
             });
@@ -345,8 +345,7 @@ public class AddModifyNewsActivity extends AddModifyContentActivity implements I
             // The description is the HTML-rendered crawled text plus a newline and the source URL.
             descriptionTextField.setText(Html.fromHtml(cData.getDescription()) + "\n" + cData.getUrl());
 
-            // An empty image string skips the download. loadImage prevents a second download on
-            // later resumes.
+            // An empty image string skips the download.
             if (loadImage && !cData.getImage().isEmpty()) {
                 URLBitmap urlBitmap = new URLBitmap();
                 progressDialog = new ProgressDialog(context);
@@ -360,9 +359,8 @@ public class AddModifyNewsActivity extends AddModifyContentActivity implements I
     }
 
     /**
-     * Callback from URLBitmap once the image is fetched. Clearing loadImage here stops the next
-     * onResume from starting the download again. Any exception while displaying or converting the
-     * image is only logged.
+     * Callback from URLBitmap once the image is fetched. Any exception while displaying or
+     * converting the image is only logged.
      */
     @Override
     public void onProcessingComplete(Bitmap bitmap) {

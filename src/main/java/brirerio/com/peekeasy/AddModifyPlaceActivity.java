@@ -164,6 +164,8 @@ public class AddModifyPlaceActivity extends AddModifyContentActivity implements 
         // The hashtag selection is shared through CentralController, so it is cleared here to keep
         // a previous screen's choices out of this new content.
         CentralController.getInstance().selectedHashtags.clear();
+        // Crawled data fills the form once, here, so edits survive the return from the picker.
+        setDataIfAvailable();
     }
     @Override
     protected void onResume() {
@@ -183,16 +185,12 @@ public class AddModifyPlaceActivity extends AddModifyContentActivity implements 
             hashtagsArray.clear();
             buttonHashtags.setText("Seleziona hashtags");
         }
-        // This runs on every resume, so crawled text is written back into the fields each time.
-        // The image fetch is guarded by loadImage, which is cleared only when processing
-        // completes.
-        setDataIfAvailable();
     }
     private void saveContent() {
         // Saving needs a changed image, a name, a description, a place with a non-empty address
         // and at least one hashtag. If any is missing, only a toast is shown.
         if(!changedImage || nameTextField.getText().toString().isEmpty()||descriptionTextField.getText().toString().isEmpty()||contentPlace==null || contentPlace.getAddress().isEmpty() || hashtagsArray.size()==0){
-            CentralController.showSuccessToast(context,"Assicurati di aver compilato tutti i campi");
+            CentralController.showErrorToast(context,"Assicurati di aver compilato tutti i campi");
         }else {
             if(loadingDialog!=null && loadingDialog.isShowing()){
                 loadingDialog.dismiss();
@@ -255,13 +253,15 @@ public class AddModifyPlaceActivity extends AddModifyContentActivity implements 
                                     }else{
                                         goAhead(0);
                                     }
+                                }else{
+                                    showResposeErrorMessagge(getString(R.string.content_submition_error_message));
                                 }
                             }
                         });
                     }else{
                         Log.e(AddModifyPlaceActivity.this.getClass().getSimpleName(),e.getMessage());
                         showResposeErrorMessagge(AddModifyPlaceActivity.this.getString(R.string.content_submition_error_message));
-                        CentralController.showSuccessToast(context,"Si \u00e8 verificato un errore durante la pubblicazione");
+                        CentralController.showErrorToast(context,"Si \u00e8 verificato un errore durante la pubblicazione");
                     }
                 }
             });
@@ -305,8 +305,8 @@ public class AddModifyPlaceActivity extends AddModifyContentActivity implements 
     @Override
     public void onProcessingComplete(Bitmap bitmap) {
         try{
-            // The dialog is dismissed and loadImage is cleared first, so a later resume does not
-            // restart the download. Any failure here is only logged.
+            // The dialog is dismissed and loadImage is cleared first. Any failure here is only
+            // logged.
             progressDialog.dismiss();
             loadImage=false;
             Glide.with(context).load(bitmap).into(contentImage);

@@ -202,6 +202,8 @@ public class AddModifyProductActivity extends AddModifyContentActivity implement
 
         // clear all previuos
         CentralController.getInstance().selectedHashtags.clear();
+        // Crawled data fills the form once, here, so edits survive the return from the picker.
+        setDataIfAvailable();
     }
 
     @Override
@@ -223,10 +225,6 @@ public class AddModifyProductActivity extends AddModifyContentActivity implement
             hashtagsArray.clear();
             buttonHashtags.setText("Seleziona hashtags");
         }
-
-        // Runs on every resume, so while the intent carries crawledData the name and description
-        // fields are filled again each time, including after returning from hashtag selection.
-        setDataIfAvailable();
     }
 
     /**
@@ -237,7 +235,7 @@ public class AddModifyProductActivity extends AddModifyContentActivity implement
     private void saveContent() {
         if (!changedImage || nameTextField.getText().toString().isEmpty() || priceTextField.getText().toString().isEmpty() ||
                 descriptionTextField.getText().toString().isEmpty() || contentPlace == null || contentPlace.getAddress().isEmpty() || hashtagsArray.size() == 0) {
-            CentralController.showSuccessToast(context, "Assicurati di aver compilato tutti i campi");
+            CentralController.showErrorToast(context, "Assicurati di aver compilato tutti i campi");
             return;
         }
 
@@ -266,8 +264,15 @@ public class AddModifyProductActivity extends AddModifyContentActivity implement
         currentContent.put("priority", priority);
 
         if (priceTextField.getText().toString() != null && !priceTextField.getText().toString().isEmpty()) {
-            float price = Float.parseFloat(priceTextField.getText().toString());
-            currentContent.put("price", price);
+            // A decimal comma is read as the point; a price that still does not parse, such as a
+            // separator alone, is refused and the form stays open.
+            try {
+                float price = Float.parseFloat(priceTextField.getText().toString().replace(',', '.'));
+                currentContent.put("price", price);
+            } catch (NumberFormatException e) {
+                showResposeErrorMessagge("Inserisci un prezzo valido");
+                return;
+            }
         }
 
         // Builds a lowercase search text from the name plus every hashtag. For name "Tea Pot" and
@@ -314,7 +319,8 @@ public class AddModifyProductActivity extends AddModifyContentActivity implement
                                 } else
                                     goAhead(0);
 
-                            }
+                            } else
+                                showResposeErrorMessagge(getString(R.string.content_submition_error_message));
                         }
                     });
 
@@ -353,8 +359,7 @@ public class AddModifyProductActivity extends AddModifyContentActivity implement
             nameTextField.setText(Html.fromHtml(crawledData.getTitle()));
             descriptionTextField.setText(Html.fromHtml(crawledData.getDescription()) + "\n" + crawledData.getUrl());
 
-            // loadImage becomes false only after a downloaded image has been shown, which keeps
-            // later resumes from downloading it again.
+            // loadImage becomes false only after a downloaded image has been shown.
             if (loadImage && !crawledData.getImage().isEmpty()) {
                 URLBitmap urlBitmap = new URLBitmap();
                 progressDialog = new ProgressDialog(context);

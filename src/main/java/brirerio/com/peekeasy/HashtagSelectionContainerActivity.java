@@ -73,8 +73,8 @@ public class HashtagSelectionContainerActivity extends AppCompatActivity {
 
         context = this;
 
-        // The counter starts at zero on every creation, whatever selectedHashtags already holds.
-        hashtagCounter = 0;
+        // The counter starts from the hashtags already selected, so the cap counts them too.
+        hashtagCounter = CentralController.getInstance().selectedHashtags.size();
         CentralController.getInstance().reloadHashtags();
         Log.d("===",String.valueOf(CentralController.getInstance().selectedHashtags.size()));
 
@@ -368,7 +368,9 @@ public class HashtagSelectionContainerActivity extends AppCompatActivity {
                                 tempArray.add(hashtag.getString("name").toLowerCase());
                             }
 
-                            if(tempArray.contains(value.toLowerCase())){
+                            if(value.trim().isEmpty()){
+                                CentralController.showErrorToast(context, "Inserisci il nome del brand");
+                            } else if(tempArray.contains(value.toLowerCase())){
                                 CentralController.showErrorToast(context, "Questo hashtag esiste già");
                             } else {
                                 ParseObject objectCategory = null;
@@ -386,17 +388,19 @@ public class HashtagSelectionContainerActivity extends AppCompatActivity {
                                     final ParseObject hash = new ParseObject("Hashtag");
                                     hash.put("name", value);
                                     hash.put("category",objectCategory);
-                                    // On success the new name is selected and passed to
-                                    // prepareAndShowData, which inserts it into the brand list
-                                    // itself. allHashtags is reloaded only afterwards, so the
-                                    // rebuild cannot rely on it. On failure nothing is shown.
+                                    // On success the new name is selected, counted and subscribed
+                                    // like any other, and passed to prepareAndShowData, which
+                                    // inserts it into the brand list itself. allHashtags is
+                                    // reloaded only afterwards, so the rebuild cannot rely on it.
                                     hash.saveInBackground(e -> {
                                         if(e == null) {
-                                            checkBoxImageView.setImageDrawable(imgSelectedOn);
-                                            CentralController.getInstance().selectedHashtags.add(value);
+                                            hashtagCounter++;
+                                            addHashtag(checkBoxImageView, notificationImageView, value);
                                             prepareAndShowData(value);
                                             CentralController.getInstance().reloadHashtags();
                                             CentralController.showSuccessToast(context, "Hashtag nuovo è ora disponibile");
+                                        } else {
+                                            CentralController.showErrorToast(context, e.getLocalizedMessage());
                                         }
                                     });
                                 } else {
@@ -453,7 +457,7 @@ public class HashtagSelectionContainerActivity extends AppCompatActivity {
 
             // Notification state is read from the installation's channels, not from
             // selectedHashtags. Subscribing also marks the row selected and appends the tag to
-            // selectedHashtags.
+            // selectedHashtags unless it is already there.
             notificationImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -465,7 +469,8 @@ public class HashtagSelectionContainerActivity extends AppCompatActivity {
                         ParsePush.subscribeInBackground(expandedListText);
                         notificationImageView.setImageDrawable(imgNotificationOn);
                         checkBoxImageView.setImageDrawable(imgSelectedOn);
-                        CentralController.getInstance().selectedHashtags.add(expandedListText);
+                        if(hashtagIsSelected(expandedListText)==-1)
+                            CentralController.getInstance().selectedHashtags.add(expandedListText);
                     }
                 }
             });

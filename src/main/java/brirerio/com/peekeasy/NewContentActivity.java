@@ -172,6 +172,16 @@ public class NewContentActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * A crawl still pending keeps its loader open; it is closed here so that no window is leaked
+     * and the late answer finds it already dismissed.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -233,7 +243,7 @@ public class NewContentActivity extends AppCompatActivity {
 
     /**
      * Expects an already-encoded URL. A blocking progress dialog stays up until one of the two
-     * callbacks dismisses it.
+     * callbacks, or onDestroy, dismisses it.
      */
     void getCrawledData(String sharedText) {
 
@@ -249,10 +259,10 @@ public class NewContentActivity extends AppCompatActivity {
             public void onResponse(Call<CrawledData> call, Response<CrawledData> response) {
                 progressDialog.dismiss();
                 response.message();
-                // Retrofit gives a null body for a non-2xx status, which leaves crawledData null.
-                // The toast below is shown for any response that arrives, whatever its status.
+                // Retrofit gives a null body for a non-2xx status, which leaves crawledData null
+                // and is told as an error.
                 crawledData = response.body();
-                Toast.makeText(context, R.string.Sharing_content_acquired,Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, crawledData != null ? R.string.Sharing_content_acquired : R.string.Sharing_content_error,Toast.LENGTH_SHORT).show();
             }
 
             @Override

@@ -2,6 +2,7 @@ package brirerio.com.peekeasy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -12,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 
+import com.parse.ParseInstallation;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
@@ -100,7 +102,10 @@ public class EditorRulesTest extends EditorTestBase {
         assertEquals(1000, editor.currentContent.getInt("availability"));
     }
 
-    /** A brand already among the hashtags (any case) is refused; a new one is saved and ticked. */
+    /**
+     * An empty brand, or one already among the hashtags (any case), is refused; a new one is saved,
+     * ticked, subscribed and counted, as are the hashtags of an earlier opening.
+     */
     @Test
     public void addingABrandChecksForDuplicates() throws Exception {
         loggedIn("Marchio", true);
@@ -110,6 +115,8 @@ public class EditorRulesTest extends EditorTestBase {
         tap(screen, R.id.brandsButton);
         ExpandableListView list = screen.findViewById(R.id.hashtagExplandableList);
 
+        addBrand(list, "");
+        assertEquals("Inserisci il nome del brand", toast());
         addBrand(list, "pastificiorossi");
         assertEquals("Questo hashtag esiste già", toast());
         String brand = "Brand" + UUID.randomUUID().toString().substring(0, 6);
@@ -117,6 +124,37 @@ public class EditorRulesTest extends EditorTestBase {
         await(() -> CentralController.getInstance().selectedHashtags.contains(brand));
         ParseObject saved = ParseQuery.getQuery("Hashtag").whereEqualTo("name", brand).include("category").getFirst();
         assertEquals("Brand", saved.getParseObject("category").getString("name"));
+        await(() -> subscribed(brand));
+        tap(screen, R.id.hashtagsButton);
+        for (String name : new String[]{"Musica", "Arte", "Cinema", "Teatro", "Moda"})
+            tick(screen, name);
+        assertEquals(5, CentralController.getInstance().selectedHashtags.size());
+        HashtagSelectionContainerActivity again = Robolectric.buildActivity(HashtagSelectionContainerActivity.class, open).setup().get();
+        tap(again, R.id.hashtagsButton);
+        tick(again, "Pizza");
+        assertEquals(5, CentralController.getInstance().selectedHashtags.size());
+    }
+
+    /** A selected hashtag's bell turned off and on keeps it selected once: unticking clears it. */
+    @Test
+    public void theBellDoesNotSelectTwice() {
+        Intent open = new Intent().putExtra("myLocation", true).putExtra("shouldShowNotifications", true);
+        HashtagSelectionContainerActivity screen = Robolectric.buildActivity(HashtagSelectionContainerActivity.class, open).setup().get();
+        await(() -> !CentralController.getInstance().allHashtags.isEmpty());
+        tap(screen, R.id.hashtagsButton);
+        tick(screen, "Gelato");
+        await(() -> subscribed("Gelato"));
+        tick(screen, "Gelato", R.id.notificationImage);
+        await(() -> !subscribed("Gelato"));
+        tick(screen, "Gelato", R.id.notificationImage);
+        await(() -> subscribed("Gelato"));
+        tick(screen, "Gelato");
+        assertTrue(CentralController.getInstance().selectedHashtags.isEmpty());
+    }
+
+    private static boolean subscribed(String channel) {
+        List<String> channels = ParseInstallation.getCurrentInstallation().getList("channels");
+        return channels != null && channels.contains(channel);
     }
 
     private static void addBrand(ExpandableListView list, String name) {

@@ -86,12 +86,17 @@ public abstract class EditorTestBase extends AppTestBase {
 
     /** Taps the checkbox of the hashtag's row, as the list shows it. */
     protected static void tick(HashtagSelectionContainerActivity screen, String name) {
+        tick(screen, name, R.id.checkedImage);
+    }
+
+    /** Taps the given view (checkbox or bell) of the hashtag's row. */
+    protected static void tick(HashtagSelectionContainerActivity screen, String name, int view) {
         ExpandableListView list = screen.findViewById(R.id.hashtagExplandableList);
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
         for (int group = 0; group < adapter.getGroupCount(); group++)
             for (int child = 0; child < adapter.getChildrenCount(group); child++)
                 if (name.equals(adapter.getChild(group, child)))
-                    adapter.getChildView(group, child, false, null, list).findViewById(R.id.checkedImage).performClick();
+                    adapter.getChildView(group, child, false, null, list).findViewById(view).performClick();
     }
 
     /** The given hashtags ticked on the editor's hashtag screen, then back to the editor. */

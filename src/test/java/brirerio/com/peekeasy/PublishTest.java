@@ -1,8 +1,10 @@
 package brirerio.com.peekeasy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -64,6 +67,7 @@ public class PublishTest extends EditorTestBase {
         assertEquals("jazz night musica vino ", event.getString("searchString"));
         assertEquals(Arrays.asList("Musica", "Vino"), event.getList("hashtags"));
         assertEquals(-1, event.getInt("availability"));
+        assertTrue(event.getBoolean("free")); // as the untouched checkbox shows
         Calendar start = Calendar.getInstance();
         start.setTime(event.getDate("startDate"));
         assertEquals(2030, start.get(Calendar.YEAR));
@@ -101,7 +105,7 @@ public class PublishTest extends EditorTestBase {
             type(editor, R.id.nameTextField, "Pane " + i);
             type(editor, R.id.descriptionTextField, "Lievito madre");
             if (i == 0) {
-                type(editor, R.id.priceTextField, "3.5");
+                type(editor, R.id.priceTextField, "3,5");
                 tap(editor, R.id.buttonLocalizeMe);
             } else {
                 typePlace((FragmentActivity) editor, "Via Garibaldi 12, Bologna", "Bologna", 44.494, 11.343);
@@ -117,6 +121,33 @@ public class PublishTest extends EditorTestBase {
         assertEquals("Bologna", product.getString("cityName"));
         assertEquals("Pane 1", published(entity, "articles").getString("name"));
         assertEquals("pane 2 pizza ", published(entity, "places").getString("searchString"));
+    }
+
+    /** A content the server refuses (PostgreSQL takes no NUL in a text) is told; the editor stays. */
+    @Test
+    public void aRefusedSaveIsTold() throws Exception {
+        loggedIn("Rifiuto", true);
+        for (Class<? extends FragmentActivity> editorClass : Arrays.asList(AddModifyNewsActivity.class,
+                AddModifyProductActivity.class, AddModifyPlaceActivity.class, AddModifyCouponActivity.class)) {
+            ActivityController<? extends FragmentActivity> controller = Robolectric.buildActivity(editorClass).setup();
+            FragmentActivity editor = controller.get();
+            if (!(editor instanceof AddModifyNewsActivity))
+                takePicture(editor); // its upload succeeds
+            type(editor, R.id.nameTextField, "Pane\u0000");
+            type(editor, R.id.descriptionTextField, "Lievito madre");
+            if (editor instanceof AddModifyProductActivity)
+                type(editor, R.id.priceTextField, "3");
+            if (editor instanceof AddModifyCouponActivity) {
+                pickDate(editor, R.id.buttonStartDate, 2030, 0, 7);
+                pickDate(editor, R.id.buttonEndDate, 2030, 0, 28);
+            }
+            typePlace(editor, "Via Garibaldi 12, Bologna", "Bologna", 44.494, 11.343);
+            pickHashtags(controller, "Pizza");
+            ShadowToast.reset();
+            tap(editor, R.id.buttonSave);
+            await(() -> toast() != null);
+            assertFalse(editor.isFinishing());
+        }
     }
 
     @Test

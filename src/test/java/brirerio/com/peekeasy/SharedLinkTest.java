@@ -1,9 +1,11 @@
 package brirerio.com.peekeasy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,7 +21,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
@@ -65,14 +69,30 @@ public class SharedLinkTest extends EditorTestBase {
             await(() -> !ShadowDialog.getLatestDialog().isShowing()); // the picture arrived
 
             typePlace(editor, "Piazza Grande, Alba", "Alba", 44.7, 8.03);
+            type(editor, R.id.nameTextField, "Sagra di Alba"); // an edit outlives the hashtag screen
             pickHashtags(controller, "Vino");
             tap(editor, R.id.buttonSave);
             await(editor::isFinishing);
             ParseObject news = published(user, "articles");
-            assertEquals("Sagra del tartufo", news.getString("name"));
+            assertEquals("Sagra di Alba", news.getString("name"));
             assertNotNull(news.getParseFile("picture"));
         } finally {
             site.stop(0);
         }
+    }
+
+    /** Leaving the chooser while a link is read closes its loader; the late answer finds it closed. */
+    @Test
+    public void leavingWhileALinkIsReadClosesTheLoader() throws Exception {
+        loggedIn("Bruno", false);
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                    .putExtra(Intent.EXTRA_TEXT, "http://127.0.0.1:" + silent.getLocalPort() + "/");
+            ActivityController<NewContentActivity> controller = Robolectric.buildActivity(NewContentActivity.class, share).setup();
+            Dialog loader = ShadowDialog.getLatestDialog();
+            controller.destroy();
+            assertFalse(loader.isShowing());
+        }
+        await(() -> toast() != null);
     }
 }
