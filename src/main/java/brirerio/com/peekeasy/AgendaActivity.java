@@ -152,7 +152,9 @@ public class AgendaActivity extends BaseActivity implements SwipeRefreshLayout.O
                             Collections.sort(contentsArray, new Comparator<ParseObject>() {
                                 public int compare(ParseObject obj1, ParseObject obj2) {
 
-                                    if (obj1.getCreatedAt().after(obj2.getCreatedAt())) {
+                                    if (obj1.getCreatedAt().equals(obj2.getCreatedAt())) {
+                                        return 0;
+                                    } else if (obj1.getCreatedAt().after(obj2.getCreatedAt())) {
                                         return -1;
                                     } else {
                                         return 1;
@@ -170,6 +172,7 @@ public class AgendaActivity extends BaseActivity implements SwipeRefreshLayout.O
 
                 } else {
                     Log.e(AgendaActivity.this.getClass().getSimpleName(), e.getMessage());
+                    swipeLayout.setRefreshing(false);
 
                     CentralController.showErrorToast(context, getString(R.string.errore_connessione));
                 }

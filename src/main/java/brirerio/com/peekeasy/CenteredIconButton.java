@@ -58,19 +58,19 @@ public class CenteredIconButton extends AppCompatButton {
         if (drawables[LEFT] != null) {
             drawables[LEFT].copyBounds(drawableBounds);
             // Example with content width 200, text 80, drawable 24, offset 0 and drawable padding
-            // 8: (200 - 104 + 0) / 2 - 8 = 40, so the icon moves 40 px right. Integer division
-            // truncates.
+            // 8: (200 - 104 + 0) / 2 - 8 = 40, so the icon sits 40 px right of its unshifted place,
+            // however often the button is laid out. Integer division truncates.
             int translateX = (contentWidth - (textBounds.width() + drawableBounds.width()) + getRightPaddingOffset()) / 2 - getCompoundDrawablePadding();
-            drawableBounds.offset(translateX, 0);
+            drawableBounds.offsetTo(translateX, drawableBounds.top);
             drawables[LEFT].setBounds(drawableBounds);
         }
 
         if (drawables[RIGHT] != null) {
             drawables[RIGHT].copyBounds(drawableBounds);
             // This mirrors the left case. With the same numbers: (104 - 200 + 0) / 2 + 8 = -40, so
-            // the icon moves 40 px left.
+            // the icon sits 40 px left of its unshifted place.
             int translateX = (textBounds.width() + drawableBounds.width() - contentWidth + getLeftPaddingOffset()) / 2 + getCompoundDrawablePadding();
-            drawableBounds.offset(translateX, 0);
+            drawableBounds.offsetTo(translateX, drawableBounds.top);
             drawables[RIGHT].setBounds(drawableBounds);
         }
     }

@@ -365,11 +365,11 @@ public class CentralController {
                         userLocations.addAll(objects);
                         allLocationsHashtags.clear();
                         for (ParseObject object : userLocations) {
-                            // Each Locations row is expected to have a "hashtags" array. Hashtags
+                            // A Locations row without a "hashtags" array adds none. Hashtags
                             // shared by several locations appear once per location.
                             JSONArray hashtags = object.getJSONArray("hashtags");
 
-                            for(int i = 0; i < hashtags.length(); i++){
+                            for(int i = 0; hashtags != null && i < hashtags.length(); i++){
                                 try {
                                     String hashtag = hashtags.getString(i);
                                     allLocationsHashtags.add(hashtag);
@@ -543,7 +543,7 @@ public class CentralController {
     /**
      * Expects pickedUser to be in userBlockedUsers. If not, getUserIndex returns -1 and remove(-1)
      * throws IndexOutOfBoundsException. The local entry is removed before the server rows are
-     * looked up.
+     * looked up, and put back if they can't be deleted.
      */
     public void unlockUser(ParseUser pickedUser)
     {
@@ -566,10 +566,15 @@ public class CentralController {
                         } catch (ParseException e1) {
                             Log.e(Application.getContext().getClass().getSimpleName(), e1.getMessage());
                             e1.printStackTrace();
+                            // The block stays on the server, so it stays here too.
+                            userBlockedUsers.add(pickedUser);
+                            showErrorToast(Application.getContext(), Application.getContext().getString(R.string.errore_connessione));
                         }
                     }
                 } else {
                     Log.d(Application.getContext().getClass().getSimpleName(), "blockUser() *** No Parse Object found");
+                    userBlockedUsers.add(pickedUser);
+                    showErrorToast(Application.getContext(), Application.getContext().getString(R.string.errore_connessione));
                 }
             }
         });
@@ -767,13 +772,14 @@ public class CentralController {
 
     /**
      * Returns the first exact (case-sensitive) id match, or -1 when the user is absent. Logs every
-     * comparison.
+     * comparison. Null entries are skipped, as in arraylistContainsUser.
      */
     private int getUserIndex(ParseUser content, ArrayList<ParseUser> list)
     {
         int result = -1;
 
         for(int i = 0; i < list.size(); i++) {
+            if (list.get(i) == null) continue;
             Log.d("UseID",content.getObjectId()+" - "+list.get(i).getObjectId());
             if(content.getObjectId().equals(list.get(i).getObjectId())) {
                 result = i;
@@ -807,7 +813,7 @@ public class CentralController {
 
     /**
      * Same precondition as unlockUser: pickedUser must be in userFollowedUsers, or remove(-1)
-     * throws.
+     * throws. As there, the entry is put back if the server rows can't be deleted.
      */
     public void unfollowUser(final ParseUser pickedUser)
     {
@@ -826,10 +832,15 @@ public class CentralController {
                         } catch (ParseException e1) {
                             Log.e(Application.getContext().getClass().getSimpleName(), e1.getMessage());
                             e1.printStackTrace();
+                            // The follow stays on the server, so it stays here too.
+                            userFollowedUsers.add(pickedUser);
+                            showErrorToast(Application.getContext(), Application.getContext().getString(R.string.errore_connessione));
                         }
                     }
                 } else {
                     Log.d(Application.getContext().getClass().getSimpleName(), "followUser() *** No Parse Object found");
+                    userFollowedUsers.add(pickedUser);
+                    showErrorToast(Application.getContext(), Application.getContext().getString(R.string.errore_connessione));
                 }
             }
         });
@@ -1085,12 +1096,12 @@ public class CentralController {
 
     /**
      * Joins the entries as "#tag" separated by spaces. Empty entries, and entries whose read
-     * throws JSONException, are skipped: ["a", "", "b"] gives "#a #b".
+     * throws JSONException, are skipped: ["a", "", "b"] gives "#a #b". No array gives "".
      */
     public static String hashtagString(JSONArray jsonArray){
 
         String hashtagString = "";
-        for(int i = 0; i < jsonArray.length(); i++ ) {
+        for(int i = 0; jsonArray != null && i < jsonArray.length(); i++ ) {
             String hashtag = "";
             try {
                 hashtag = jsonArray.getString(i);

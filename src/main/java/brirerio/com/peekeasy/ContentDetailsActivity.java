@@ -114,7 +114,8 @@ public class ContentDetailsActivity extends BaseActivity implements GoogleMap.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_content_details);
 
-        currentContent = CentralController.getInstance().intentContentObject;
+        // A re-creation (e.g. a rotation) gets the content back from the state saved below.
+        currentContent = savedInstanceState != null ? (ParseObject) savedInstanceState.getParcelable("currentContent") : CentralController.getInstance().intentContentObject;
         CentralController.getInstance().intentContentObject = null;
         context = this;
 
@@ -149,6 +150,12 @@ public class ContentDetailsActivity extends BaseActivity implements GoogleMap.On
 
         mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("currentContent", currentContent);
     }
 
     @Override
@@ -222,6 +229,8 @@ public class ContentDetailsActivity extends BaseActivity implements GoogleMap.On
         agendaQuery.countInBackground(new CountCallback() {
             @Override
             public void done(int count, ParseException e) {
+                // A failed count leaves the button without its action until the screen resumes.
+                if(e != null) return;
                 if(count > 0) {
                     buttonAgenda.setEnabled(false);
                     buttonAgenda.setAlpha(0.7f);

@@ -128,7 +128,7 @@ public class ContentsAdapter extends BaseAdapter{
     /**
      * A fresh row is inflated on every call and the recycled view is not reused, so no state
      * carries over between rows. Unknown classes only show a toast and return the recycled view as
-     * passed in.
+     * passed in, or an empty view when there is none.
      */
     @Override
     public View getView(final int position, View itemView, final ViewGroup parent) {
@@ -390,10 +390,14 @@ public class ContentsAdapter extends BaseAdapter{
                                 builder.setPositiveButton("Sì", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         // The row is removed from the list when the delete
-                                        // callback runs.
+                                        // succeeds; a failed delete keeps it and says so.
                                         content.deleteInBackground(new DeleteCallback() {
                                             @Override
                                             public void done(ParseException e) {
+                                                if (e != null) {
+                                                    CentralController.showErrorToast(context, context.getString(R.string.errore_connessione));
+                                                    return;
+                                                }
                                                 objectsList.remove(position);
                                                 notifyDataSetChanged();
                                             }
@@ -657,7 +661,7 @@ public class ContentsAdapter extends BaseAdapter{
 
             case TYPE_UNKNOWN:
                 CentralController.showErrorToast(context, "ERRORE CLASSE CONTENUTO");
-                convertView = itemView;
+                convertView = (itemView != null) ? itemView : new View(context);
                 break;
         }
         return convertView;

@@ -111,9 +111,10 @@ public class ContentsFragment extends Fragment implements SwipeRefreshLayout.OnR
                         contentListView.setAdapter(contentsAdapter);
                     }
                 } else {
-                    // On failure the refresh spinner is not stopped here.
+                    // The host activity is used, as the fragment may be detached by now.
                     Log.e(Application.getContext().getClass().getSimpleName(), e.getMessage());
-                    CentralController.showErrorToast(getContext(), getString(R.string.errore_connessione));
+                    swipeLayout.setRefreshing(false);
+                    CentralController.showErrorToast(context, context.getString(R.string.errore_connessione));
                 }
             }
         });

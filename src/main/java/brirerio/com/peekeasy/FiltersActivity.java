@@ -161,7 +161,8 @@ public class FiltersActivity extends BaseActivity {
             // se ho selezionata una location
             JSONArray jsonArray = CentralController.getInstance().currentParseLocation.getJSONArray("hashtags");
 
-            for (int i = 0; i < jsonArray.length(); i++) {
+            // A location saved without hashtags offers none.
+            for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
 
                 // An entry that cannot be read is logged and skipped. The remaining hashtags are
                 // still added.

@@ -125,6 +125,7 @@ public class LocalizeMeActivity extends BaseActivity implements
                         contentListView.setAdapter(contentsAdapter);
                     }
                 } else {
+                    swipeLayout.setRefreshing(false);
                     CentralController.showErrorToast(context, getString(R.string.errore_connessione));
                 }
             }

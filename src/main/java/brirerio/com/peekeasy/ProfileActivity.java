@@ -118,8 +118,9 @@ public class ProfileActivity extends LocalizationActivity implements GoogleMap.O
         // The profile to show comes from a field on the shared controller, not from the intent. It
         // is cleared right after being read so a later screen cannot pick up a stale user.
         // Everything below dereferences currentContentUser, so this screen must only be opened
-        // after that field has been set.
-        currentContentUser = CentralController.getInstance().intentContentUser;
+        // after that field has been set; a re-creation (e.g. a rotation) gets the user back from
+        // the state saved in onSaveInstanceState.
+        currentContentUser = savedInstanceState != null ? (ParseUser) savedInstanceState.getParcelable("currentContentUser") : CentralController.getInstance().intentContentUser;
         CentralController.getInstance().intentContentUser = null;
         context = this;
 
@@ -177,6 +178,8 @@ public class ProfileActivity extends LocalizationActivity implements GoogleMap.O
                                     hashtagTextToAdd = hashtagTextToAdd.replace(" ", "");
                                     hashtagTextToAdd = hashtagTextToAdd.replace("_", " ");
                                     JSONArray hashtags = selectedLocation.getJSONArray("hashtags");
+                                    if(hashtags == null)
+                                        hashtags = new JSONArray();
                                     hashtags.put(hashtagTextToAdd);
                                     ArrayList<String> hashtasArrayList = new ArrayList<>();
                                     if(hashtags != null) {
@@ -306,6 +309,8 @@ public class ProfileActivity extends LocalizationActivity implements GoogleMap.O
         queryRepost.countInBackground(new CountCallback() {
             @Override
             public void done(int i, ParseException e) {
+                // A failed count (-1) keeps the last count.
+                if(e != null) return;
                 userReposts = i;
                 buttonRepost.setText(String.valueOf(userReposts));
             }
@@ -366,6 +371,7 @@ public class ProfileActivity extends LocalizationActivity implements GoogleMap.O
         queryLike.countInBackground(new CountCallback() {
             @Override
             public void done(int i, ParseException e) {
+                if(e != null) return;
                 userLikes = i;
                 buttonLike.setText(String.valueOf(userLikes));
             }
@@ -674,8 +680,10 @@ public class ProfileActivity extends LocalizationActivity implements GoogleMap.O
         // Users with no stored location get no marker and no camera move.
         if(location != null) {
             mMyMarkersArray.add(new CustomMarker(currentContentUser.getString("cityName"), location, 0));
-            // The directions button is shown only when there is a location to route to.
-            directionsButton.setVisibility(View.VISIBLE);
+            // The directions button is shown only when there is a location to route to, and, like
+            // the map, only for an entity.
+            if(currentContentUser.getBoolean("isEntity"))
+                directionsButton.setVisibility(View.VISIBLE);
             LatLng pos = new LatLng(location.getLatitude(), location.getLongitude());
             initCamera(pos);
 
@@ -782,6 +790,12 @@ public class ProfileActivity extends LocalizationActivity implements GoogleMap.O
         // Returning true consumes the tap, so the map's default handling does not run; the info
         // window is opened explicitly above.
         return true;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("currentContentUser", currentContentUser);
     }
     /**
      * MapView lifecycle forwarding, paired with onCreate above.

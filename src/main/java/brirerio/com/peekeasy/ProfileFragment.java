@@ -139,7 +139,7 @@ public class ProfileFragment extends Fragment implements GoogleMap.OnInfoWindowC
 
 
         // Check if current user follows user content
-        CentralController.getInstance().arraylistContainsUser(currentContentUser, CentralController.getInstance().userFollowedUsers);
+        buttonFollow.setText(CentralController.getInstance().arraylistContainsUser(currentContentUser, CentralController.getInstance().userFollowedUsers) ? "Non seguire più" : "Segui");
         // True when the shown profile has the same objectId (case-insensitive) as
         // CentralController's current user. currentContentUser must be non-null with an objectId
         // here. On your own profile the follow button opens subscription management instead of
@@ -167,7 +167,7 @@ public class ProfileFragment extends Fragment implements GoogleMap.OnInfoWindowC
 
         // Check if user is current user in order to differentiate follow btn from "manage your subscription" btn
         if ( finalIsCurrentUser ) {
-            // Other profiles keep the layout's label until the first tap on the button.
+            // Other profiles keep the follow label set above.
             buttonFollow.setText(getString(R.string.subscription_profile_btn_label));
         }
 
@@ -180,6 +180,8 @@ public class ProfileFragment extends Fragment implements GoogleMap.OnInfoWindowC
         repostCountQuery.countInBackground(new CountCallback() {
             @Override
             public void done(int i, ParseException e) {
+                // A failed count (-1) keeps the last count.
+                if (e != null) return;
                 userReposts = i;
                 buttonRepost.setText(String.valueOf(userReposts));
             }
@@ -241,7 +243,8 @@ public class ProfileFragment extends Fragment implements GoogleMap.OnInfoWindowC
             @Override
             public void done(int i, ParseException e) {
                 // As with reposts, this overwrites any like or unlike tapped before the count
-                // arrived.
+                // arrived, and a failed count keeps the last count.
+                if (e != null) return;
                 userLikes = i;
                 buttonlike.setText(String.valueOf(userLikes));
             }
@@ -336,7 +339,7 @@ public class ProfileFragment extends Fragment implements GoogleMap.OnInfoWindowC
         // Setup map
         mapView.onCreate(savedInstanceState);
         // onMapReady is called later, after onCreateView has returned. MapView also needs every
-        // lifecycle call forwarded, as done in onResume, onPause, onDestroy and onLowMemory.
+        // lifecycle call forwarded, as done in onResume, onPause, onDestroyView and onLowMemory.
         mapView.getMapAsync(this);
 
         publishedContentsListView = (CustomListView) view.findViewById(R.id.publishedContentsListView);
@@ -394,8 +397,7 @@ public class ProfileFragment extends Fragment implements GoogleMap.OnInfoWindowC
         if ( !(currentContentUser.getBoolean("isEntity")) ) {
             // Hide map
             mapView.setVisibility(View.GONE);
-            // onMapReady runs after this and makes the button visible again whenever the profile
-            // has a location.
+            // onMapReady leaves it hidden.
             directionsButton.setVisibility(View.GONE);
         }
 
@@ -647,9 +649,13 @@ public class ProfileFragment extends Fragment implements GoogleMap.OnInfoWindowC
         // Adding pin of profile location
         ParseGeoPoint contentAddressLocation = currentContentUser.getParseGeoPoint("location");
         if (contentAddressLocation != null) {
-            // Entries are only added here. plotMarkers draws every entry in the list each time.
+            // The list is refilled here, as a new view gets a new map. plotMarkers draws every
+            // entry in the list each time.
+            mMyMarkersArray.clear();
             mMyMarkersArray.add(new CustomMarker(currentContentUser.getString("cityName"), contentAddressLocation, 0));
-            directionsButton.setVisibility(View.VISIBLE);
+            // Like the map, the directions button is only for an entity.
+            if (currentContentUser.getBoolean("isEntity"))
+                directionsButton.setVisibility(View.VISIBLE);
         }
         // Center camera on profile location and plot its marker
         if (contentAddressLocation != null) {
@@ -927,10 +933,10 @@ public class ProfileFragment extends Fragment implements GoogleMap.OnInfoWindowC
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
 
-        // Disconnect map service
+        // Disconnect map service of the view made in onCreateView
         mapView.onDestroy();
     }
 

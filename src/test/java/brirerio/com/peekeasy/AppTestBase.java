@@ -14,6 +14,8 @@ import androidx.appcompat.app.AlertDialog;
 import com.parse.ParseException;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseSession;
 import com.parse.ParseUser;
 
 import org.junit.After;
@@ -111,6 +113,11 @@ public abstract class AppTestBase {
         content.put("publisher", publisher);
         content.save();
         return content;
+    }
+
+    /** Ends the session on the server, as when it ends elsewhere: the server refuses what the app asks next. */
+    protected static void endSession() throws ParseException {
+        ParseQuery.getQuery(ParseSession.class).getFirst().delete();
     }
 
     /** The next screen started, past the screens' permission requests. */

@@ -16,6 +16,7 @@ import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -98,7 +99,9 @@ public class ContentTest extends JobTestBase {
         MainActivity main = startMain();
         ListView feed = feedShowing(main, event);
         await(() -> CentralController.getInstance().userLocations.size() == 1);
-        ContentDetailsActivity details = openDetails(main, feed, event);
+        tapRow(feed, rowOf(feed, event));
+        // Re-created, as on a rotation, after the screen took the content the feed handed over.
+        ContentDetailsActivity details = Robolectric.buildActivity(ContentDetailsActivity.class, started(main)).setup().recreate().get();
 
         assertEquals("Prima", text(details, R.id.listItemTitle));
         assertEquals("@Teatro", text(details, R.id.publisherNameTextView));

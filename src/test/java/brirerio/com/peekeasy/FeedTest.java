@@ -17,6 +17,8 @@ import com.parse.ParseUser;
 
 import org.junit.Test;
 
+import java.util.Map;
+
 public class FeedTest extends JobTestBase {
 
     // The server orders a feed near a Location by distance: each test has a place of its own.
@@ -118,6 +120,13 @@ public class FeedTest extends JobTestBase {
         filters.findViewById(R.id.activity_back_button).performClick();
         filters.findViewById(R.id.buttonFilter).performClick();
         await(() -> shows(feed, coupon) && shows(feed, otherTag) && shows(feed, far));
+
+        // The feed's Location, as its menu sets it, saved without hashtags: the filters offer none.
+        CentralController.getInstance().currentParseLocation = newRow("Locations", "userId", me.getObjectId(), "name", "Spoglia");
+        shadowOf(main).clickMenuItem(R.id.menu_filters);
+        filters = follow(main, FiltersActivity.class);
+        rows = filters.findViewById(R.id.listView);
+        assertEquals("Filtra per hashtag", ((Map<?, ?>) rows.getAdapter().getItem(rows.getAdapter().getCount() - 1)).get("Header"));
     }
 
     // From the current location: the city alone at distance 0, "city (x.xKm)" otherwise.

@@ -14,8 +14,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.gms.maps.model.LatLng;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
-import com.parse.ParseQuery;
-import com.parse.ParseSession;
 import com.parse.ParseUser;
 
 import org.junit.Test;
@@ -48,6 +46,21 @@ public class MyListsTest extends JobTestBase {
         yes();
         await(() -> !shows(list, deleted));
         assertEquals(0, count("Contents", "objectId", deleted.getObjectId()));
+
+        // Once the session has ended on the server, a refused refresh stops its spinner and says
+        // so, also when the list was left meanwhile.
+        String error = main.getString(R.string.errore_connessione);
+        endSession();
+        ContentsFragment mine = (ContentsFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        SwipeRefreshLayout swipe = mine.getView().findViewById(R.id.swipe_container);
+        swipe.setRefreshing(true);
+        mine.onRefresh();
+        await(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(swipe.isRefreshing());
+        ShadowToast.reset();
+        mine.onRefresh();
+        shadowOf(main).clickMenuItem(R.id.menu_blocked_users);
+        await(() -> error.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -82,7 +95,7 @@ public class MyListsTest extends JobTestBase {
         LocationsFragment mine = (LocationsFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_container);
         settle();
-        ParseQuery.getQuery(ParseSession.class).getFirst().delete();
+        endSession();
         ShadowToast.reset();
         swipe.setRefreshing(true);
         mine.onRefresh();

@@ -26,7 +26,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
-import com.parse.ParseSession;
 import com.parse.ParseUser;
 
 import org.junit.Test;
@@ -137,7 +136,7 @@ public class NotificationCenterTest extends AppTestBase {
         controller.recreate();
         controller.get().findViewById(R.id.navNotifications).performClick();
         NotificationListFragment page = page(controller.get(), true);
-        ParseQuery.getQuery(ParseSession.class).getFirst().delete(); // the session ends elsewhere
+        endSession();
         page.onClick(true);
         await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error: "));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());

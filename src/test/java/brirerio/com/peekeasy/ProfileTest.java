@@ -15,11 +15,14 @@ import com.parse.ParseUser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.Arrays;
+
 public class ProfileTest extends JobTestBase {
 
+    /** The profile, re-created as on a rotation after it took the user handed over. */
     private static ProfileActivity openProfile(ParseUser user) {
         CentralController.getInstance().intentContentUser = user;
-        return Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        return Robolectric.buildActivity(ProfileActivity.class).setup().recreate().get();
     }
 
     /** A repost of a content its publisher then deleted. */
@@ -70,13 +73,28 @@ public class ProfileTest extends JobTestBase {
     @Test
     public void otherProfileFollowsRepostsReportsAndOpensCategories() throws Exception {
         ParseUser shop = signUp("Libreria", true);
+        shop.put("hashtags", Arrays.asList("Libri"));
+        shop.save();
         ParseObject event = newContent(shop, "events", "Presentazione", "Libri");
         repostOfDeleted(shop);
         ParseUser me = loggedIn("Nico", false);
+        // A Location and a Follow row saved without hashtags and without a user.
+        ParseObject home = newRow("Locations", "userId", me.getObjectId(), "name", "Casa");
+        newRow("Follow", "follower", me);
+        restartController();
+        await(() -> CentralController.getInstance().userLocations.size() == 1 && CentralController.getInstance().userFollowedUsers.size() == 1);
         ProfileActivity profile = openProfile(shop);
 
-        profile.findViewById(R.id.buttonPublisherFollow).performClick();
+        Button follow = profile.findViewById(R.id.buttonPublisherFollow);
+        follow.performClick();
         await(() -> count("Follow", "follower", me, "user", shop) == 1);
+        follow.performClick();
+        assertEquals("Segui", follow.getText().toString());
+        await(() -> count("Follow", "follower", me, "user", shop) == 0);
+
+        tapLink(profile.findViewById(R.id.listItemContent), "#Libri");
+        pick(0);
+        await(() -> Arrays.asList("Libri").equals(fetch(home).getList("hashtags")));
 
         Button repost = profile.findViewById(R.id.buttonRepost);
         await(() -> "0".equals(repost.getText().toString()));

@@ -35,7 +35,7 @@ class URLBitmap {
             val URL = URL(imgSrc)
 
             val connection = URL.openStream()
-            val bitmap = BitmapFactory.decodeStream(connection)
+            val bitmap = connection.use { BitmapFactory.decodeStream(it) }
             withContext(Dispatchers.Main) {
                 // The listener must be set before the download finishes, or !! throws. The bitmap
                 // is null when decodeStream cannot decode the bytes.
