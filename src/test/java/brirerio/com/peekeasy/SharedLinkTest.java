@@ -26,6 +26,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
+import brirerio.com.peekeasy.model.CrawledData;
+
 import javax.imageio.ImageIO;
 
 public class SharedLinkTest extends EditorTestBase {
@@ -94,5 +96,17 @@ public class SharedLinkTest extends EditorTestBase {
             assertFalse(loader.isShowing());
         }
         await(() -> toast() != null);
+    }
+
+    /** A crawled picture that can't be downloaded (its server is gone) closes the editor's loader. */
+    @Test
+    public void aPictureThatCantBeDownloadedClosesTheLoader() throws Exception {
+        loggedIn("Dario", false);
+        CrawledData data = new CrawledData();
+        try (ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            data.setImage("http://127.0.0.1:" + gone.getLocalPort() + "/sagra.png");
+        }
+        Robolectric.buildActivity(AddModifyNewsActivity.class, new Intent().putExtra("crawledData", data)).setup();
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 }

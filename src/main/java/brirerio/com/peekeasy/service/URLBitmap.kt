@@ -2,6 +2,7 @@ package brirerio.com.peekeasy.service
 
 import android.content.Context
 import android.graphics.BitmapFactory
+import java.io.IOException
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -31,14 +32,18 @@ class URLBitmap {
     private suspend fun processImage(imgSrc: String) {
         withContext(Dispatchers.Default) {
             // imgSrc must be an absolute URL; URL() throws MalformedURLException otherwise, and
-            // openStream throws on network failure.
-            val URL = URL(imgSrc)
+            // openStream throws on network failure: both give a null bitmap.
+            val bitmap = try {
+                val URL = URL(imgSrc)
 
-            val connection = URL.openStream()
-            val bitmap = connection.use { BitmapFactory.decodeStream(it) }
+                val connection = URL.openStream()
+                connection.use { BitmapFactory.decodeStream(it) }
+            } catch (e: IOException) {
+                null
+            }
             withContext(Dispatchers.Main) {
                 // The listener must be set before the download finishes, or !! throws. The bitmap
-                // is null when decodeStream cannot decode the bytes.
+                // is null when the download fails or decodeStream cannot decode the bytes.
                 imageProcessListener!!.onProcessingComplete(bitmap)
             }
         }
