@@ -149,9 +149,9 @@ public class CentralController {
         Log.d("ContentValues", "searchHistoryListInit: "+ recentSearches);
 
         // split() takes a regex, so "+" has to be escaped. Entries must never contain "+", because
-        // it is also the separator written by updateRecentSearches. An empty stored value still
-        // splits into one empty entry.
-        List<String> searchHistoryListTemp = Arrays.asList(recentSearches.split("\\+"));
+        // it is also the separator written by updateRecentSearches. An empty stored value gives
+        // no entry, not one empty entry.
+        List<String> searchHistoryListTemp = recentSearches.isEmpty() ? new ArrayList<String>() : Arrays.asList(recentSearches.split("\\+"));
 
         Log.d("ContentValues", "searchHistoryListInit: "+ searchHistoryListTemp.size());
 

@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    // Entries are stored as "type|text"; the empty first entry of an empty history is skipped.
+    // Entries are stored as "type|text"; only such entries are shown.
     private void showRecentSearches() {
         if (!requireUser())
             return;
