@@ -427,6 +427,7 @@ public class AddModifyEntityActivity extends AddModifyContentActivity {
                                             // edit closes with the same slide-out transition.
                                             backButton.performClick();
                                         } else {
+                                            revertRefusedEdit();
                                             CentralController.showSuccessToast(context, "Si è verificato un errore durante la pubblicazione");
                                         }
                                     }
@@ -437,6 +438,7 @@ public class AddModifyEntityActivity extends AddModifyContentActivity {
                                         loadingDialog.dismiss();
                                     }
                                 }
+                                revertRefusedEdit();
                                 CentralController.showSuccessToast(context, "Si è verificato un errore durante la pubblicazione");
                             }
                         }
@@ -458,6 +460,7 @@ public class AddModifyEntityActivity extends AddModifyContentActivity {
                             CentralController.showSuccessToast(context, "Salvataggio completato correttamente");
                             backButton.performClick();
                         } else {
+                            revertRefusedEdit();
                             CentralController.showSuccessToast(context, "Si è verificato un errore durante la pubblicazione");
                         }
                     }
@@ -542,6 +545,17 @@ public class AddModifyEntityActivity extends AddModifyContentActivity {
                     }
                 });
             }
+        }
+    }
+
+    /**
+     * A refused edit takes back what saveContent put on the shared user, so that later saves
+     * pointing to it do not send it again. The type picked here stays, as it does when the screen
+     * is left.
+     */
+    private void revertRefusedEdit() {
+        for (String key : new String[]{"password", "email", "name", "surname", "userUsername", "searchUsername", "description", "piva", "isEntity", "address", "city", "cityName", "location", "picture"}) {
+            currentUser.revert(key);
         }
     }
 

@@ -437,6 +437,7 @@ public class AddModifyUserActivity extends BaseActivity {
                                                     // screen with the same slide animation.
                                                     backButton.performClick();
                                                 } else {
+                                                    revertRefusedEdit();
                                                     CentralController.showSuccessToast(context, "Si è verificato un errore durante la pubblicazione");
                                                 }
                                             }
@@ -446,6 +447,7 @@ public class AddModifyUserActivity extends BaseActivity {
                                         if (loadingDialog != null && loadingDialog.isShowing()) {
                                             loadingDialog.dismiss();
                                         }
+                                        revertRefusedEdit();
                                         CentralController.showSuccessToast(context, "Si è verificato un errore durante la pubblicazione");
                                     }
                                 }
@@ -465,6 +467,7 @@ public class AddModifyUserActivity extends BaseActivity {
                                     CentralController.showSuccessToast(context, "Salvataggio completato correttamente");
                                     backButton.performClick();
                                 } else {
+                                    revertRefusedEdit();
                                     CentralController.showSuccessToast(context, "Si è verificato un errore durante la pubblicazione");
                                 }
                             }
@@ -560,6 +563,17 @@ public class AddModifyUserActivity extends BaseActivity {
             }
         } else {
             CentralController.showSuccessToast(context, "Assicurati di aver compilato tutti i campi");
+        }
+    }
+
+    /**
+     * A refused edit takes back what saveContent put on the shared user, so that later saves
+     * pointing to it do not send it again. The birth year and sex picked here stay, as they do
+     * when the screen is left.
+     */
+    private void revertRefusedEdit() {
+        for (String key : new String[]{"password", "email", "name", "surname", "userUsername", "searchUsername", "isEntity", "picture"}) {
+            currentUser.revert(key);
         }
     }
 

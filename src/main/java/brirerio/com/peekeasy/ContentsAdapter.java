@@ -40,6 +40,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -69,7 +70,8 @@ public class ContentsAdapter extends BaseAdapter{
 
     /**
      * These counters are shared by every row rather than kept per row. The handlers reload them
-     * from the row's ParseObject before changing them.
+     * from the row's ParseObject, or the user like handler from its row's shown count, before
+     * changing them.
      */
     private int contentLikes = 0;
     private int contentReposts = 0;
@@ -210,8 +212,9 @@ public class ContentsAdapter extends BaseAdapter{
                     public void onClick(View view) {
 
                         // Likes toggle: the same button likes if isUserLiked is false and unlikes
-                        // otherwise. likeUser is called in both cases.
-                        contentLikes = user.getInt("likes");
+                        // otherwise. likeUser is called in both cases. The count goes on from the
+                        // one this row shows, as the user's own "likes" changes only on the server.
+                        contentLikes = Integer.parseInt(likeButtonUser.getText().toString());
                         if(!CentralController.getInstance().isUserLiked(user)) {
                             ++contentLikes;
                             likeButtonUser.setText(String.valueOf(contentLikes));
@@ -391,7 +394,9 @@ public class ContentsAdapter extends BaseAdapter{
                                     public void onClick(DialogInterface dialog, int id) {
                                         // The row is removed from the list when the delete
                                         // succeeds; a failed delete keeps it and says so.
-                                        content.deleteInBackground(new DeleteCallback() {
+                                        // deleteAllInBackground hands the failure on; this
+                                        // library's deleteInBackground does not.
+                                        ParseObject.deleteAllInBackground(Collections.singletonList(content), new DeleteCallback() {
                                             @Override
                                             public void done(ParseException e) {
                                                 if (e != null) {

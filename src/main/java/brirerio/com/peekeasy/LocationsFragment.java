@@ -27,6 +27,7 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -78,7 +79,9 @@ public class LocationsFragment extends Fragment implements SwipeRefreshLayout.On
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 ParseObject objectToDelete = contentsArray.get(pos);
-                                objectToDelete.deleteInBackground(new DeleteCallback() {
+                                // deleteAllInBackground hands a refused delete on to the callback;
+                                // this library's deleteInBackground does not.
+                                ParseObject.deleteAllInBackground(Collections.singletonList(objectToDelete), new DeleteCallback() {
                                     @Override
                                     public void done(ParseException e) {
                                         if (e != null) {

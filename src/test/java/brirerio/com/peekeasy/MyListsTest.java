@@ -47,10 +47,15 @@ public class MyListsTest extends JobTestBase {
         await(() -> !shows(list, deleted));
         assertEquals(0, count("Contents", "objectId", deleted.getObjectId()));
 
-        // Once the session has ended on the server, a refused refresh stops its spinner and says
-        // so, also when the list was left meanwhile.
+        // Once the session has ended on the server, a refused delete keeps its row and a refused
+        // refresh stops its spinner, and each says so, also when the list was left meanwhile.
         String error = main.getString(R.string.errore_connessione);
         endSession();
+        row(list, kept).findViewById(R.id.buttonPublisherFollow).performClick();
+        yes();
+        await(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(shows(list, kept));
+        ShadowToast.reset();
         ContentsFragment mine = (ContentsFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         SwipeRefreshLayout swipe = mine.getView().findViewById(R.id.swipe_container);
         swipe.setRefreshing(true);
@@ -84,6 +89,13 @@ public class MyListsTest extends JobTestBase {
         yes();
         await(() -> !shows(list, work) && CentralController.getInstance().userLocations.size() == 1);
         assertEquals(0, count("Locations", "objectId", work.getObjectId()));
+
+        // Once the session has ended on the server, a refused delete keeps its row and says so.
+        endSession();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, rowOf(list, home), 0);
+        yes();
+        await(() -> main.getString(R.string.errore_connessione).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(shows(list, home));
     }
 
     // With the session ended elsewhere, a refresh fails: the spinner stops, also when the list was left meanwhile.

@@ -56,6 +56,13 @@ public class SearchTest extends JobTestBase {
         like.performClick();
         assertEquals("1", like.getText().toString());
         await(() -> fetch(chef).getInt("likes") == 1 && count("Like", "user", me, "userContent", chef) == 1);
+        // A like and then an unlike on one row count on from what the row shows.
+        Button famousLike = row(list, famous).findViewById(R.id.buttonlike);
+        famousLike.performClick();
+        await(() -> count("Like", "user", me, "userContent", famous) == 1);
+        famousLike.performClick();
+        assertEquals("20", famousLike.getText().toString());
+        await(() -> fetch(famous).getInt("likes") == 20 && count("Like", "user", me, "userContent", famous) == 0);
         tapRow(list, rowOf(list, chef));
         assertEquals(ProfileActivity.class.getName(), started(screen).getComponent().getClassName());
         assertEquals(chef.getObjectId(), CentralController.getInstance().intentContentUser.getObjectId());

@@ -160,6 +160,9 @@ public class SignUpTest extends EditorTestBase {
         refused(editor); // edit, no new picture
         takePicture(editor);
         refused(editor); // edit, new picture
+        // The shared user keeps none of the refused values, which each later save pointing to it
+        // (a like, a follow, a content) would send again.
+        assertFalse(CentralController.getInstance().currentUser.isDirty());
     }
 
     private static void refused(AddModifyUserActivity editor) {

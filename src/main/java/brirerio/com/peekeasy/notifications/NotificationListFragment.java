@@ -133,6 +133,17 @@ public class NotificationListFragment extends Fragment implements  SwipeRefreshL
         return rootView;
     }
 
+    /**
+     * The adapter is app-wide and outlives this page: it lets go of the page's listener and list
+     * view, which hold the activity. onCreateView sets both again.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mNotificationAdapter.setOnItemClickListener(null);
+        mNotificationsRecycleView.setAdapter(null);
+    }
+
     @Override
     public void onRefresh() {
         // Reloads into the app-wide current adapter, which may differ from the one bound to this
