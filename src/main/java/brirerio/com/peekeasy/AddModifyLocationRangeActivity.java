@@ -180,7 +180,7 @@ public class AddModifyLocationRangeActivity extends FragmentActivity {
         }
 
         SharedPreferences prefs = getSharedPreferences("brirerio.com.peekeasy", MODE_PRIVATE);
-        Boolean viewTutorialRangeMap = prefs.getBoolean("viewTutorialRangeMap", false);
+        boolean viewTutorialRangeMap = prefs.getBoolean("viewTutorialRangeMap", false);
 
         // The hint is shown only once. commit() writes the flag synchronously before continuing.
         if (!viewTutorialRangeMap) {
