@@ -153,8 +153,7 @@ public class LocationContentFragment extends Fragment
                 // A missing array gives an empty list, and entries that fail getString are
                 // skipped.
                 JSONArray array = locationObject.getJSONArray("hashtags");
-                ArrayList<String> hashTagsList = null;
-                hashTagsList = new ArrayList<>();
+                ArrayList<String> hashTagsList = new ArrayList<>();
                 if(array != null) {
                     for(int i = 0; i < array.length(); i++)
                     {

@@ -235,8 +235,7 @@ public class LocationsFragment extends Fragment implements SwipeRefreshLayout.On
                 locationText += ")";
             }
 
-            String hashTagsText = "";
-            hashTagsText = CentralController.hashtagString(object.getJSONArray("hashtags"));
+            String hashTagsText = CentralController.hashtagString(object.getJSONArray("hashtags"));
 
             rowDescription.setText(locationText);
             rowDescription.append("\n");
