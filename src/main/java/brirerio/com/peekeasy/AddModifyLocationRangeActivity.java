@@ -75,7 +75,7 @@ public class AddModifyLocationRangeActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_modify_location_range);
 
-        mRange = 1000;
+        mRange = SEEK_BAR_START;
         rangeTextView = findViewById(R.id.locationRange);
         mSeekBarText = findViewById(R.id.textView);
         mSeekBar = findViewById(R.id.seekBar);
@@ -116,13 +116,13 @@ public class AddModifyLocationRangeActivity extends FragmentActivity {
                 if (locationObject.getNumber("range") != null) {
                     currentRange = locationObject.getNumber("range").doubleValue();
                 } else {
-                    currentRange = 1000;
+                    currentRange = SEEK_BAR_START;
                 }
             } else {
-                currentRange = 1000;
+                currentRange = SEEK_BAR_START;
             }
         } else {
-            currentRange = 1000;
+            currentRange = SEEK_BAR_START;
             // Nothing to edit, e.g. re-created after the app's process ended: back to the place step.
             finish();
             return;
