@@ -91,12 +91,12 @@ public class NotificationListFragment extends Fragment implements  SwipeRefreshL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_notification_chronology_list, container, false);
 
-        swipeLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_notification_container);
+        swipeLayout = rootView.findViewById(R.id.swipe_notification_container);
         swipeLayout.setOnRefreshListener(this);
         swipeLayout.setColorSchemeResources(R.color.colorGreenDark);
 
 
-        mNotificationsRecycleView = (RecyclerView) rootView.findViewById(R.id.notificatins_List);
+        mNotificationsRecycleView = rootView.findViewById(R.id.notificatins_List);
         mNotificationsRecycleView.setLayoutManager(new LinearLayoutManager (getActivity()));
         // The adapter is fixed by seen as it is at view creation.
         if(seen) {

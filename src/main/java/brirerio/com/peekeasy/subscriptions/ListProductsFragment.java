@@ -108,7 +108,7 @@ public class ListProductsFragment extends Fragment {
 
 
         ///RECYCLER
-        RecyclerView view = (RecyclerView) getActivity().findViewById(R.id.SubscritionsList);
+        RecyclerView view = getActivity().findViewById(R.id.SubscritionsList);
         view.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         SubscriptionAdapter adapter = new SubscriptionAdapter(

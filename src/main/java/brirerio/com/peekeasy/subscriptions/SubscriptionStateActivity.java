@@ -25,7 +25,7 @@ public class SubscriptionStateActivity extends AppCompatActivity {
         setContentView(R.layout.activity_subscription_state);
 
 
-        segmentedButtonGroup = (SegmentedButtonGroup) findViewById(R.id.buttonGroup_roundSelectedButton);
+        segmentedButtonGroup = findViewById(R.id.buttonGroup_roundSelectedButton);
 
 
         final SectionsPagerAdapter sectionsPagerAdapter = new SectionsPagerAdapter(this, getSupportFragmentManager());

@@ -88,9 +88,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
         public Viewholder(View itemView) {
             super(itemView);
-            sender = (TextView) itemView.findViewById(R.id.notification_sender);
-            title = (TextView) itemView.findViewById(R.id.notification_title);
-            body = (TextView) itemView.findViewById(R.id.notification_body);
+            sender = itemView.findViewById(R.id.notification_sender);
+            title = itemView.findViewById(R.id.notification_title);
+            body = itemView.findViewById(R.id.notification_body);
             // A tap anywhere on the row goes to onClick.
             itemView.setOnClickListener(this::onClick);
         }

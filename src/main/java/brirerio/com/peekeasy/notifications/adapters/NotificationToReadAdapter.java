@@ -67,9 +67,9 @@ public class NotificationToReadAdapter extends RecyclerView.Adapter<Notification
 
         public Viewholder(View itemView) {
             super(itemView);
-            sender = (TextView) itemView.findViewById(R.id.notification_sender);
-            title = (TextView) itemView.findViewById(R.id.notification_title);
-            body = (TextView) itemView.findViewById(R.id.notification_body);
+            sender = itemView.findViewById(R.id.notification_sender);
+            title = itemView.findViewById(R.id.notification_title);
+            body = itemView.findViewById(R.id.notification_body);
             itemView.setOnClickListener(this::onClick);
         }
 

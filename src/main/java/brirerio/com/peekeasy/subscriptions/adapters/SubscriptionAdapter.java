@@ -54,11 +54,11 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
         PurchaseHandlerTools.setItemTitle(activity, holder.name, item.getTitle());
         holder.description.setText(item.getDescription());
 
-        LinearLayout box = (LinearLayout) holder.pricesBox;
+        LinearLayout box = holder.pricesBox;
         box.findViewById(R.id.item_price);
         ((TextView) box.findViewById(R.id.item_price)).setText(item.getPrice());
-        TextView separator = (TextView) box.findViewById(R.id.separator);
-        TextView subscription_frequency_txt = (TextView) box.findViewById(R.id.subcription_frequency);
+        TextView separator = box.findViewById(R.id.separator);
+        TextView subscription_frequency_txt = box.findViewById(R.id.subcription_frequency);
 
 
         // One-off "inapp" products have no billing period, so the separator and frequency text are
