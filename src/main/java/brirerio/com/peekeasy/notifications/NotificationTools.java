@@ -32,7 +32,7 @@ public class NotificationTools {
      * adapter; false fills the to-read ones. Once the query answers, failed or not, it also stops
      * the refresh spinner and dismisses the dialog.
      */
-    public static void loadNotifications(Boolean seen, NotificationAdapter notificationToReadAdapter, ProgressDialog progressDialog, SwipeRefreshLayout swipeContainer) {
+    public static void loadNotifications(Boolean seen, NotificationAdapter notificationAdapter, ProgressDialog progressDialog, SwipeRefreshLayout swipeContainer) {
         // Checked first so that a dialog already open from an earlier call is not shown again.
         if (!progressDialog.isShowing())
             progressDialog.show();
@@ -41,28 +41,28 @@ public class NotificationTools {
         seenQuery.whereEqualTo("receiver", CentralController.getInstance().currentUser);
         seenQuery.whereEqualTo("seen", seen);
         seenQuery.whereEqualTo("platform", "android");
-        ArrayList<UserNotification> newAdapter = new ArrayList<>();
+        ArrayList<UserNotification> notificationList = new ArrayList<>();
         // The callback runs once the query completes, so the list is filled after this method has
         // returned.
         seenQuery.findInBackground(new FindCallback<ParseObject>() {
-            public void done(List<ParseObject> comments, ParseException e) {
+            public void done(List<ParseObject> objects, ParseException e) {
                 if (e == null) {
                     Log.e(TAG, "isNotificatinSeen: " + seen);
                     // Cleared before refilling so the list holds the results of exactly one query.
-                    newAdapter.clear();
+                    notificationList.clear();
                     for (
-                            ParseObject notification : comments) {
-                        newAdapter.add(new UserNotification("UserNotification", notification));
+                            ParseObject notification : objects) {
+                        notificationList.add(new UserNotification("UserNotification", notification));
                     }
                     if (seen) {
                         // The list stored in Application and the adapter's list are the same
                         // instance. The adapter is then told to redraw.
-                        Application.setNotificationReadList(newAdapter);
-                        Application.getNotificationReadAdapter().setUserNotificationList(newAdapter);
+                        Application.setNotificationReadList(notificationList);
+                        Application.getNotificationReadAdapter().setUserNotificationList(notificationList);
                         Application.getNotificationReadAdapter().notifyDataSetChanged();
                     } else {
-                        Application.setNotificationToeadList(newAdapter);
-                        Application.getNotificationToReadAdapter().setUserNotificationList(newAdapter);
+                        Application.setNotificationToeadList(notificationList);
+                        Application.getNotificationToReadAdapter().setUserNotificationList(notificationList);
                         Application.getNotificationToReadAdapter().notifyDataSetChanged();
                     }
                     if (swipeContainer.isRefreshing()) {
@@ -91,22 +91,22 @@ public class NotificationTools {
         seenQuery.whereEqualTo("receiver", CentralController.getInstance().currentUser);
         seenQuery.whereEqualTo("seen", seen);
         seenQuery.whereEqualTo("platform", "android");
-        ArrayList<UserNotification> newAdapter = new ArrayList<>();
+        ArrayList<UserNotification> notificationList = new ArrayList<>();
         seenQuery.findInBackground(new FindCallback<ParseObject>() {
-            public void done(List<ParseObject> comments, ParseException e) {
+            public void done(List<ParseObject> objects, ParseException e) {
                 if (e == null) {
                     Log.e(TAG, "isNotificatinSeen: " + seen);
-                    newAdapter.clear();
+                    notificationList.clear();
                     for (
-                            ParseObject notification : comments) {
-                        newAdapter.add(new UserNotification("UserNotification", notification));
+                            ParseObject notification : objects) {
+                        notificationList.add(new UserNotification("UserNotification", notification));
                     }
                     // As above, true goes to the read adapter and false to the to-read adapter.
                     if (seen) {
-                        Application.getNotificationReadAdapter().setUserNotificationList(newAdapter);
+                        Application.getNotificationReadAdapter().setUserNotificationList(notificationList);
                         Application.getNotificationReadAdapter().notifyDataSetChanged();
                     } else {
-                        Application.getNotificationToReadAdapter().setUserNotificationList(newAdapter);
+                        Application.getNotificationToReadAdapter().setUserNotificationList(notificationList);
                         Application.getNotificationToReadAdapter().notifyDataSetChanged();
                     }
                     if (swipeContainer.isRefreshing()) {
