@@ -172,10 +172,10 @@ public class NotificationListFragment extends Fragment implements  SwipeRefreshL
      * the same request. Exactly one result opens the details; zero or several shows an error
      * toast.
      */
-    private void retreveContentAndGo(String contextId) {
+    private void retreveContentAndGo(String contentId) {
         mDialog.show();
         ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("Contents");
-        query.whereEqualTo("objectId",contextId);
+        query.whereEqualTo("objectId",contentId);
         query.include("publisher");
         query.findInBackground( new FindCallback<ParseObject>(){
             @Override
