@@ -32,7 +32,7 @@ public class NotificationTools {
      * adapter; false fills the to-read ones. Once the query answers, failed or not, it also stops
      * the refresh spinner and dismisses the dialog.
      */
-    public static void loadNotifications(Boolean seen, NotificationAdapter notificationAdapter, ProgressDialog progressDialog, SwipeRefreshLayout swipeContainer) {
+    public static void loadNotifications(boolean seen, NotificationAdapter notificationAdapter, ProgressDialog progressDialog, SwipeRefreshLayout swipeContainer) {
         // Checked first so that a dialog already open from an earlier call is not shown again.
         if (!progressDialog.isShowing())
             progressDialog.show();
@@ -84,7 +84,7 @@ public class NotificationTools {
      * Same query and filters as above, but only the adapter's list is replaced. The list stored in
      * Application is left as it was.
      */
-    public static void loadNotifications(Boolean seen, ProgressDialog progressDialog, SwipeRefreshLayout swipeContainer) {
+    public static void loadNotifications(boolean seen, ProgressDialog progressDialog, SwipeRefreshLayout swipeContainer) {
         if (!progressDialog.isShowing())
             progressDialog.show();
         ParseQuery<ParseObject> seenQuery = ParseQuery.getQuery("UserNotification");
