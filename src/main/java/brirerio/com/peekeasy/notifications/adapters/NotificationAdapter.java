@@ -19,7 +19,6 @@ import brirerio.com.peekeasy.model.UserNotification;
  */
 public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapter.Viewholder> {
     private List<UserNotification> userNotificationList;
-    public Object setOnItemClickListener;
     /**
      * Each page's adapter has its own listener, so a tap reaches the page it was made on.
      */

@@ -18,7 +18,6 @@ import brirerio.com.peekeasy.model.UserNotification;
  */
 public class NotificationToReadAdapter extends RecyclerView.Adapter<NotificationToReadAdapter.Viewholder> {
     private List<UserNotification> userNotificationList;
-    public Object setOnItemClickListener;
     /**
      * Static, so every instance of this adapter shares one listener, and the one set last wins.
      */

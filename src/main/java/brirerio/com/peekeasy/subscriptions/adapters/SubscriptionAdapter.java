@@ -30,7 +30,6 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
      * set applies to all of them.
      */
     private static ClickListener clickListener;
-    public Object setOnItemClickListener;
     private Context context;
     private Activity activity;
 
