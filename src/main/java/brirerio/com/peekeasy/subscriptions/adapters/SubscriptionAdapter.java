@@ -43,8 +43,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
         // attachToRoot is false because RecyclerView attaches the row itself. The parent only
         // supplies the layout params.
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.subscrition_card,parent,false);
-        SubscriptionAdapter.Viewholder viewHolder = new Viewholder(v);
-        return viewHolder;
+        return new Viewholder(v);
     }
 
     @Override
@@ -54,7 +53,6 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
         holder.description.setText(item.getDescription());
 
         LinearLayout box = holder.pricesBox;
-        box.findViewById(R.id.item_price);
         ((TextView) box.findViewById(R.id.item_price)).setText(item.getPrice());
         TextView separator = box.findViewById(R.id.separator);
         TextView subscription_frequency_txt = box.findViewById(R.id.subcription_frequency);
