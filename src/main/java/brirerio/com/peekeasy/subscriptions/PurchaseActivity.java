@@ -45,7 +45,6 @@ public class PurchaseActivity extends AppCompatActivity {
         setContentView(R.layout.purchase_management);
 
 
-        getIntent();
         inventoryAsyncSub = new ArrayList<>();
         billingClient = Application.getBillingClient();
 
