@@ -150,7 +150,7 @@ class NotificationHandlerService : ParsePushBroadcastReceiver() {
             notificationIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
             // Request code 1251 is shared by both branches. FLAG_ONE_SHOT lets the PendingIntent
             // fire only once.
-            val intent = PendingIntent.getActivity(context, 1251, notificationIntent, PendingIntent.FLAG_ONE_SHOT)
+            val pendingIntent = PendingIntent.getActivity(context, 1251, notificationIntent, PendingIntent.FLAG_ONE_SHOT)
 
             mBuilder.setContentTitle(title)
                 .setCustomContentView(contentView)
@@ -159,7 +159,7 @@ class NotificationHandlerService : ParsePushBroadcastReceiver() {
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setAutoCancel(true)
                 .setLargeIcon(BitmapFactory.decodeResource(context.resources, R.mipmap.ic_launcher))
-                .setContentIntent(intent)
+                .setContentIntent(pendingIntent)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
             val notification = mBuilder.build()
             mBuilder.priority = Notification.PRIORITY_HIGH
@@ -169,7 +169,7 @@ class NotificationHandlerService : ParsePushBroadcastReceiver() {
         } else {
             val notificationIntent = Intent(context, MainActivity::class.java)
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            val intent = PendingIntent.getActivity(
+            val pendingIntent = PendingIntent.getActivity(
                 context, 1251, notificationIntent, PendingIntent.FLAG_ONE_SHOT)
 
             var soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -182,7 +182,7 @@ class NotificationHandlerService : ParsePushBroadcastReceiver() {
                 .setLargeIcon(BitmapFactory.decodeResource(context.resources, R.mipmap.ic_launcher))
                 .setSound(soundUri)
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .setContentIntent(intent)
+                .setContentIntent(pendingIntent)
                 .setStyle(NotificationCompat.BigTextStyle()
                     .setBigContentTitle(title)
                     .bigText(description))
