@@ -105,15 +105,15 @@ public class HashtagSelectionContainerActivity extends AppCompatActivity {
         listView = (ExpandableListView)findViewById(R.id.hashtagExplandableList);
         listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener(){
             @Override
-            public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int i1, long l) {
-                Log.d("expand","onChildClick posizione:"+i1+" del gruppo:"+i);
+            public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
+                Log.d("expand","onChildClick posizione:"+childPosition+" del gruppo:"+groupPosition);
                 return false;
             }
         });
         listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener(){
             @Override
-            public boolean onGroupClick(ExpandableListView expandableListView, View view, int i, long l) {
-                Log.d("expand","onGroupClick del gruppo:"+i);
+            public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id) {
+                Log.d("expand","onGroupClick del gruppo:"+groupPosition);
                 return false;
             }
         });
@@ -532,7 +532,7 @@ public class HashtagSelectionContainerActivity extends AppCompatActivity {
             return false;
         }
         @Override
-        public boolean isChildSelectable(int groupPosition, int lastChildPosition) {
+        public boolean isChildSelectable(int groupPosition, int childPosition) {
             return false;
         }
 
