@@ -360,34 +360,34 @@ public class HashtagSelectionContainerActivity extends AppCompatActivity {
                         alert.setPositiveButton("Salva", (dialog, whichButton) -> {
                             String value = input.getText().toString();
 
-                            ArrayList<String> tempArray = new ArrayList<>();
+                            ArrayList<String> lowerCaseNames = new ArrayList<>();
 
                             // Duplicates are checked case-insensitively against every hashtag in
                             // all categories, so "nike" is refused when "Nike" exists.
                             for (ParseObject hashtag: CentralController.getInstance().allHashtags) {
-                                tempArray.add(hashtag.getString("name").toLowerCase());
+                                lowerCaseNames.add(hashtag.getString("name").toLowerCase());
                             }
 
                             if(value.trim().isEmpty()){
                                 CentralController.showErrorToast(context, "Inserisci il nome del brand");
-                            } else if(tempArray.contains(value.toLowerCase())){
+                            } else if(lowerCaseNames.contains(value.toLowerCase())){
                                 CentralController.showErrorToast(context, "Questo hashtag esiste già");
                             } else {
-                                ParseObject objectCategory = null;
+                                ParseObject brandCategory = null;
                                 // If several categories are named Brand, ignoring case, the last
                                 // one in the list is used.
-                                for (ParseObject obj: CentralController.getInstance().hashtagCategories) {
-                                    if(obj.getString("name").equalsIgnoreCase("Brand")) {
-                                        objectCategory = obj;
+                                for (ParseObject category: CentralController.getInstance().hashtagCategories) {
+                                    if(category.getString("name").equalsIgnoreCase("Brand")) {
+                                        brandCategory = category;
                                     }
                                 }
 
                                 Log.e("Brand save", value);
 
-                                if (objectCategory!=null) {
+                                if (brandCategory!=null) {
                                     final ParseObject hash = new ParseObject("Hashtag");
                                     hash.put("name", value);
-                                    hash.put("category",objectCategory);
+                                    hash.put("category",brandCategory);
                                     // On success the new name is selected, counted and subscribed
                                     // like any other, and passed to prepareAndShowData, which
                                     // inserts it into the brand list itself. allHashtags is
