@@ -169,13 +169,13 @@ public class AddModifyCouponActivity extends AddModifyContentActivity implements
                 CentralController.showErrorToast(context,"Pubblica un prodotto prima di associare un buono sconto ad esso");
             }else {
                 List list = new ArrayList();
-                for (ParseObject event : CentralController.getInstance().userProducts) {
-                    list.add(event.getString("name"));
+                for (ParseObject product : CentralController.getInstance().userProducts) {
+                    list.add(product.getString("name"));
                 }
                 final String[] strArray = new String[list.size()];
                 list.toArray(strArray);
-                AlertDialog.Builder eventBuilder = new AlertDialog.Builder(context);
-                eventBuilder.setTitle("Seleziona prodotto")
+                AlertDialog.Builder productBuilder = new AlertDialog.Builder(context);
+                productBuilder.setTitle("Seleziona prodotto")
                         .setItems(strArray, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // The same index mapping applies here, against userProducts.
@@ -199,12 +199,12 @@ public class AddModifyCouponActivity extends AddModifyContentActivity implements
                                 }
                             }
                         });
-                eventBuilder.setNegativeButton("Annulla", new DialogInterface.OnClickListener() {
+                productBuilder.setNegativeButton("Annulla", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                AlertDialog dialog = eventBuilder.create();
+                AlertDialog dialog = productBuilder.create();
                 dialog.show();
             }
         });
@@ -351,8 +351,8 @@ public class AddModifyCouponActivity extends AddModifyContentActivity implements
         buttonValidity.setOnClickListener(v -> {
 
             String[] strArray = {"Aperto a tutti","5", "10","20","50","100","200","500","1000"};
-            AlertDialog.Builder eventBuilder = new AlertDialog.Builder(context);
-            eventBuilder.setTitle("Numero di coupon")
+            AlertDialog.Builder availabilityBuilder = new AlertDialog.Builder(context);
+            availabilityBuilder.setTitle("Numero di coupon")
                     .setItems(strArray, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
 
@@ -368,12 +368,12 @@ public class AddModifyCouponActivity extends AddModifyContentActivity implements
                             buttonValidity.setText(strArray[which]);
                         }
                     });
-            eventBuilder.setNegativeButton("Annulla", new DialogInterface.OnClickListener() {
+            availabilityBuilder.setNegativeButton("Annulla", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
                 }
             });
-            AlertDialog dialog = eventBuilder.create();
+            AlertDialog dialog = availabilityBuilder.create();
             dialog.show();
         });
 
