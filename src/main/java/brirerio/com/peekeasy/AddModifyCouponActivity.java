@@ -118,18 +118,18 @@ public class AddModifyCouponActivity extends AddModifyContentActivity implements
             if(CentralController.getInstance().userEvents.size() == 0){
                 CentralController.showErrorToast(context,"Pubblica un evento prima di associare un buono sconto ad esso");
             }else {
-                List list = new ArrayList();
+                List eventNames = new ArrayList();
                 for (ParseObject event : CentralController.getInstance().userEvents) {
-                    list.add(event.getString("name"));
+                    eventNames.add(event.getString("name"));
                 }
-                final String[] strArray = new String[list.size()];
-                list.toArray(strArray);
+                final String[] eventNamesArray = new String[eventNames.size()];
+                eventNames.toArray(eventNamesArray);
                 AlertDialog.Builder eventBuilder = new AlertDialog.Builder(context);
                 eventBuilder.setTitle("Seleziona evento")
-                        .setItems(strArray, new DialogInterface.OnClickListener() {
+                        .setItems(eventNamesArray, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                // `which` indexes userEvents directly. This works because strArray
-                                // was built from the same list in the same order.
+                                // `which` indexes userEvents directly. This works because
+                                // eventNamesArray was built from the same list in the same order.
                                 ParseObject currentEvent = CentralController.getInstance().userEvents.get(which);
                                 CentralController.getInstance().selectedUserEvent = currentEvent;
                                 // An event and a product are mutually exclusive. Picking an event
@@ -168,15 +168,15 @@ public class AddModifyCouponActivity extends AddModifyContentActivity implements
             if(CentralController.getInstance().userProducts.size() == 0){
                 CentralController.showErrorToast(context,"Pubblica un prodotto prima di associare un buono sconto ad esso");
             }else {
-                List list = new ArrayList();
+                List productNames = new ArrayList();
                 for (ParseObject product : CentralController.getInstance().userProducts) {
-                    list.add(product.getString("name"));
+                    productNames.add(product.getString("name"));
                 }
-                final String[] strArray = new String[list.size()];
-                list.toArray(strArray);
+                final String[] productNamesArray = new String[productNames.size()];
+                productNames.toArray(productNamesArray);
                 AlertDialog.Builder productBuilder = new AlertDialog.Builder(context);
                 productBuilder.setTitle("Seleziona prodotto")
-                        .setItems(strArray, new DialogInterface.OnClickListener() {
+                        .setItems(productNamesArray, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // The same index mapping applies here, against userProducts.
                                 ParseObject currentProduct = CentralController.getInstance().userProducts.get(which);
@@ -350,10 +350,10 @@ public class AddModifyCouponActivity extends AddModifyContentActivity implements
         buttonValidity = (Button)findViewById(R.id.buttonValidity);
         buttonValidity.setOnClickListener(v -> {
 
-            String[] strArray = {"Aperto a tutti","5", "10","20","50","100","200","500","1000"};
+            String[] availabilityLabels = {"Aperto a tutti","5", "10","20","50","100","200","500","1000"};
             AlertDialog.Builder availabilityBuilder = new AlertDialog.Builder(context);
             availabilityBuilder.setTitle("Numero di coupon")
-                    .setItems(strArray, new DialogInterface.OnClickListener() {
+                    .setItems(availabilityLabels, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
 
                             // Row 0 is the only label that is not a number, so it is stored as -1.
@@ -362,10 +362,10 @@ public class AddModifyCouponActivity extends AddModifyContentActivity implements
                             if(which == 0) {
                                 currentContent.put("availability", -1);
                             }else{
-                                int availability = Integer.parseInt(strArray[which]);
+                                int availability = Integer.parseInt(availabilityLabels[which]);
                                 currentContent.put("availability", availability);
                             }
-                            buttonValidity.setText(strArray[which]);
+                            buttonValidity.setText(availabilityLabels[which]);
                         }
                     });
             availabilityBuilder.setNegativeButton("Annulla", new DialogInterface.OnClickListener() {
