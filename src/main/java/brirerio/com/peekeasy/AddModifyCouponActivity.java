@@ -215,14 +215,14 @@ public class AddModifyCouponActivity extends AddModifyContentActivity implements
                 .setListener(new SlideDateTimeListener() {
                     @Override
                     public void onDateTimeSet(Date date) {
-                        String today = DateFormat.format("dd/MM/yyyy", date).toString();
+                        String day = DateFormat.format("dd/MM/yyyy", date).toString();
                         String time = DateFormat.format("HH:mm", date).toString();
 
                         // The Date object is what gets stored. startDateString is used only for
                         // the button label and as the "date chosen" marker that saveContent
                         // checks.
                         currentContent.put("startDate",date);
-                        startDateString = today + " " + time;
+                        startDateString = day + " " + time;
                         buttonStartDate.setText("Data inizio: " + startDateString);
                     }
                     @Override
@@ -240,13 +240,13 @@ public class AddModifyCouponActivity extends AddModifyContentActivity implements
                     @Override
                     public void onDateTimeSet(Date date) {
 
-                        String today = DateFormat.format("dd/MM/yyyy", date).toString();
+                        String day = DateFormat.format("dd/MM/yyyy", date).toString();
                         String time = DateFormat.format("HH:mm", date).toString();
 
                         // As with the start date, the Date is stored and endDateString only marks
                         // that a date was chosen.
                         currentContent.put("endDate",date);
-                        endDateString = today + " " + time;
+                        endDateString = day + " " + time;
                         buttonEndDate.setText("Data fine: " + endDateString);
                     }
                     @Override
