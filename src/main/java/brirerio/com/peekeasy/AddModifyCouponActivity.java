@@ -465,12 +465,11 @@ public class AddModifyCouponActivity extends AddModifyContentActivity implements
                 // with a trailing space.
                 String searchString = "";
                 String resourceName = currentContent.getString("name").toLowerCase();
-                String hashtag = "";
-                for(String ht : hashtagsArray){
-                    String temp = hashtag + ht.toLowerCase();
-                    hashtag = temp + " ";
+                String hashtagsString = "";
+                for(String hashtag : hashtagsArray){
+                    hashtagsString = hashtagsString + hashtag.toLowerCase() + " ";
                 }
-                searchString = resourceName + " " + hashtag;
+                searchString = resourceName + " " + hashtagsString;
                 currentContent.put("searchString",searchString);
             }
 
