@@ -174,7 +174,7 @@ public class AddModifyEventActivity extends AddModifyContentActivity implements 
             public void onClick(View v) {
                 // Before API 23 the camera permission is granted at install, so the picker opens
                 // without a runtime request.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                         Log.d("AA", "onClick: camera");
                         openSomeActivityForResult(context);
