@@ -339,8 +339,8 @@ public class AddModifyEventActivity extends AddModifyContentActivity implements 
             currentContent.put("description", Toolkit.checkURL(descriptionTextField.getText().toString()));
             // map
             if (contentPlace.getLatLng() != null) {
-                ParseGeoPoint p = new ParseGeoPoint(contentPlace.getLatLng().latitude, contentPlace.getLatLng().longitude);
-                currentContent.put("location", p);
+                ParseGeoPoint location = new ParseGeoPoint(contentPlace.getLatLng().latitude, contentPlace.getLatLng().longitude);
+                currentContent.put("location", location);
             }
             if (contentPlace.getAddress() != null) currentContent.put("address", contentPlace.getAddress());
             currentContent.put("cityName", cityName);
