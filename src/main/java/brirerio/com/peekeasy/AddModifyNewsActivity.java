@@ -139,7 +139,7 @@ public class AddModifyNewsActivity extends AddModifyContentActivity implements I
 
         // Prefers the device's last known location. Without one, it offers to build a place from
         // the typed name.
-        buttonLocalizeMe.setOnClickListener(l -> {
+        buttonLocalizeMe.setOnClickListener(v -> {
             setCurrentLocation();
             if (lastKnowLocation != null) {
                 contentPlace = getLastPlaceAsCurrent();
