@@ -246,13 +246,13 @@ public class AddModifyNewsActivity extends AddModifyContentActivity implements I
         if (hashtagsArray.size() > 0) {
             String search = "";
             search = currentContent.getString("name").toLowerCase();
-            String tagsArray = "";
+            String hashtagsString = "";
             for (String hashtag : hashtagsArray) {
-                tagsArray = tagsArray + hashtag.toLowerCase();
-                tagsArray = tagsArray + " ";
+                hashtagsString = hashtagsString + hashtag.toLowerCase();
+                hashtagsString = hashtagsString + " ";
             }
 
-            search = search + " " + tagsArray;
+            search = search + " " + hashtagsString;
             currentContent.put("searchString", search);
         }
 
