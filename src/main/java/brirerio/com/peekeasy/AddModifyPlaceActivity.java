@@ -99,7 +99,7 @@ public class AddModifyPlaceActivity extends AddModifyContentActivity implements 
             }
             @Override
             public void onError(Status status) {
-                Toast.makeText(AddModifyPlaceActivity.this.context, AddModifyPlaceActivity.this.context.getString(R.string.Error_on_getting_location), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.Error_on_getting_location), Toast.LENGTH_LONG).show();
             }
         });
         contentImageLayout.setOnClickListener(v -> {
@@ -260,7 +260,7 @@ public class AddModifyPlaceActivity extends AddModifyContentActivity implements 
                         });
                     }else{
                         Log.e(AddModifyPlaceActivity.this.getClass().getSimpleName(),e.getMessage());
-                        showResposeErrorMessagge(AddModifyPlaceActivity.this.getString(R.string.content_submition_error_message));
+                        showResposeErrorMessagge(getString(R.string.content_submition_error_message));
                         CentralController.showErrorToast(context,"Si \u00e8 verificato un errore durante la pubblicazione");
                     }
                 }
