@@ -196,7 +196,7 @@ public class AddModifyPlaceActivity extends AddModifyContentActivity implements 
                 loadingDialog.dismiss();
             }
             showLauncRequestLoader(getString(R.string.content_submiting_message));
-            currentContent.put("name", (nameTextField.getText().toString()));
+            currentContent.put("name", nameTextField.getText().toString());
             currentContent.put("description", Toolkit.checkURL(descriptionTextField.getText().toString()));
             if(contentPlace.getLatLng()!=null) {
                 ParseGeoPoint currentLocation=new ParseGeoPoint(contentPlace.getLatLng().latitude, contentPlace.getLatLng().longitude);

@@ -523,7 +523,7 @@ public class HashtagSelectionContainerActivity extends AppCompatActivity {
             convertView = layoutInflater.inflate(R.layout.structure_list_group, null);
             TextView listTitleTextView = (TextView) convertView.findViewById(R.id.listTitle);
             listTitleTextView.setTypeface(null, Typeface.BOLD);
-            listTitleTextView.setText((listTitle));
+            listTitleTextView.setText(listTitle);
             return convertView;
         }
 

@@ -20,7 +20,7 @@ class APIClient {
 
         retrofit = Retrofit.Builder()
             .baseUrl(BASE_URL)
-            .addConverterFactory((GsonConverterFactory.create()))
+            .addConverterFactory(GsonConverterFactory.create())
             .client(client)
             .build()
         return retrofit
