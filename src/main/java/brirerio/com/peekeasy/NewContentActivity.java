@@ -334,8 +334,8 @@ public class NewContentActivity extends AppCompatActivity {
         private ArrayList<String> objectsList;
         private Context context;
 
-        public PublishContentsListAdapter(Context context, ArrayList<String> usersList) {
-            objectsList = usersList;
+        public PublishContentsListAdapter(Context context, ArrayList<String> menuItemsList) {
+            objectsList = menuItemsList;
             layoutInflater = LayoutInflater.from(context);
             this.context = context;
         }
