@@ -360,7 +360,7 @@ public class NewContentActivity extends AppCompatActivity {
 
             // Each call inflates a fresh row; convertView is not reused.
             convertView = layoutInflater.inflate(R.layout.publish_content_list_item, null);
-            String item = (String)objectsList.get(position);
+            String item = objectsList.get(position);
             TextView contentsTextView = (TextView)convertView.findViewById(R.id.itemTextView);
             ImageView iconImageView = (ImageView)convertView.findViewById(R.id.iconImage);
             contentsTextView.setText(item);
