@@ -258,7 +258,6 @@ public class NewContentActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<CrawledData> call, Response<CrawledData> response) {
                 progressDialog.dismiss();
-                response.message();
                 // Retrofit gives a null body for a non-2xx status, which leaves crawledData null
                 // and is told as an error.
                 crawledData = response.body();
@@ -284,7 +283,6 @@ public class NewContentActivity extends AppCompatActivity {
 
         Log.e("Shared text :",sharedText);
 
-        new APIClientSharedContent();
         APIInterfaceSharedContent apiInterface = APIClientSharedContent.getClient().create(APIInterfaceSharedContent.class);
 
         Call<SharedContentData> call = apiInterface.getSharedContentData(sharedText);
