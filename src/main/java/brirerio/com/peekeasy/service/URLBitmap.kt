@@ -34,10 +34,10 @@ class URLBitmap {
             // imgSrc must be an absolute URL; URL() throws MalformedURLException otherwise, and
             // openStream throws on network failure: both give a null bitmap.
             val bitmap = try {
-                val URL = URL(imgSrc)
+                val url = URL(imgSrc)
 
-                val connection = URL.openStream()
-                connection.use { BitmapFactory.decodeStream(it) }
+                val stream = url.openStream()
+                stream.use { BitmapFactory.decodeStream(it) }
             } catch (e: IOException) {
                 null
             }
