@@ -107,7 +107,7 @@ public class AddModifyContentActivity extends LocalizationActivity {
                         // User cancelled the dialog
                     }
                 });
-        String str[]=new String[]{  getString(R.string.notificatin_flow_type_likes),
+        String choiceLabels[]=new String[]{  getString(R.string.notificatin_flow_type_likes),
                 getString(R.string.notificatin_flow_type_followers),
                 getString(R.string.notificatin_flow_type_hashtaglocation),
                 getString(R.string.notificatin_flow_type_location),
@@ -115,10 +115,10 @@ public class AddModifyContentActivity extends LocalizationActivity {
         // Resets the choice on every opening so it matches the preselected "none" item at index 4.
         // Without this, a previous choice would survive while the list shows "none".
         notificationChoice="NONE";
-        builder.setSingleChoiceItems(str,4, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(choiceLabels,4, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
-                // Index order must match the str array above; an index with no case leaves the
-                // previous choice.
+                // Index order must match the choiceLabels array above; an index with no case leaves
+                // the previous choice.
                 switch (item){
                     case 0:
                         notificationChoice="POST_LIKES";
