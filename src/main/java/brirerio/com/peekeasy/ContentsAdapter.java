@@ -197,7 +197,7 @@ public class ContentsAdapter extends BaseAdapter{
                         ++contentReposts;
                         repostButtonUser.setText(String.valueOf(contentReposts));
                         repostButtonUser.setEnabled(false);
-                        repostButtonUser.setAlpha((float) 0.7);
+                        repostButtonUser.setAlpha(0.7f);
                         // Sends an increment of 1 to the server and records the repost. The user
                         // object's local "repost" value is not changed here.
                         CentralController.getInstance().incrementUserKey(user.getObjectId(), "repost", 1);
@@ -302,7 +302,7 @@ public class ContentsAdapter extends BaseAdapter{
                                                 break;
                                         }
 
-                                        ((BaseAdapter) adpt).notifyDataSetChanged();
+                                        adpt.notifyDataSetChanged();
 
                                         // The result string is used as the empty-list notice, so
                                         // it is shown only after the last row is removed. For
@@ -493,10 +493,10 @@ public class ContentsAdapter extends BaseAdapter{
                                 if (objects != null) {
                                     if (objects.size() == 0) {
                                         repostButton.setEnabled(true);
-                                        repostButton.setAlpha((float) 1.0);
+                                        repostButton.setAlpha(1.0f);
                                     } else {
                                         repostButton.setEnabled(false);
-                                        repostButton.setAlpha((float) 0.7);
+                                        repostButton.setAlpha(0.7f);
                                     }
                                 }
                             } else {
@@ -514,7 +514,7 @@ public class ContentsAdapter extends BaseAdapter{
                             ++contentReposts;
                             repostButton.setText(String.valueOf(contentReposts));
                             repostButton.setEnabled(false);
-                            repostButton.setAlpha((float) 0.7);
+                            repostButton.setAlpha(0.7f);
                             CentralController.getInstance().repostContent(content);
                         }
                     });

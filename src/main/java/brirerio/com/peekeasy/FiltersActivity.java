@@ -197,7 +197,7 @@ public class FiltersActivity extends BaseActivity {
 
                 // The position indexes contentsArray directly, which works because the list has no
                 // header views added.
-                HashMap<String, Object> currentDict = (HashMap<String, Object>)contentsArray.get(pos);
+                HashMap<String, Object> currentDict = contentsArray.get(pos);
 
                 // Header rows match none of the branches, so tapping them does nothing.
                 if (currentDict.get("ContentType") != null) {
@@ -300,7 +300,7 @@ public class FiltersActivity extends BaseActivity {
         @Override
         public int getItemViewType(int position) {
 
-            HashMap<String, Object> currentDict = (HashMap<String, Object>) contentsArray.get(position);
+            HashMap<String, Object> currentDict = contentsArray.get(position);
 
             // Keys are tested in this order, so a map holding several keys would be treated as the
             // first one found.
@@ -361,14 +361,14 @@ public class FiltersActivity extends BaseActivity {
 
                     convertView = layoutInflater.inflate(R.layout.item_list_section_header, null);
 
-                    textTitle  = (String)(((HashMap<String, Object>)contentsArray.get(position)).get("Header"));
+                    textTitle  = (String) contentsArray.get(position).get("Header");
                     mainTextView  = (TextView) convertView.findViewById(R.id.mainTextView);
                     mainTextView.setText(textTitle);
                     break;
                 case TYPE_LOCATION:
 
                     convertView = layoutInflater.inflate(R.layout.filters_list_item, null);
-                    ParseObject location  = (ParseObject)(((HashMap<String, Object>)contentsArray.get(position)).get("Location"));
+                    ParseObject location  = (ParseObject) contentsArray.get(position).get("Location");
                      itemTextView  = (TextView) convertView.findViewById(R.id.itemTextView);
                      selectedImageView = (ImageView) convertView.findViewById(R.id.checkedImage);
                     itemTextView.setText(location.getString("name"));
@@ -384,7 +384,7 @@ public class FiltersActivity extends BaseActivity {
                 case TYPE_CONTENT_TYPE:
 
                     convertView = layoutInflater.inflate(R.layout.filters_list_item, null);
-                    String contentType  = (String)(((HashMap<String, Object>)contentsArray.get(position)).get("ContentType"));
+                    String contentType  = (String) contentsArray.get(position).get("ContentType");
                     itemTextView  = (TextView) convertView.findViewById(R.id.itemTextView);
                     selectedImageView = (ImageView) convertView.findViewById(R.id.checkedImage);
                     itemTextView.setText(contentType);
@@ -426,7 +426,7 @@ Log.d("AA", "filteredHsh: " + CentralController.getInstance().filteredContentTyp
                 case TYPE_HASHTAG:
 
                     convertView = layoutInflater.inflate(R.layout.filters_list_item, null);
-                    String hashtagTitle  = (String)(((HashMap<String, Object>)contentsArray.get(position)).get("Hashtag"));
+                    String hashtagTitle  = (String) contentsArray.get(position).get("Hashtag");
                     itemTextView  = (TextView) convertView.findViewById(R.id.itemTextView);
                     selectedImageView = (ImageView) convertView.findViewById(R.id.checkedImage);
                     itemTextView.setText(hashtagTitle);

@@ -74,7 +74,7 @@ public class GenericContentActivity extends BaseActivity implements SwipeRefresh
             public void onItemClick(final AdapterView<?> adapterView, final View view, final int pos, final long id){
 
                 Log.d("ContentValues", "onItemClick: "+pos);
-                ParseObject parseObj = (ParseObject) contentsArray.get(pos);
+                ParseObject parseObj = contentsArray.get(pos);
 
                 // Only rows of class Contents open a detail screen. User rows and any other class
                 // are ignored.
@@ -84,7 +84,7 @@ public class GenericContentActivity extends BaseActivity implements SwipeRefresh
                 } else if (parseObj.getClassName().equalsIgnoreCase("Contents")) {
 
                     // gérér contenu
-                    CentralController.getInstance().intentContentObject = (ParseObject) parseObj;
+                    CentralController.getInstance().intentContentObject = parseObj;
                     // The detail screen reads intentContentObject, so it must be set before
                     // startActivity.
                     Intent intent = new Intent(context, ContentDetailsActivity.class);

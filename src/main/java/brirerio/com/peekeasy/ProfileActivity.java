@@ -358,7 +358,7 @@ public class ProfileActivity extends LocalizationActivity implements GoogleMap.O
             INIT LIKE BUTTON
          */
         final Drawable imgLikeOn = getResources().getDrawable(R.mipmap.like_button_on);
-        final Drawable imgLikeOff = (Drawable)getResources().getDrawable(R.mipmap.like_button);
+        final Drawable imgLikeOff = getResources().getDrawable(R.mipmap.like_button);
         int isLiked = CentralController.getInstance().arraylistContainsUser(currentContentUser, CentralController.getInstance().userLikesUsers)?1:0;
 
         if(isLiked == 1)

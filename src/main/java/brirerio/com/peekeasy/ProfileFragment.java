@@ -306,7 +306,7 @@ public class ProfileFragment extends Fragment implements GoogleMap.OnInfoWindowC
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Without a stored location, tapping "Sì" does nothing.
-                        ParseGeoPoint destionationLocation = (ParseGeoPoint) currentContentUser.getParseGeoPoint("location");
+                        ParseGeoPoint destionationLocation = currentContentUser.getParseGeoPoint("location");
                         if (destionationLocation != null) {
                             // %f follows the default locale, and some locales use a comma decimal
                             // separator. Each number is fixed separately, so the comma joining
@@ -419,7 +419,7 @@ public class ProfileFragment extends Fragment implements GoogleMap.OnInfoWindowC
 
         // Set up text attributes
         // Location
-        String contentLocation = (String) CentralController.userDistanceString(currentContentUser);
+        String contentLocation = CentralController.userDistanceString(currentContentUser);
         // A null or empty distance hides the view. The fallback text is still set so the view has
         // content if it is shown again.
         if ((contentLocation == null) || contentLocation.equalsIgnoreCase("")) {
@@ -429,7 +429,7 @@ public class ProfileFragment extends Fragment implements GoogleMap.OnInfoWindowC
         contentLocationTextView.setText(contentLocation );
 
         // Content title
-        String contentTitle = (String) currentContentUser.getString("userUsername");
+        String contentTitle = currentContentUser.getString("userUsername");
         // userUsername must be non-null; its length bounds both spans.
         SpannableString contentTitleSpannable= new SpannableString(contentTitle);
         contentTitleSpannable.setSpan(new StyleSpan(Typeface.BOLD), 0, contentTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -458,7 +458,7 @@ public class ProfileFragment extends Fragment implements GoogleMap.OnInfoWindowC
                 if (autoLinkMode == AutoLinkMode.MODE_HASHTAG) {
                     List locationNames = new ArrayList();
                     for (int k = 0; k < CentralController.getInstance().userLocations.size(); k++) {
-                        String locationName = (String) ((ParseObject) CentralController.getInstance().userLocations.get(k)).getString("name");
+                        String locationName = CentralController.getInstance().userLocations.get(k).getString("name");
                         locationNames.add(locationName);
                     }
                     String[] myResArray = (String[]) locationNames.toArray (new String[locationNames.size()]);
@@ -470,7 +470,7 @@ public class ProfileFragment extends Fragment implements GoogleMap.OnInfoWindowC
                         public void onClick(DialogInterface dialog, int which) {
                             // The 'which' argument contains the index position
                             // of the selected item
-                            ParseObject selectedObject = (ParseObject) CentralController.getInstance().userLocations.get(which);
+                            ParseObject selectedObject = CentralController.getInstance().userLocations.get(which);
                             // Example: "#Via_Roma" becomes "Via Roma". Spaces are removed before
                             // underscores turn into spaces, so the spaces made from underscores
                             // are kept.
@@ -557,7 +557,7 @@ public class ProfileFragment extends Fragment implements GoogleMap.OnInfoWindowC
         });
 
         // Content description
-        String contentDescription = (String) currentContentUser.getString("description");
+        String contentDescription = currentContentUser.getString("description");
 
         // Content hashtags
         JSONArray localHashtags = currentContentUser.getJSONArray("hashtags");
@@ -831,7 +831,7 @@ public class ProfileFragment extends Fragment implements GoogleMap.OnInfoWindowC
             // Ask the layout inflater to inflate the view
             View v = layoutInflater.inflate(R.layout.publish_content_list_item, null);
 
-            String item = (String) objectsList.get(position);
+            String item = objectsList.get(position);
             TextView itemTextView = (TextView) v.findViewById(R.id.itemTextView);
             ImageView itemIconImageView = (ImageView) v.findViewById(R.id.iconImage);
             itemTextView.setText(item);
