@@ -538,7 +538,7 @@ public class ContentDetailsActivity extends BaseActivity implements GoogleMap.On
         } else if (itemType.equalsIgnoreCase("products")) {
             contentOtherButtonsLayout.setVisibility(View.GONE);
             rlPrice.setVisibility(View.VISIBLE);
-            Double price = currentContent.getDouble("price");
+            double price = currentContent.getDouble("price");
             tvPrice.setText(price + " €");
         }
 
@@ -684,8 +684,8 @@ public class ContentDetailsActivity extends BaseActivity implements GoogleMap.On
         if (markers.size() > 0) {
             for (CustomMarker myMarker : markers) {
                 // Create user marker with custom icon and other options
-                Double lat = myMarker.getmLocation().getLatitude();
-                Double lng = myMarker.getmLocation().getLongitude();
+                double lat = myMarker.getmLocation().getLatitude();
+                double lng = myMarker.getmLocation().getLongitude();
 
                 MarkerOptions markerOption = new MarkerOptions().position(new LatLng(lat, lng));
                 markerOption.icon(BitmapDescriptorFactory.fromResource(R.mipmap.pin));

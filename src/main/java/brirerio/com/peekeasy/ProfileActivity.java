@@ -756,8 +756,8 @@ public class ProfileActivity extends LocalizationActivity implements GoogleMap.O
         if(markers.size() > 0) {
             for (CustomMarker myMarker : markers) {
                 // Create user marker with custom icon and other options
-                Double latitude = myMarker.getmLocation().getLatitude();
-                Double longitude = myMarker.getmLocation().getLongitude();
+                double latitude = myMarker.getmLocation().getLatitude();
+                double longitude = myMarker.getmLocation().getLongitude();
                 LatLng myLatLng = new LatLng(latitude, longitude);
                 MarkerOptions markerOption = new MarkerOptions().position(myLatLng);
                 markerOption.icon(BitmapDescriptorFactory.fromResource(R.mipmap.pin));

@@ -730,8 +730,8 @@ public class ProfileFragment extends Fragment implements GoogleMap.OnInfoWindowC
             for (CustomMarker myMarker : markers)
             {
                 // Create user marker with custom icon and other options
-                Double lat = myMarker.getmLocation().getLatitude();
-                Double lng = myMarker.getmLocation().getLongitude();
+                double lat = myMarker.getmLocation().getLatitude();
+                double lng = myMarker.getmLocation().getLongitude();
                 MarkerOptions markerOption = new MarkerOptions().position(new LatLng(lat, lng));
                 markerOption.icon(BitmapDescriptorFactory.fromResource(R.mipmap.pin));
                 Marker currentMarker = map.addMarker(markerOption);
