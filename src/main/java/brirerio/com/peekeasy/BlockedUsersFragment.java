@@ -120,8 +120,7 @@ public class BlockedUsersFragment extends Fragment implements SwipeRefreshLayout
         swipeLayout.setRefreshing(false);
 
         //create the adapter with blocked users
-        ContentsAdapter adapter = new ContentsAdapter(context, contentsArray, false, 1);
-        contentsAdapter = adapter;
+        contentsAdapter = new ContentsAdapter(context, contentsArray, false, 1);
         contentListView.setAdapter(contentsAdapter);
 
     }

@@ -429,7 +429,6 @@ public class CentralController {
     {
         if(currentUser == null) return;
 
-        ArrayList<ParseUser> list = new ArrayList<>();
         if(userFollowedUsers == null) userFollowedUsers = new ArrayList<>();
 
         ParseQuery query = ParseQuery.getQuery("Follow");
@@ -503,20 +502,12 @@ public class CentralController {
      */
     public boolean isUserBlocked(ParseUser pickedUser)
     {
-        boolean blocked = false;
-        if(arraylistContainsUser(pickedUser, userBlockedUsers))
-            blocked = true;
-
-        return blocked;
+        return arraylistContainsUser(pickedUser, userBlockedUsers);
     }
 
     public boolean isUserLiked(ParseUser pickedUser)
     {
-        boolean liked = false;
-        if(arraylistContainsUser(pickedUser, userLikesUsers))
-            liked = true;
-
-        return liked;
+        return arraylistContainsUser(pickedUser, userLikesUsers);
     }
 
     /**
@@ -977,8 +968,7 @@ public class CentralController {
      */
     public static SimpleDateFormat getDateFormat()
     {
-        SimpleDateFormat timeFormat = new SimpleDateFormat("dd/MM/yy");
-        return timeFormat;
+        return new SimpleDateFormat("dd/MM/yy");
 
     }
 
@@ -1017,8 +1007,7 @@ public class CentralController {
      */
     public static int randomNumberBetween(int min, int max){
         Random rand = new Random();
-        int ranNum=rand.nextInt(max-min)+min;
-        return ranNum;
+        return rand.nextInt(max-min)+min;
     }
 
 

@@ -506,7 +506,6 @@ public class ContentDetailsActivity extends BaseActivity implements GoogleMap.On
         String contentDistanceString = CentralController.contentDistanceString(currentContent);
 
         Date dStartDate = currentContent.getDate("startDate");
-        SimpleDateFormat inputFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzzz yyyy", Locale.ENGLISH);
         SimpleDateFormat outputFormat;
         outputFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.ITALIAN);
         String date = "";
@@ -701,7 +700,6 @@ public class ContentDetailsActivity extends BaseActivity implements GoogleMap.On
     @Override
     public boolean onMarkerClick(Marker marker) {
 
-        CustomMarker customMarker = mMarkersHashMap.get(marker);
         currentMarker = marker;
         marker.showInfoWindow();
 

@@ -593,7 +593,6 @@ public class ContentsAdapter extends BaseAdapter{
 
                     String distanceString = CentralController.contentDistanceString(content);
                     Date startDateString = content.getDate("startDate");
-                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzzz yyyy", Locale.ENGLISH);
                     // Shown as day/month/year with a 24-hour time. A missing startDate shows an
                     // empty string.
                     SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.ITALIAN);

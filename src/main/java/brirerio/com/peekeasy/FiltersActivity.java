@@ -391,17 +391,16 @@ public class FiltersActivity extends BaseActivity {
 
                     // Must stay identical to the mapping in the click handler, or the checkmark
                     // will not reflect the stored type.
-                    String contentTypeSingular = contentType;
                     String type = "";
-                    if (contentTypeSingular.equalsIgnoreCase("Articoli")) {
+                    if (contentType.equalsIgnoreCase("Articoli")) {
                         type = "articles";
-                    } else if (contentTypeSingular.equalsIgnoreCase("Eventi")) {
+                    } else if (contentType.equalsIgnoreCase("Eventi")) {
                         type = "events";
-                    } else if (contentTypeSingular.equalsIgnoreCase("Prodotti")) {
+                    } else if (contentType.equalsIgnoreCase("Prodotti")) {
                         type = "products";
-                    } else if (contentTypeSingular.equalsIgnoreCase("Luoghi")) {
+                    } else if (contentType.equalsIgnoreCase("Luoghi")) {
                         type = "places";
-                    } else if (contentTypeSingular.equalsIgnoreCase("Coupon")){
+                    } else if (contentType.equalsIgnoreCase("Coupon")){
                         type = "coupons";
                     }
 

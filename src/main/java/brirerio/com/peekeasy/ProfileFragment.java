@@ -748,8 +748,6 @@ public class ProfileFragment extends Fragment implements GoogleMap.OnInfoWindowC
 
     @Override
     public boolean onMarkerClick(Marker marker) {
-        CustomMarker myMarker = mMarkersHashMap.get(marker);
-
         // Set current marker
         currentMarker = marker;
 

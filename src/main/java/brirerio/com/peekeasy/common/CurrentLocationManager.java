@@ -173,7 +173,7 @@ public class CurrentLocationManager
      */
     public static Place getEasyPlace(final Place place, final String cityName)
     {
-        Place convertedPlace = new Place()
+        return new Place()
         {
             @Override
             public AddressComponents getAddressComponents()
@@ -314,8 +314,6 @@ public class CurrentLocationManager
 
             }
         };
-
-        return convertedPlace;
     }
 
     /**
@@ -324,7 +322,7 @@ public class CurrentLocationManager
      */
     public static Place getLastPlaceAsCurrent(final String address, final String cityName)
     {
-        Place convertedPlace = new Place()
+        return new Place()
         {
             @Override
             public AddressComponents getAddressComponents()
@@ -461,7 +459,5 @@ public class CurrentLocationManager
 
             }
         };
-
-        return convertedPlace;
     }
 }
