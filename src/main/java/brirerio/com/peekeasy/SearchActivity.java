@@ -213,7 +213,7 @@ public class SearchActivity extends BaseActivity {
             query.whereContains("searchString", searchEditText.getText().toString().toLowerCase());
 
             ParseQuery<ParseObject> query2 = ParseQuery.getQuery("Contents");
-            query2.whereContains("name".toLowerCase(), searchEditText.getText().toString().toLowerCase());
+            query2.whereContains("name", searchEditText.getText().toString().toLowerCase());
 
             List<ParseQuery<ParseObject>> queries = new ArrayList<ParseQuery<ParseObject>>();
             queries.add(query);
