@@ -247,8 +247,8 @@ public class ProfileActivity extends LocalizationActivity implements GoogleMap.O
             public void onClick(final View view) {
                 // The flag only chooses the label of the first entry. Tapping index 0 always calls
                 // blockUser, whichever label was shown.
-                int isBl = CentralController.getInstance().arraylistContainsUser(currentContentUser, CentralController.getInstance().userBlockedUsers) ? 1 : 0;
-                String title = (isBl == 1) ?
+                boolean isBlocked = CentralController.getInstance().arraylistContainsUser(currentContentUser, CentralController.getInstance().userBlockedUsers);
+                String title = isBlocked ?
                         "Sblocca utente" : "Blocca";
                 // The order of these entries must match the switch below: 0 is block/unblock and 1
                 // is report.
@@ -282,8 +282,8 @@ public class ProfileActivity extends LocalizationActivity implements GoogleMap.O
         /*
             INIT FOLLOW BUTTON
          */
-        int isFollowed = CentralController.getInstance().arraylistContainsUser(currentContentUser, CentralController.getInstance().userFollowedUsers)?1:0;
-        String followLabel = (isFollowed == 1)?"Non seguire pi\u00f9":"Segui";
+        boolean isFollowed = CentralController.getInstance().arraylistContainsUser(currentContentUser, CentralController.getInstance().userFollowedUsers);
+        String followLabel = isFollowed?"Non seguire pi\u00f9":"Segui";
         buttonFollow.setText(followLabel);
         buttonFollow.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -359,9 +359,9 @@ public class ProfileActivity extends LocalizationActivity implements GoogleMap.O
          */
         final Drawable imgLikeOn = getResources().getDrawable(R.mipmap.like_button_on);
         final Drawable imgLikeOff = getResources().getDrawable(R.mipmap.like_button);
-        int isLiked = CentralController.getInstance().arraylistContainsUser(currentContentUser, CentralController.getInstance().userLikesUsers)?1:0;
+        boolean isLiked = CentralController.getInstance().arraylistContainsUser(currentContentUser, CentralController.getInstance().userLikesUsers);
 
-        if(isLiked == 1)
+        if(isLiked)
             buttonLike.setCompoundDrawablesWithIntrinsicBounds(imgLikeOn,null,null,null);
         else
             buttonLike.setCompoundDrawablesWithIntrinsicBounds(imgLikeOff,null,null,null);
