@@ -747,12 +747,12 @@ public class CentralController {
      * Null entries in the list are skipped, but the user being searched for must itself have an
      * objectId.
      */
-    public boolean arraylistContainsUser(ParseUser content, ArrayList<ParseUser> list)
+    public boolean arraylistContainsUser(ParseUser user, ArrayList<ParseUser> list)
     {
         boolean result = false;
 
-        for(ParseObject tempContent : list) {
-            if(tempContent != null && content.getObjectId().equalsIgnoreCase( tempContent.getObjectId() )) {
+        for(ParseObject listedUser : list) {
+            if(listedUser != null && user.getObjectId().equalsIgnoreCase( listedUser.getObjectId() )) {
                 result = true;
                 break;
             }
@@ -765,14 +765,14 @@ public class CentralController {
      * Returns the first exact (case-sensitive) id match, or -1 when the user is absent. Logs every
      * comparison. Null entries are skipped, as in arraylistContainsUser.
      */
-    private int getUserIndex(ParseUser content, ArrayList<ParseUser> list)
+    private int getUserIndex(ParseUser user, ArrayList<ParseUser> list)
     {
         int result = -1;
 
         for(int i = 0; i < list.size(); i++) {
             if (list.get(i) == null) continue;
-            Log.d("UseID",content.getObjectId()+" - "+list.get(i).getObjectId());
-            if(content.getObjectId().equals(list.get(i).getObjectId())) {
+            Log.d("UseID",user.getObjectId()+" - "+list.get(i).getObjectId());
+            if(user.getObjectId().equals(list.get(i).getObjectId())) {
                 result = i;
                 break;
             }
@@ -848,10 +848,10 @@ public class CentralController {
         filteredContentTypes = new ArrayList<>();
     }
 
-    public void updateRecentSearches(String category, String tag) {
-        // Stored as "tag|category", for example tag "pizza" with category "food" gives
-        // "pizza|food".
-        String recentItem = tag+"|"+category;
+    public void updateRecentSearches(String searchText, String searchType) {
+        // Stored as "type|text", for example the text "pizza" searched among "contents" gives
+        // "contents|pizza".
+        String recentItem = searchType+"|"+searchText;
 
         int index = searchHistoryIsPresent(recentItem);
 
@@ -1011,14 +1011,14 @@ public class CentralController {
     }
 
 
-    public static String newMD5(String md5) {
+    public static String newMD5(String text) {
 
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.reset();
             // getBytes() uses the platform default charset, so non-ASCII input can hash
             // differently on another charset.
-            byte[] array = md.digest(md5.getBytes());
+            byte[] array = md.digest(text.getBytes());
 
             int stringMax = array.length * 2;
 
