@@ -41,8 +41,8 @@ public class FiltersActivity extends BaseActivity {
     private Button backButton;
     private Button filterButton;
     FiltersActivity context;
-    Drawable imgLikeOn;
-    Drawable imgLikeOff;
+    Drawable imgChecked;
+    Drawable imgUnchecked;
 
 
     @Override
@@ -51,8 +51,8 @@ public class FiltersActivity extends BaseActivity {
         setContentView(R.layout.activity_filters);
         context = this;
 
-        imgLikeOn = getResources().getDrawable(R.mipmap.checkbox_on);
-        imgLikeOff = context.getResources().getDrawable(R.mipmap.checkbox);
+        imgChecked = getResources().getDrawable(R.mipmap.checkbox_on);
+        imgUnchecked = context.getResources().getDrawable(R.mipmap.checkbox);
 
         // back button: clears all filters
         backButton = (Button) findViewById(R.id.activity_back_button);
@@ -336,9 +336,9 @@ public class FiltersActivity extends BaseActivity {
         }
 
         @Override
-        public long getItemId(int id) {
+        public long getItemId(int position) {
             // The row id is simply its position.
-            return id;
+            return position;
         }
 
 
@@ -374,10 +374,10 @@ public class FiltersActivity extends BaseActivity {
                     itemTextView.setText(location.getString("name"));
                     // Starts unchecked and becomes checked only when the object ids match,
                     // ignoring case.
-                    selectedImageView.setImageDrawable(imgLikeOff);
+                    selectedImageView.setImageDrawable(imgUnchecked);
 
                     if ((CentralController.getInstance().filteredLocation != null) && (CentralController.getInstance().filteredLocation.getObjectId().equalsIgnoreCase(location.getObjectId())) ) {
-                        selectedImageView.setImageDrawable(imgLikeOn);
+                        selectedImageView.setImageDrawable(imgChecked);
                     }
 
                     break;
@@ -416,9 +416,9 @@ Log.d("AA", "filteredHsh: " + CentralController.getInstance().filteredContentTyp
                     }
 
                     if (pos2 !=-1) {
-                        selectedImageView.setImageDrawable(imgLikeOn);
+                        selectedImageView.setImageDrawable(imgChecked);
                     } else {
-                        selectedImageView.setImageDrawable(imgLikeOff);
+                        selectedImageView.setImageDrawable(imgUnchecked);
                     }
 
                     break;
@@ -442,9 +442,9 @@ Log.d(this.getClass().getSimpleName(), "filteredHsh: " + CentralController.getIn
                     }
 
                     if (pos !=-1) {
-                        selectedImageView.setImageDrawable(imgLikeOn);
+                        selectedImageView.setImageDrawable(imgChecked);
                     } else {
-                        selectedImageView.setImageDrawable(imgLikeOff);
+                        selectedImageView.setImageDrawable(imgUnchecked);
                     }
 
                     break;
