@@ -592,11 +592,11 @@ public class ContentsAdapter extends BaseAdapter{
                     publisherNameTextView.setText(contentPublisher.getString("userUsername"));
 
                     String distanceString = CentralController.contentDistanceString(content);
-                    Date startDateString = content.getDate("startDate");
+                    Date startDate = content.getDate("startDate");
                     // Shown as day/month/year with a 24-hour time. A missing startDate shows an
                     // empty string.
                     SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.ITALIAN);
-                    String formattedDate = (startDateString != null) ? dateFormat.format(startDateString) : "";
+                    String formattedDate = (startDate != null) ? dateFormat.format(startDate) : "";
 
                     // Only VISIBLE is set here. Any type not listed, including "articles", keeps
                     // the layout's default visibility for date and distance.
