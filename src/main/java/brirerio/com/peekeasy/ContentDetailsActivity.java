@@ -289,16 +289,16 @@ public class ContentDetailsActivity extends BaseActivity implements GoogleMap.On
             public void onAutoLinkTextClick(AutoLinkMode autoLinkMode, String matchedText) {
                 matchedText = matchedText.replace("\n", "");
                 if (autoLinkMode == AutoLinkMode.MODE_HASHTAG) {
-                    List<String> myList = new ArrayList<>();
+                    List<String> locationNames = new ArrayList<>();
                     for (ParseObject location : CentralController.getInstance().userLocations) {
-                        myList.add(location.getString("name"));
+                        locationNames.add(location.getString("name"));
                     }
 
-                    String[] nameArray = myList.toArray(new String[myList.size()]);
+                    String[] nameArray = locationNames.toArray(new String[locationNames.size()]);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-                    final String urlLink = matchedText;
+                    final String tappedText = matchedText;
 
                     builder.setTitle("Seleziona la location alla quale aggiungere l'hashtag " + matchedText)
                             .setItems(nameArray, new DialogInterface.OnClickListener() {
@@ -307,7 +307,7 @@ public class ContentDetailsActivity extends BaseActivity implements GoogleMap.On
                                     // of the selected item
                                     ParseObject location = CentralController.getInstance().userLocations.get(which);
 
-                                    String hashtag = urlLink.replace("#", "").replace(" ", "").replace("_", " ");
+                                    String hashtag = tappedText.replace("#", "").replace(" ", "").replace("_", " ");
 
                                     JSONArray hashtags = location.getJSONArray("hashtags");
                                     if (hashtags == null) {
@@ -347,12 +347,12 @@ public class ContentDetailsActivity extends BaseActivity implements GoogleMap.On
                     builder.setTitle("PeekEasy");
                     builder.setMessage("Vuoi chiamare il " + matchedText + " ?");
 
-                    final String urlLink = matchedText;
+                    final String tappedText = matchedText;
 
                     builder.setPositiveButton("Sì", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
-                            String phone = urlLink.replace(" ", "");
+                            String phone = tappedText.replace(" ", "");
                             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", phone, null));
                             startActivity(intent);
 
