@@ -308,10 +308,10 @@ public class ProfileActivity extends LocalizationActivity implements GoogleMap.O
         queryRepost.whereEqualTo("userContent", currentContentUser);
         queryRepost.countInBackground(new CountCallback() {
             @Override
-            public void done(int i, ParseException e) {
+            public void done(int count, ParseException e) {
                 // A failed count (-1) keeps the last count.
                 if(e != null) return;
-                userReposts = i;
+                userReposts = count;
                 buttonRepost.setText(String.valueOf(userReposts));
             }
         });
@@ -370,9 +370,9 @@ public class ProfileActivity extends LocalizationActivity implements GoogleMap.O
         queryLike.whereEqualTo("userContent", currentContentUser);
         queryLike.countInBackground(new CountCallback() {
             @Override
-            public void done(int i, ParseException e) {
+            public void done(int count, ParseException e) {
                 if(e != null) return;
-                userLikes = i;
+                userLikes = count;
                 buttonLike.setText(String.valueOf(userLikes));
             }
         });
@@ -497,12 +497,12 @@ public class ProfileActivity extends LocalizationActivity implements GoogleMap.O
                             String formatNum2 = String.format("%f",locationLatLng.longitude);
                             formatNum2 = formatNum2.replace(",", ".");
                             String url="google.navigation:q="+formatNum+","+formatNum2;
-                            Uri defaultBrowser = Uri.parse(url);
-                            Intent netIntent = new Intent(Intent.ACTION_VIEW,defaultBrowser);
+                            Uri navigationUri = Uri.parse(url);
+                            Intent mapIntent = new Intent(Intent.ACTION_VIEW,navigationUri);
                             // Restricts the intent to the Google Maps app instead of offering a
                             // chooser.
-                            netIntent.setPackage("com.google.android.apps.maps");
-                            startActivity(netIntent);
+                            mapIntent.setPackage("com.google.android.apps.maps");
+                            startActivity(mapIntent);
                         }
                     }
                 });
@@ -709,7 +709,7 @@ public class ProfileActivity extends LocalizationActivity implements GoogleMap.O
         MapsInitializer.initialize(this);
         // Zoom 16 is street level. Bearing 0 keeps north up, and tilt 0 gives a flat top-down
         // view.
-        CameraPosition INIT =
+        CameraPosition cameraPosition =
                 CameraPosition.builder()
                         .target(position)
                         .zoom(16.0f)
@@ -717,7 +717,7 @@ public class ProfileActivity extends LocalizationActivity implements GoogleMap.O
                         .tilt(0.0f)
                         .build();
 
-        map.animateCamera(CameraUpdateFactory.newCameraPosition(INIT), null);
+        map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), null);
 
         map.getUiSettings().setZoomControlsEnabled(true);
 
@@ -880,8 +880,8 @@ public class ProfileActivity extends LocalizationActivity implements GoogleMap.O
         private LayoutInflater layoutInflater;
         private Context context;
 
-        public PublishContentsListAdapter(Context context, ArrayList postCommentsArray) {
-            objectsList = postCommentsArray;
+        public PublishContentsListAdapter(Context context, ArrayList rowLabels) {
+            objectsList = rowLabels;
             layoutInflater=LayoutInflater.from(context);
             this.context = context;
         }

@@ -179,10 +179,10 @@ public class ProfileFragment extends Fragment implements GoogleMap.OnInfoWindowC
         // replaced by the server count.
         repostCountQuery.countInBackground(new CountCallback() {
             @Override
-            public void done(int i, ParseException e) {
+            public void done(int count, ParseException e) {
                 // A failed count (-1) keeps the last count.
                 if (e != null) return;
-                userReposts = i;
+                userReposts = count;
                 buttonRepost.setText(String.valueOf(userReposts));
             }
         });
@@ -241,11 +241,11 @@ public class ProfileFragment extends Fragment implements GoogleMap.OnInfoWindowC
         likeCountQuery.whereEqualTo("userContent", currentContentUser);
         likeCountQuery.countInBackground(new CountCallback() {
             @Override
-            public void done(int i, ParseException e) {
+            public void done(int count, ParseException e) {
                 // As with reposts, this overwrites any like or unlike tapped before the count
                 // arrived, and a failed count keeps the last count.
                 if (e != null) return;
-                userLikes = i;
+                userLikes = count;
                 buttonlike.setText(String.valueOf(userLikes));
             }
         });
@@ -461,12 +461,12 @@ public class ProfileFragment extends Fragment implements GoogleMap.OnInfoWindowC
                         String locationName = CentralController.getInstance().userLocations.get(k).getString("name");
                         locationNames.add(locationName);
                     }
-                    String[] myResArray = (String[]) locationNames.toArray (new String[locationNames.size()]);
+                    String[] locationNamesArray = (String[]) locationNames.toArray (new String[locationNames.size()]);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
                     // 2. Chain together various setter methods to set the dialog characteristics
-                    builder.setTitle("Seleziona la location alla quale aggiungere l'hashtag " + matchedText).setItems(myResArray, new DialogInterface.OnClickListener() {
+                    builder.setTitle("Seleziona la location alla quale aggiungere l'hashtag " + matchedText).setItems(locationNamesArray, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // The 'which' argument contains the index position
                             // of the selected item
@@ -617,20 +617,20 @@ public class ProfileFragment extends Fragment implements GoogleMap.OnInfoWindowC
 
         // Create an array of attributes for the list view to show
 
-        ArrayList repostSublist = new ArrayList();
-        repostSublist.add("Repost (" + String.valueOf(CentralController.getInstance().userReposts.size()) + ")");
-        repostSublist.add("Eventi organizzati (" + String.valueOf(CentralController.getInstance().userEvents.size()) + ")");
-        repostSublist.add("Notizie pubblicate (" + String.valueOf(CentralController.getInstance().userArticles.size()) + ")");
+        ArrayList rowLabels = new ArrayList();
+        rowLabels.add("Repost (" + String.valueOf(CentralController.getInstance().userReposts.size()) + ")");
+        rowLabels.add("Eventi organizzati (" + String.valueOf(CentralController.getInstance().userEvents.size()) + ")");
+        rowLabels.add("Notizie pubblicate (" + String.valueOf(CentralController.getInstance().userArticles.size()) + ")");
 
         // Publish object filter by entity
         if (currentContentUser.getBoolean("isEntity")) {
-            repostSublist.add("Shop di " + currentContentUser.getString("userUsername") + " (" + String.valueOf(CentralController.getInstance().userProducts.size()) + ")");
-            repostSublist.add("Coupon (" + String.valueOf(CentralController.getInstance().userCoupons.size()) + ")");
-            repostSublist.add("Luoghi pubblicati (" + String.valueOf(CentralController.getInstance().userPlaces.size()) + ")");
+            rowLabels.add("Shop di " + currentContentUser.getString("userUsername") + " (" + String.valueOf(CentralController.getInstance().userProducts.size()) + ")");
+            rowLabels.add("Coupon (" + String.valueOf(CentralController.getInstance().userCoupons.size()) + ")");
+            rowLabels.add("Luoghi pubblicati (" + String.valueOf(CentralController.getInstance().userPlaces.size()) + ")");
         }
 
         // Create the adapter that will return a view for each item
-        PublishContentsListAdapter adapter = new PublishContentsListAdapter (context, repostSublist);
+        PublishContentsListAdapter adapter = new PublishContentsListAdapter (context, rowLabels);
 
         // Put the combined list in the view
         publishedContentsListView.setAdapter(adapter);
@@ -779,10 +779,10 @@ public class ProfileFragment extends Fragment implements GoogleMap.OnInfoWindowC
         private LayoutInflater layoutInflater;
         private Context context;
 
-        public PublishContentsListAdapter(Context context, ArrayList listPlaces) {
+        public PublishContentsListAdapter(Context context, ArrayList rowLabels) {
 
             // Cache the LayoutInflate to avoid asking for a new one each time.
-            objectsList = listPlaces;
+            objectsList = rowLabels;
 
             layoutInflater = LayoutInflater.from(context);
             this.context = context;
