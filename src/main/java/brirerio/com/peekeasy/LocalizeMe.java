@@ -214,7 +214,7 @@ public class LocalizeMe
      * locality only. Returns null when the location is missing, nothing is found, or the geocoder
      * fails.
      */
-    static Place onClick(Context context)
+    static Place getCurrentPlace(Context context)
     {
         try
         {
@@ -265,7 +265,7 @@ public class LocalizeMe
      */
     static String getCityName(Place place, Context context)
     {
-        String per= "";
+        String cityName= "";
         try
         {
             Geocoder geocoder = new Geocoder(context, Locale.getDefault());
@@ -274,7 +274,7 @@ public class LocalizeMe
             if (addresses != null && addresses.size() > 0)
             {
                 System.out.println(addresses.get(0).getLocality());
-                per = addresses.get(0).getLocality();
+                cityName = addresses.get(0).getLocality();
             }
         }
         catch (IOException e)
@@ -282,6 +282,6 @@ public class LocalizeMe
             Log.d(TAG, e.getMessage());
             Toast.makeText(context, "Failed To Resolve City", Toast.LENGTH_LONG).show();
         }
-        return per;
+        return cityName;
     }
 }
