@@ -43,22 +43,22 @@ public class CurrentLocationManager
      */
     public static void requireLocaitonPermission(View view, final Activity activity, final int REQUEST_LOCATION_PERMISSION)
     {
-        boolean requestPermission = false;
-        boolean fineLocationPermission = ActivityCompat.shouldShowRequestPermissionRationale(activity,
+        boolean showRationale = false;
+        boolean fineLocationRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity,
                 Manifest.permission.ACCESS_FINE_LOCATION);
 
-        boolean coarseLocationPermission = ActivityCompat.shouldShowRequestPermissionRationale(activity,
+        boolean coarseLocationRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
 
-        boolean fineNetworkPermission = ActivityCompat.shouldShowRequestPermissionRationale(activity,
+        boolean wifiStateRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity,
                 Manifest.permission.ACCESS_WIFI_STATE);
 
         // The explanatory snackbar is shown only when the rationale flag is true for all three
         // permissions; if any one is false the system dialog is requested directly.
-        if(fineLocationPermission && coarseLocationPermission && fineNetworkPermission)
-            requestPermission = true;
+        if(fineLocationRationale && coarseLocationRationale && wifiStateRationale)
+            showRationale = true;
 
-        if(requestPermission)
+        if(showRationale)
         {
             // LENGTH_INDEFINITE keeps the message up until the user taps OK, and only that tap
             // triggers the request.
