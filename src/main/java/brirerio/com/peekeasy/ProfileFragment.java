@@ -188,13 +188,13 @@ public class ProfileFragment extends Fragment implements GoogleMap.OnInfoWindowC
         });
 
         // Disable repost btn if current user already reposted this user in the last day
-        Calendar dateOUnDayAgo = Calendar.getInstance();
+        Calendar dateOneDayAgo = Calendar.getInstance();
         // Calendar.DATE keeps the wall-clock time. At 10:00 today the cutoff is 10:00 yesterday.
-        dateOUnDayAgo.add(Calendar.DATE, -1);
+        dateOneDayAgo.add(Calendar.DATE, -1);
         final ParseQuery userRepostQuery = ParseQuery.getQuery("Repost");
         userRepostQuery.whereEqualTo("user", CentralController.getInstance().currentUser);
         userRepostQuery.whereEqualTo("userContent", currentContentUser);
-        userRepostQuery.whereGreaterThanOrEqualTo("createdAt", dateOUnDayAgo.getTime());
+        userRepostQuery.whereGreaterThanOrEqualTo("createdAt", dateOneDayAgo.getTime());
 
         userRepostQuery.findInBackground(new FindCallback<ParseObject>() {
             @Override
