@@ -17,7 +17,7 @@ class SplashActivity: AppCompatActivity() {
 
         // Opens the tutorial only when it hasn't been seen and there is no current user. Otherwise
         // it opens MainActivity.
-        if (!isTutorialSeen && (isTutorialSeen || CentralController.getInstance().currentUser == null)) {
+        if (!isTutorialSeen && CentralController.getInstance().currentUser == null) {
             startActivity(Intent(this, Tutorial::class.java))
         } else {
             startActivity(Intent(this, MainActivity::class.java))
