@@ -303,7 +303,7 @@ public class Application extends android.app.Application {
      * to the new lists.
      */
     public static void setNotificationReadList(List<UserNotification> inlist){notificationsREADList = inlist;}
-    public static void setNotificationToeadList(List<UserNotification> inlist){notificationsTOREADList = inlist;}
+    public static void setNotificationToReadList(List<UserNotification> inlist){notificationsTOREADList = inlist;}
 
     public static List<UserNotification> getCurrNotificationList(){return currNotificationsList;}
     public static void setCurrNotificationList(List<UserNotification> inlist){currNotificationsList = inlist;}

@@ -61,7 +61,7 @@ public class NotificationTools {
                         Application.getNotificationReadAdapter().setUserNotificationList(notificationList);
                         Application.getNotificationReadAdapter().notifyDataSetChanged();
                     } else {
-                        Application.setNotificationToeadList(notificationList);
+                        Application.setNotificationToReadList(notificationList);
                         Application.getNotificationToReadAdapter().setUserNotificationList(notificationList);
                         Application.getNotificationToReadAdapter().notifyDataSetChanged();
                     }
