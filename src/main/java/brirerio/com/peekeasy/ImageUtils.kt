@@ -14,12 +14,9 @@ class ImageUtils {
      * unchanged.
      */
     fun handleImage(path: String, bitmap : Bitmap): Bitmap? {
-        var ei: ExifInterface? = null
-        var bit :Bitmap? = null
         try {
-            ei = ExifInterface(path)
             // A missing tag reads as ORIENTATION_UNDEFINED, which falls to the else branch.
-            val orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+            val orientation = ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION,
                 ExifInterface.ORIENTATION_UNDEFINED)
             var rotatedBitmap: Bitmap? = null
             when (orientation) {
@@ -36,12 +33,12 @@ class ImageUtils {
                 ExifInterface.ORIENTATION_NORMAL -> rotatedBitmap = bitmap
                 else -> rotatedBitmap = bitmap
             }
-            bit = rotatedBitmap
+            return rotatedBitmap
         } catch (e: IOException) {
             e.printStackTrace()
             Log.e("Image rotation", e.message!!)
         }
 
-        return bit
+        return null
     }
 }
