@@ -48,7 +48,7 @@ public class RegisterActivity extends AppCompatActivity {
         listView = (CustomListView)findViewById(R.id.publishedContentsListView);
         // Position 0 opens the personal form and position 1 opens the entity form. The same
         // positions choose the icons in UserTypeListAdapter.
-        ArrayList menuItemsList = new ArrayList();
+        ArrayList<String> menuItemsList = new ArrayList<>();
         menuItemsList.add("Personale");
         menuItemsList.add("Ente");
 
@@ -143,7 +143,7 @@ public class RegisterActivity extends AppCompatActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
 
             convertView = layoutInflater.inflate(R.layout.publish_content_list_item, null);
-            String item = (String)objectsList.get(position);
+            String item = objectsList.get(position);
             TextView contentsTextView = (TextView)convertView.findViewById(R.id.itemTextView);
             ImageView iconImageView = (ImageView)convertView.findViewById(R.id.iconImage);
             contentsTextView.setText(item);
