@@ -237,7 +237,7 @@ public class AddModifyUserActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 //verifico se ho già i permessi per con le immagini
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     int hasCameraPermission = checkSelfPermission(Manifest.permission.CAMERA);
                     if (hasCameraPermission == PackageManager.PERMISSION_GRANTED) {
                         Log.d("AA", "onClick: camera");
