@@ -383,8 +383,7 @@ public class AddModifyEntityActivity extends AddModifyContentActivity {
         currentUser.put("name", nameTextField.getText().toString());
         currentUser.put("surname", surnameTextField.getText().toString());
         currentUser.put("userUsername", usernameTextField.getText().toString());
-        // Lower-cased copy of the username. For example, "MarioR" is stored as "mariorr"-style
-        // lower case, here "marior".
+        // Lower-cased copy of the username. For example, "MarioR" is stored as "marior".
         currentUser.put("searchUsername", usernameTextField.getText().toString().toLowerCase());
         currentUser.put("description", descriptionTextField.getText().toString());
         currentUser.put("piva", pivaTextField.getText().toString());
