@@ -149,11 +149,11 @@ public class AddModifyEntityActivity extends AddModifyContentActivity {
             buttonAcceptTerms.setVisibility(View.GONE);
 
             if(currentUser.getString("piva") != null){
-                pivaTextField.setText(String.valueOf(currentUser.getString("piva")));
+                pivaTextField.setText(currentUser.getString("piva"));
             }
 
             if(currentUser.getString("description") != null){
-                descriptionTextField.setText(String.valueOf(currentUser.getString("description")));
+                descriptionTextField.setText(currentUser.getString("description"));
             }
 
             if(currentUser.getString("type") != null){
